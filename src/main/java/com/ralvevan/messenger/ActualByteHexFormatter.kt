@@ -1,0 +1,8 @@
+package com.ralvevan.messenger
+
+private object ActualByteHexFormatter : (Byte) -> CharSequence {
+    /**
+     * Two lowercase hex digits per byte; negative bytes print unsigned, -1 → "ff".
+     */
+    override fun invoke(b: Byte): CharSequence = "%02x".format(b)
+}

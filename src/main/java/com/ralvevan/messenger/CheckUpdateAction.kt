@@ -1,0 +1,42 @@
+package com.ralvevan.messenger
+
+import android.app.Activity
+import android.widget.Toast
+import okhttp3.Request
+import org.json.JSONObject
+
+private class CheckUpdateAction(
+    private val activity: Activity,
+    private val manual: Boolean
+) : () -> Unit {
+    override fun invoke() {
+        val manager = UpdateManager
+        val activity = activity
+        val manual = manual
+        // Any exception here, including a non-2xx response, invalid JSON or a missing
+        // version_code, ends in onFailure.
+        runCatching {
+            val request = Request.Builder().url("https://updates.example/apps/messenger/update.json").build()
+
+            val json = Api.client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) error("Сервер обновлений недоступен")
+                JSONObject(response.body?.string().orEmpty())
+            }
+
+            // Only a version_code above 92 counts as an update.
+            if (json.getInt("version_code") > 92) {
+                manager.remember(activity, json)
+                val file = manager.apkFile(activity, json)
+                // A file already present that passes verifyApk is offered without downloading
+                // again.
+                if (file.isFile && manager.verifyApk(activity, file, json)) activity.runOnUiThread { manager.maybeOfferInstall(activity, manual) }
+                else manager.download(activity, json, file)
+            } else if (manual) activity.runOnUiThread {
+                Toast.makeText(activity, "Установлена последняя версия", Toast.LENGTH_SHORT).show()
+            }
+        }.onFailure {
+            // Background checks fail silently; only manual checks show the error.
+            if (manual) activity.runOnUiThread { Toast.makeText(activity, it.message, Toast.LENGTH_LONG).show() }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.ralvevan.messenger
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+
+import org.json.JSONObject
+
+private class LocationShareCallback(
+    private val period: Int,
+    private val activity: ChatActivity
+) : Function1<JSONObject, Unit> {
+    override fun invoke(message: JSONObject) {
+        // A period of 0 starts no live tracking for the message.
+        if (period != 0) activity.startLiveLocation(message, period)
+    }
+}

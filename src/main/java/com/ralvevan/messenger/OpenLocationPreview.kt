@@ -1,0 +1,11 @@
+package com.ralvevan.messenger
+
+import org.json.JSONObject
+
+internal class OpenLocationPreview(private val holder: MessageAdapter.Holder, private val message: JSONObject) : () -> Unit {
+    override fun invoke() {
+        // Context is taken from the holder's root view when invoked.
+        val ctx = holder.root.context
+        YandexLocationPreviewView.open(ctx, message)
+    }
+}

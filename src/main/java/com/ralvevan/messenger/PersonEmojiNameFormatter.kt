@@ -1,0 +1,10 @@
+package com.ralvevan.messenger
+
+import org.json.JSONObject
+
+object PersonEmojiNameFormatter : (JSONObject) -> String {
+    /**
+     * Missing fields become empty text. There are two spaces before the @.
+     */
+    override fun invoke(person: JSONObject) = person.optString("emoji") + "  @" + person.optString("username")
+}

@@ -1,0 +1,23 @@
+package com.ralvevan.messenger
+
+import android.net.Uri
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Ref
+
+private class UploadOriginalAction(
+    private val activity: ChatActivity,
+    private val selected: Ref.ObjectRef<List<Uri>>,
+    private val dialog: BottomSheetDialog
+) : Function0<Unit> {
+    /**
+     * The sheet closes first; unlike the captioned upload, no caption text is sent.
+     */
+    override fun invoke() {
+        dialog.dismiss()
+        activity.uploadOriginalPhotoQueue(selected.element)
+    }
+}

@@ -1,0 +1,64 @@
+package com.ralvevan.messenger
+
+import android.content.Context
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.ScaleGestureDetector
+import android.widget.ImageView
+import androidx.appcompat.widget.AppCompatImageView
+
+class ZoomImageView(context: Context) : AppCompatImageView(context) {
+    private var zoom = 1f
+    private var lastX = 0f
+    private var lastY = 0f
+    var onSingleTap: (() -> Unit)? = null
+    private val scaler = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        override fun onScale(detector: ScaleGestureDetector): Boolean {
+            // Zoom stays in 1 to 5; at 1 the offset is reset.
+            zoom = (zoom * detector.scaleFactor).coerceIn(1f, 5f)
+            scaleX = zoom; scaleY = zoom
+            if (zoom == 1f) { translationX = 0f; translationY = 0f } else clampTranslation()
+            // Above 1.02 the parent may not intercept, so dragging pans the image instead of
+            // scrolling the container.
+            parent?.requestDisallowInterceptTouchEvent(zoom > 1.02f)
+            return true
+        }
+        override fun onScaleBegin(detector: ScaleGestureDetector) = true
+    })
+    private val gestures = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+        // Returning true here lets the detector see the rest of the gesture, which double-tap
+        // needs.
+        override fun onDown(e: MotionEvent) = true
+        override fun onDoubleTap(e: MotionEvent): Boolean {
+            // Double tap toggles between 1 and 2.5 and recentres.
+            zoom = if (zoom > 1.02f) 1f else 2.5f
+            animate().scaleX(zoom).scaleY(zoom).translationX(0f).translationY(0f).setDuration(180).start()
+            parent?.requestDisallowInterceptTouchEvent(zoom > 1.02f)
+            return true
+        }
+        override fun onSingleTapConfirmed(e: MotionEvent): Boolean { onSingleTap?.invoke(); return true }
+    })
+    init { scaleType = ImageView.ScaleType.FIT_CENTER; isClickable = true }
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        scaler.onTouchEvent(event); gestures.onTouchEvent(event)
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> { lastX = event.x; lastY = event.y; if (zoom > 1.02f) parent?.requestDisallowInterceptTouchEvent(true) }
+            MotionEvent.ACTION_MOVE -> if (!scaler.isInProgress && zoom > 1.02f) {
+                translationX += event.x - lastX; translationY += event.y - lastY
+                clampTranslation(); lastX = event.x; lastY = event.y
+            }
+            // Resets the anchor so the pan does not jump when a finger lifts.
+            MotionEvent.ACTION_POINTER_UP -> { lastX = event.x; lastY = event.y }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> parent?.requestDisallowInterceptTouchEvent(false)
+        }; return true
+    }
+    /**
+     * Scaling is about the centre, so each side overflows by size*(zoom-1)/2: width 1000 at zoom
+     * 2.5 allows ±750.
+     */
+    private fun clampTranslation() {
+        val x = width * (zoom - 1f) / 2f
+        val y = height * (zoom - 1f) / 2f
+        translationX = translationX.coerceIn(-x, x); translationY = translationY.coerceIn(-y, y)
+    }
+}
