@@ -22,7 +22,7 @@ class MessengerApp : Application(), DefaultLifecycleObserver {
      * does not change its sound, vibration or importance, so changing those requires a new ID.
      */
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
 
         // Тема приложения применяется до открытия любой Activity.
         AppSettings.applyTheme(this)
