@@ -45,8 +45,8 @@ class AvatarView(context: Context) : FrameLayout(context) {
         // The colour is applied only when the label changes.
         if (boundLabel != label) {
             boundLabel = label
-            initials.setLabel(label)
-            initials.setColor(color)
+            initials.label = label
+            initials.color = color
             initials.invalidate()
         }
         // Rebinding the same URL does nothing, so no reload or flicker occurs.
