@@ -14,7 +14,7 @@ import org.json.JSONObject
  * init() must run before any session call; until then the lateinit session throws.
  */
 object Api {
-    const val BASE = "https://app.chatservice.example/messenger/api/v1"
+    val BASE: String get() = System.getProperty("ralvevan.api.base", "https://app.chatservice.example/messenger/api/v1")
     private lateinit var session: SecureSession
     val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

@@ -58,7 +58,7 @@ object Realtime {
                     connecting = false
                     return@post
                 }
-                val url = "https://app.example/messenger/api/v1".replace("https://", "wss://").replace("http://", "ws://") + "/ws"
+                val url = Api.BASE.replace("https://", "wss://").replace("http://", "ws://") + "/ws"
                 socket = Api.client.newWebSocket(Request.Builder().url(url).header("Authorization", "Bearer $token").build(),
                     object : WebSocketListener() {
                         override fun onOpen(webSocket: WebSocket, response: Response) {

@@ -1,0 +1,38 @@
+package com.ralvevan.messenger
+
+import android.os.Looper
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStub
+import stubs.StubServer
+
+/** The stub server on 127.0.0.1 with alice and bob, the app's Api pointed at it; stopped after the test. */
+class StubServerRule : ExternalResource() {
+    lateinit var stub: StubServer
+
+    override fun before() {
+        AndroidKeyStoreStub.install()
+        stub = StubServer().start()
+        System.setProperty("ralvevan.api.base", stub.base)
+        USERS.forEach { (name, password) -> stub.addUser(name, password, name.replaceFirstChar(Char::uppercase)) }
+        Api.init(RuntimeEnvironment.getApplication())
+    }
+
+    override fun after() {
+        Realtime.close(); Api.logout(); stub.shutdown(); System.clearProperty("ralvevan.api.base")
+    }
+
+    /** Signs in through the app's Api, as the login screen does. */
+    fun signIn(username: String) = Api.saveAuth(JSONObject(Api.request("/auth/login", "POST",
+        JSONObject().put("username", username).put("password", USERS.getValue(username)))))
+
+    /** Runs the main looper (where Realtime delivers) until [done] holds, for at most 10 s. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    }
+
+    companion object { val USERS = mapOf("alice" to "alice-secret-1", "bob" to "bob-secret-22") }
+}
