@@ -66,7 +66,7 @@ class StubServer {
             override fun dispatch(request: RecordedRequest): MockResponse = serve(request)
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        base = server.url(PREFIX).toString().trimEnd('/')
+        base = "http://127.0.0.1:${server.port}$PREFIX"
         return this
     }
 
