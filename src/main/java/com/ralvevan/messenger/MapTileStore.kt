@@ -13,6 +13,8 @@ import okhttp3.Request
 /** Small on-disk/OpenStreetMap tile cache. */
 object MapTileStore {
     private const val MAX_DISK_BYTES = 128L * 1024 * 1024
+    // The tile host is a setting (JVM system property, read at each load); tiles are <base>/z/x/y.png.
+    private fun tilesUrl() = System.getProperty("ralvevan.tiles.url", "https://tile.openstreetmap.org")
     private val memory = object : LruCache<String, Bitmap>(256) {
         // Each tile counts as 1, so 256 and 48 are tile counts, not bytes.
         override fun sizeOf(key: String, value: Bitmap) = 1
@@ -48,7 +50,7 @@ object MapTileStore {
             val decoded = if (target.isFile) BitmapFactory.decodeFile(target.absolutePath)?.also { target.setLastModified(System.currentTimeMillis()) } ?: run { target.delete(); null } else null
             val bitmap = decoded ?: runCatching {
                 val request = Request.Builder()
-                    .url("https://tile.openstreetmap.org/$zoom/$x/$y.png")
+                    .url("${tilesUrl()}/$zoom/$x/$y.png")
                     .header("User-Agent", "ExampleMessenger/0.10.0-beta23 (+https://app.messenger.example)")
                     .build()
                 Api.client.newCall(request).execute().use { response ->
