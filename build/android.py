@@ -23,7 +23,7 @@ def unpack_classes(aar, dest):
                 with open(tmp, "wb") as f:
                     f.write(z.read(name))
                 with zipfile.ZipFile(tmp) as jar:
-                    jar.extractall(dest, [n for n in jar.namelist() if not n.startswith("META-INF/")])
+                    jar.extractall(dest, [n for n in jar.namelist() if not n.startswith("META-INF/") or n.endswith(".kotlin_module")])
                 os.remove(tmp)
 
 
