@@ -1,6 +1,6 @@
 package com.ralvevan.messenger
 
-private object SignatureByteHexFormatter : (Byte) -> CharSequence {
+internal object SignatureByteHexFormatter : (Byte) -> CharSequence {
     /**
      * Two lowercase hex digits per byte; negative bytes print unsigned, -1 → "ff".
      */

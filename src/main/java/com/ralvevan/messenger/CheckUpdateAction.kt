@@ -5,7 +5,7 @@ import android.widget.Toast
 import okhttp3.Request
 import org.json.JSONObject
 
-private class CheckUpdateAction(
+internal class CheckUpdateAction(
     private val activity: Activity,
     private val manual: Boolean
 ) : () -> Unit {
@@ -16,7 +16,7 @@ private class CheckUpdateAction(
         // Any exception here, including a non-2xx response, invalid JSON or a missing
         // version_code, ends in onFailure.
         runCatching {
-            val request = Request.Builder().url("https://updates.example/apps/messenger/update.json").build()
+            val request = Request.Builder().url(manager.manifestUrl).build()
 
             val json = Api.client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) error("Сервер обновлений недоступен")

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private class DownloadPollAction(
+internal class DownloadPollAction(
     private val manager: DownloadManager,
     private val id: Long,
     private val handled: AtomicBoolean,

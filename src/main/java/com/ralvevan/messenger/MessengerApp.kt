@@ -9,6 +9,7 @@ import android.net.Uri
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -16,7 +17,9 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 
-class MessengerApp : Application(), DefaultLifecycleObserver {
+class MessengerApp : Application(), DefaultLifecycleObserver, Configuration.Provider {
+    // WorkManager initialises on demand from this (the documented way without its startup provider).
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
     /**
      * Channel IDs are fixed keys. For a channel that already exists, createNotificationChannel
      * does not change its sound, vibration or importance, so changing those requires a new ID.

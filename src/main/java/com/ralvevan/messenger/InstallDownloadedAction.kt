@@ -5,7 +5,7 @@ import android.content.Context
 import android.widget.Toast
 import org.json.JSONObject
 
-private class InstallDownloadedAction(
+internal class InstallDownloadedAction(
     private val activity: Activity
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import java.io.File
 import org.json.JSONObject
 
-private class MaybeOfferInstallAction(
+internal class MaybeOfferInstallAction(
     private val activity: Activity,
     private val file: File,
     private val json: JSONObject,
