@@ -10,13 +10,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
-import org.robolectric.annotation.Config
 import org.webrtc.SessionDescription
 import stubs.AndroidKeyStoreStub
 
-// MessengerApp is still in pending/: a plain Application until it is back in the build.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CallActivityTest {
     @Test fun outgoingVideoCallCreatesPeerAndSetsOffer() {
         val app = RuntimeEnvironment.getApplication()

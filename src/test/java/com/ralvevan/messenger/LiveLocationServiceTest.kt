@@ -18,12 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-// MessengerApp is still in pending/, so the service runs under a plain Application (no "live_location" channel).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LiveLocationServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val calls = LinkedBlockingQueue<String>()

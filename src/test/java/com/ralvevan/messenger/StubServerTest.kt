@@ -8,12 +8,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.StubServer
 
-// MessengerApp is still in pending/: drop the @Config once it is in the build.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class StubServerTest {
     @get:Rule val server = StubServerRule()
 
