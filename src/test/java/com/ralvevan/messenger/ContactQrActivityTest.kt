@@ -1,6 +1,5 @@
 package com.ralvevan.messenger
 
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,12 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-// MessengerApp is not in the build yet, so a plain Application hosts the activity.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ContactQrActivityTest {
     @Test fun cardShowsUserAndItsCodeReadsBackTheContactLink() {

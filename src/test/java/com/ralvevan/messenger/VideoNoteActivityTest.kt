@@ -2,7 +2,6 @@ package com.ralvevan.messenger
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.ViewGroup
@@ -17,13 +16,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
-// MessengerApp is not in the build yet, so a plain Application hosts the activity.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class VideoNoteActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     // What the stand-in camera "records" into each segment.
