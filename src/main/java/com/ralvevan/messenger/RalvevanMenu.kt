@@ -21,7 +21,7 @@ object RalvevanMenu {
         @DrawableRes val icon: Int,
         val label: String,
         val destructive: Boolean = false,
-        val action: () -> Unit
+        val onClick: () -> Unit
     )
 
     fun show(context: Context, title: String? = null, items: List<Item>) {
@@ -55,7 +55,7 @@ object RalvevanMenu {
                 background = rounded(if (context.isDark) 0x3D526675 else 0x88F0F4F7.toInt(), context.dp(15).toFloat())
                 // The sheet is dismissed before the action runs, so the menu is already closing
                 // when the action starts.
-                setOnClickListener { dialog.dismiss(); item.action() }
+                setOnClickListener { dialog.dismiss(); item.onClick() }
                 addView(ImageView(context).apply {
                     setImageResource(item.icon)
                     imageTintList = ColorStateList.valueOf(color)

@@ -19,7 +19,7 @@ import kotlin.math.max
  * Covers the screen with a snapshot of the old look. A circle grows from the centre and uncovers
  * the view beneath, then the overlay removes itself.
  */
-private class ThemeRevealOverlay(
+internal class ThemeRevealOverlay(
     context: Context,
     private val snapshot: Bitmap,
     private val centerX: Int,

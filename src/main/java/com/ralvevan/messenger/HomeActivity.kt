@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -35,6 +36,10 @@ import com.google.firebase.messaging.FirebaseMessaging
 import java.net.URLEncoder
 import kotlin.concurrent.thread
 import kotlin.math.abs
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -592,6 +597,37 @@ class HomeActivity : AppCompatActivity() {
     private fun registerPush() {
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token -> thread { uploadPushToken(token) } }
     }
+
+    /** Same body as SyncDevicePreferenceTask; a failure is dropped silently. */
+    private fun uploadPushToken(token: String) { runCatching { Api.request("/devices", "POST", JSONObject().put("fcm_token", token).put("platform", "android").put("notifications_preview", AppSettings.notificationPreview(this)).put("app_version", 92).put("installation_id", InstallationIdentity.id(this))) } }
+
+    /** Runs on a worker thread: the multipart upload EditProfileActivity does, then the stored user and the old cached avatar are refreshed. */
+    private fun uploadAvatar(uri: Uri) {
+        runCatching {
+            val previousUrl = Api.user()?.optString("avatar_url")
+            val bytes = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+            val request = Request.Builder().url("${Api.BASE}/users/me/avatar").header("Authorization", "Bearer ${Api.accessToken()}")
+                .post(MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "avatar.jpg", bytes.toRequestBody((contentResolver.getType(uri) ?: "image/jpeg").toMediaType())).build()).build()
+            val updated = Api.client.newCall(request).execute().use { response -> val text = response.body?.string().orEmpty(); if (!response.isSuccessful) error(runCatching { JSONObject(text).optString("detail") }.getOrDefault("Не удалось изменить фото")); JSONObject(text) }
+            AvatarCache.invalidate(this, previousUrl); Api.updateUser(updated)
+        }.onSuccess { runOnUiThread { Toast.makeText(this, "Фото обновлено", Toast.LENGTH_SHORT).show(); showProfile() } }.onFailure(::showError)
+    }
+
+    /** Runs on a worker thread. A failure re-enables the dialog's button so the user can retry. */
+    private fun changePassword(current: String, next: String, dialog: AlertDialog) {
+        runCatching { Api.request("/auth/change-password", "POST", JSONObject().put("current_password", current).put("new_password", next)) }
+            .onSuccess { runOnUiThread { dialog.dismiss(); Toast.makeText(this, "Пароль изменён", Toast.LENGTH_SHORT).show() } }
+            .onFailure { runOnUiThread { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true; Toast.makeText(this, it.message ?: "Не удалось сменить пароль", Toast.LENGTH_LONG).show() } }
+    }
+
+    /** Runs on a worker thread; pinned is the chat's current state, so a pinned chat is unpinned. */
+    private fun pinChatTask(chat: JSONObject, pinned: Boolean) { runCatching { Api.request("/chats/${chat.getString("id")}/pin", if (pinned) "DELETE" else "PUT") }.onSuccess { runOnUiThread { refreshChats() } }.onFailure(::showError) }
+    private fun loadContactProfileTask(user: JSONObject) = openUserProfile(user)
+    // Titles and subtitles of the contact and search rows; a contact's own name for the person comes first.
+    private fun contactKey(user: JSONObject) = user.optString("local_name").ifBlank { user.optString("display_name") }
+    private fun contactSubtitle(user: JSONObject) = PersonEmojiNameFormatter(user)
+    private fun searchKey(user: JSONObject) = user.optString("display_name")
+    private fun searchSubtitle(user: JSONObject) = PersonUsernameFormatter(user)
 
     /**
      * A throwable without a message falls back to the generic connection error text.

@@ -174,7 +174,7 @@ class ShareReceiverActivity : AppCompatActivity() {
                     .addFormDataPart("file", file.name, file.asRequestBody("image/jpeg".toMediaType()))
                     .build()
                 val request = Request.Builder()
-                    .url("https://app.example/messenger/api/v1/attachments")
+                    .url("${Api.BASE}/attachments")
                     .header("Authorization", "Bearer ${Api.accessToken()}")
                     .post(body).build()
                 // The derived client keeps Api.client's settings but allows five minutes for

@@ -42,7 +42,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         telegramWindow(this)
-        if (Api.pendingRegistration() != null) showPending() else showLogin()
+        if (Api.accessToken() != null) { startActivity(Intent(this, HomeActivity::class.java)); finish() } else if (Api.pendingRegistration() != null) showPending() else showLogin()
     }
 
     override fun onResume() {
