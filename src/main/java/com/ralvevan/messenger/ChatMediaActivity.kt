@@ -164,7 +164,8 @@ class ChatMediaActivity : AppCompatActivity() {
                     media.put(
                         JSONObject()
                             .put("id", source.optString("id"))
-                            .put("kind", source.optString("kind")),
+                            .put("kind", source.optString("kind"))
+                            .put("message_id", source.optString("message_id")),
                     )
                 }
                 startActivity(

@@ -94,7 +94,7 @@ class EditProfileActivity : AppCompatActivity() {
         form.addView(label("СТАТУС")); form.addView(status); form.addView(label("О СЕБЕ")); form.addView(bio)
         content.addView(form)
         content.addView(TextView(this).apply { text = "@${user.optString("username")}\nИмя пользователя выдаётся администратором и не меняется здесь."; textSize = 13f; setTextColor(Palette.secondary(context)); setPadding(dp(10), dp(13), dp(10), 0) })
-        val scroll = ScrollView(this).apply { isFillViewport = true; isClipToPadding = false; addView(content) }
+        val scroll = ScrollView(this).apply { isFillViewport = true; clipToPadding = false; addView(content) }
         // Waits 260 ms for the keyboard resize. field.top is relative to form and form.top to
         // content, so 300 + 400 − dp(24) (72 px at 3x) scrolls to 628. A negative result is
         // clamped to 0.
@@ -140,7 +140,7 @@ class EditProfileActivity : AppCompatActivity() {
             // The whole image is read into memory. A null stream throws here and ends as a failure
             // toast.
             val bytes = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-            val request = Request.Builder().url("https://app.messenger.example/messenger/api/v1/users/me/avatar").header("Authorization", "Bearer ${Api.accessToken()}")
+            val request = Request.Builder().url("${Api.BASE}/users/me/avatar").header("Authorization", "Bearer ${Api.accessToken()}")
                 .post(MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "avatar.jpg", bytes.toRequestBody(type.toMediaType())).build()).build()
             // On a non-success status, the server's "detail" text becomes the error. A body that
             // is not JSON gives the default message.

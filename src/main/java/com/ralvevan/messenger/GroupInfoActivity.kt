@@ -226,7 +226,7 @@ class GroupInfoActivity : AppCompatActivity() {
                 .addFormDataPart("file", "avatar", bytes.toRequestBody(type.toMediaType())).build()
             // This multipart upload uses Api.client directly, so the bearer token is attached here
             // by hand.
-            val request = Request.Builder().url("https://app.messenger.example/messenger/api/v1/chats/${chat.getString("id")}/avatar")
+            val request = Request.Builder().url("${Api.BASE}/chats/${chat.getString("id")}/avatar")
                 .header("Authorization", "Bearer ${Api.accessToken()}").post(body).build()
             Api.client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) error("Не удалось изменить аватар")

@@ -86,7 +86,7 @@ object MediaCache {
             val destination = File(destinationDir, safe)
             try {
                 val request = Request.Builder()
-                    .url("https://media-host.example/messenger/api/v1/attachments/$safe/content")
+                    .url("${Api.BASE}/attachments/$safe/content")
                     .header("Authorization", "Bearer ${Api.accessToken()}")
                     .build()
                 val copied = Api.client.newCall(request).execute().use { response ->

@@ -241,7 +241,7 @@ class MediaViewerActivity : AppCompatActivity() {
                             h.frame.addView(circle, FrameLayout.LayoutParams(dp(340), dp(340), Gravity.CENTER))
                         } else h.frame.addView(ZoomImageView(this@MediaViewerActivity).apply {
                             setImageBitmap(bitmap)
-                            setOnSingleTap { toggleChrome() }
+                            onSingleTap = { toggleChrome() }
                         }, FrameLayout.LayoutParams(-1, -1))
                     }
                 }

@@ -13,6 +13,8 @@ import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
 import android.view.View
 import android.view.ViewOutlineProvider
+import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -24,6 +26,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -38,6 +41,8 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 class SettingsActivity : AppCompatActivity() {
+    // The system Back handling of the shown section; replaced on every show().
+    private var back: OnBackPressedCallback? = null
     // Copies the picked image into app storage and uses it as the chat wallpaper
     private val pick: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
@@ -54,7 +59,8 @@ class SettingsActivity : AppCompatActivity() {
      */
     override fun onCreate(state: Bundle?) { super.onCreate(state); telegramWindow(this); show(intent.getStringExtra("section") ?: "main") }
 
-    private fun show(section: String) {
+    internal fun show(section: String) {
+        back?.remove(); back = object : OnBackPressedCallback(true) { override fun handleOnBackPressed() = SectionBackHandler(section, this@SettingsActivity)() }.also { onBackPressedDispatcher.addCallback(this, it) }
         val title = when (section) { "chats" -> "Чаты и оформление"; "notifications" -> "Уведомления"; "privacy" -> "Конфиденциальность"; "storage" -> "Данные и хранилище"; "help" -> "Помощь и о приложении"; else -> "Настройки" }
         val root = vertical().apply { setBackgroundColor(Palette.screen(this@SettingsActivity)) }
         // Back closes the activity only from the main list. From any subsection it rebuilds the
@@ -130,7 +136,7 @@ class SettingsActivity : AppCompatActivity() {
             text="Сквозное шифрование"; textSize=16f; setTextColor(Palette.text(context)); setPadding(dp(16),dp(12),dp(12),dp(4)); isChecked=AppSettings.e2eeEnabled(this@SettingsActivity)
         }
         // The status line always mirrors the switch's current checked state.
-        fun updateStatus() { status.text = if (sw.isChecked) "Ключ этого устройства зарегистрирован. В совместимых личных чатах появится белый замок." else "Защита выключена на этом устройстве. Уже зашифрованные сообщения не удаляются." }
+        fun updateStatus() = privacyUpdate(status, sw)
         updateStatus()
         // Set while the switch is changed programmatically so the listener does not react
         var ignore = false
@@ -145,9 +151,9 @@ class SettingsActivity : AppCompatActivity() {
             // The callback is moved to the UI thread because it touches views.
             E2eeEnrollment.setEnabled(this, enabled) { result -> runOnUiThread {
                 sw.isEnabled = true
-                // On success the switch and the stored flag take the value reported by the result,
-                // which can differ from the one requested. The flag is written only on success.
-                result.onSuccess { ignore = true; sw.isChecked = it; AppSettings.setE2eeEnabled(this, it); updateStatus(); ignore = false }
+                // On success the switch and the stored flag take the requested value. The flag is
+                // written only on success.
+                result.onSuccess { ignore = true; sw.isChecked = enabled; AppSettings.setE2eeEnabled(this, enabled); updateStatus(); ignore = false }
                     .onFailure { ignore = true; sw.isChecked = !enabled; updateStatus(); ignore = false; Toast.makeText(this, it.message ?: "Ошибка шифрования", Toast.LENGTH_SHORT).show() }
             } }
         }
@@ -296,8 +302,17 @@ class SettingsActivity : AppCompatActivity() {
         override fun onStartTrackingTouch(bar: SeekBar?) {}
         override fun onStopTrackingTouch(bar: SeekBar?) {}
     })}
+    companion object {
+        // The status line under the E2EE switch for its checked state.
+        fun privacyUpdate(status: TextView, toggle: CompoundButton) { status.text = if (toggle.isChecked) "Ключ этого устройства зарегистрирован. В совместимых личных чатах появится белый замок." else "Защита выключена на этом устройстве. Уже зашифрованные сообщения не удаляются." }
+    }
     /**
      * The gradient and stroke colors are chosen per call from the current dark or light mode.
      */
     private fun glass(radius:Int)=GradientDrawable(GradientDrawable.Orientation.TL_BR,if(isDark(this)) intArrayOf(0xE61A2938.toInt(),0xD9142230.toInt()) else intArrayOf(0xF5FFFFFF.toInt(),0xE8EDF7FF.toInt())).apply{cornerRadius=dp(radius).toFloat();setStroke(dp(1),if(isDark(this@SettingsActivity)) 0x425B7B91 else 0xA8FFFFFF.toInt())}
 }
+
+// The background work of the screen; each runs on the worker thread its caller starts.
+private fun savePrivacy(activity: SettingsActivity, value: String) = PrivacyUpdateTask(activity, value)()
+private fun deleteAccount(activity: SettingsActivity, password: String, word: String, dialog: AlertDialog, button: Button, passwordField: EditText, confirmationField: EditText) = DeleteAccountTask(activity, password, word, dialog, button, passwordField, confirmationField)()
+private fun registerDeviceToken(activity: SettingsActivity, token: String) = SyncDevicePreferenceTask(activity, token)()
