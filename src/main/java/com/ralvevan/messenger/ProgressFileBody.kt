@@ -6,7 +6,7 @@ import okhttp3.RequestBody
 import okio.BufferedSink
 
 /** RequestBody, который читает файл с диска кусками и сообщает прогресс. */
-private class ProgressFileBody(
+internal class ProgressFileBody(
     private val file: File,
     private val mime: String,
     private val progress: (Int) -> Unit

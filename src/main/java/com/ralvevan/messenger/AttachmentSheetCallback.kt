@@ -9,7 +9,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 import kotlin.jvm.internal.Ref
 
-private class AttachmentSheetCallback(
+internal class AttachmentSheetCallback(
     private val caption: EditText,
     private val footer: FrameLayout,
     private val selected: Ref.ObjectRef<List<Uri>>,

@@ -7,9 +7,8 @@ import android.provider.MediaStore
 import android.widget.Toast
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
-private class SaveAttachmentsAction(
+internal class SaveAttachmentsAction(
     private val ids: List<String>,
     private val activity: ChatActivity
 ) : Function0<Unit> {

@@ -47,6 +47,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -60,21 +61,21 @@ import org.json.JSONObject
  * notifications themselves.
  */
 class MessageAdapter(
-    private val rows: MutableList<JSONObject>,
+    internal val rows: MutableList<JSONObject>,
     private val ownId: String,
     private val group: Boolean,
     private val onAvatar: (JSONObject) -> Unit,
     private val onMedia: (JSONObject) -> Unit,
-    private val onAction: (JSONObject, View, Boolean) -> Unit,
+    internal val onAction: (JSONObject, View, Boolean) -> Unit,
     private val onReaction: (JSONObject, String, Boolean) -> Unit,
-    private val onMention: (String) -> Unit = {},
-    private val onQuote: (JSONObject, String, Int, Int) -> Unit = { _, _, _, _ -> },
-    private val onVideoNoteState: (JSONObject, Boolean) -> Unit = { _, _ -> },
+    private val onMention: (String) -> Unit = NoOpStringCallback,
+    internal val onQuote: (JSONObject, String, Int, Int) -> Unit = NoOpQuoteCallback,
+    internal val onVideoNoteState: (JSONObject, Boolean) -> Unit = NoOpVideoNoteStateCallback,
 ) : RecyclerView.Adapter<MessageAdapter.Holder>() {
     // Holds message ids. Any entry puts every row into selection mode, where taps select instead
     // of opening media, files or maps.
     private val selectedMessageIds = mutableSetOf<String>()
-    private val expandedVideoIds = mutableSetOf<String>()
+    internal val expandedVideoIds = mutableSetOf<String>()
 
     // Occupies `width` pixels and draws nothing. Placed on a trailing object-replacement
     // character, it makes the last text line wrap early enough to leave room for inlineMeta, which
@@ -490,7 +491,7 @@ class MessageAdapter(
             // because the displayed text starts with rawText unchanged and only the reserve
             // character is appended. A mention needs 3 to 64 of [A-Za-z0-9_.-] after an "@" that
             // does not follow one of those characters. For "hi @bob.k", onMention gets "bob.k".
-            if (linkedText != null) Regex("""(?<![A-Za-z0-9_.-])@[A-Za-z0-9_.-]{3,64}""").findAll(rawText).forEach { match ->
+            if (linkedText != null) mentionPattern.findAll(rawText).forEach { match ->
                 linkedText.setSpan(object : ClickableSpan() {
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
@@ -503,72 +504,8 @@ class MessageAdapter(
                 }, match.range.first, match.range.last + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             h.messageText.setOnClickListener { onAction(m, h.bubble, false) }
-            var downX = 0f; var downY = 0f
-            h.messageText.setOnTouchListener { view, event ->
-                when (event.actionMasked) {
-                    // Returns false so selection and long press still receive the down event.
-                    MotionEvent.ACTION_DOWN -> { downX = event.x; downY = event.y; false }
-                    MotionEvent.ACTION_UP -> {
-                        // Clickable spans under the finger get the tap; a short tap
-                        // elsewhere on the text opens the message actions.
-                        val view = view as TextView
-                        val spanned = view.text as? Spanned ?: return@setOnTouchListener false
-                        val x = (event.x - view.totalPaddingLeft + view.scrollX).toInt()
-                        val y = (event.y - view.totalPaddingTop + view.scrollY).toInt()
-                        val layout = view.layout ?: return@setOnTouchListener false
-                        // Touches outside the laid-out text are left to the default handling.
-                        if (x < 0 || y < 0 || y > layout.height) return@setOnTouchListener false
-                        val offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x.toFloat())
-                            .coerceIn(0, spanned.length)
-                        val span = spanned.getSpans(offset, offset, ClickableSpan::class.java).firstOrNull()
-                        if (span != null) {
-                            span.onClick(view); true
-                        } else {
-                            // Counts as a tap when the finger is held under 350ms and moves less
-                            // than 12dp.
-                            val hypotheticalSelectionWouldStart = event.eventTime - event.downTime < 350L &&
-                                kotlin.math.hypot((event.x - downX).toDouble(), (event.y - downY).toDouble()) < ctx.dp(12)
-                            if (hypotheticalSelectionWouldStart) {
-                                onAction(m, h.bubble, false)
-                                true
-                            } else false
-                        }
-                    }
-                    else -> false
-                }
-            }
-            h.messageText.customSelectionActionModeCallback = object : ActionMode.Callback {
-                override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
-                    // The selection menu drops share and replace and adds a quote item, identified
-                    // by 10_001.
-                    menu?.removeItem(android.R.id.shareText)
-                    menu?.removeItem(android.R.id.replaceText)
-                    menu?.add(Menu.NONE, 10_001, 0, "Цитировать")
-                    return true
-                }
-                // Returning false leaves the menu as it was built.
-                override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?) = false
-                override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?): Boolean {
-                    if (item?.itemId != 10_001) return false
-                    // Offsets are clamped to rawText, so the reserve character at the end can
-                    // never be quoted. The quoted text is trimmed, but start and end stay the
-                    // untrimmed selection offsets.
-                    val start = h.messageText.selectionStart.coerceIn(0, rawText.length)
-                    val end = h.messageText.selectionEnd.coerceIn(0, rawText.length)
-                    if (end > start) {
-                        onQuote(
-                            m,
-                            rawText.substring(start, end).trim(),
-                            start,
-                            end,
-                        )
-                        mode?.finish()
-                        return true
-                    }
-                    return false
-                }
-                override fun onDestroyActionMode(mode: ActionMode?) = Unit
-            }
+            h.messageText.setOnTouchListener(MessageTouchListener(Ref.FloatRef(), Ref.FloatRef(), ctx, this, m, h))
+            h.messageText.customSelectionActionModeCallback = QuoteActionModeCallback(h, rawText, this, m)
         }
         h.messageFrame.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
         h.messageText.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
@@ -611,7 +548,7 @@ class MessageAdapter(
         h.video.visibility = View.GONE
         h.videoProgress.visibility = View.GONE
         h.videoProgress.progress = 0f
-        h.videoProgress.setInteractive(false)
+        h.videoProgress.interactive = false
         h.image.visibility = View.GONE
         h.mediaFrame.visibility = View.GONE
         h.image.setImageDrawable(null)
@@ -647,8 +584,8 @@ class MessageAdapter(
                     attachmentId,
                     muted = !expanded,
                     loop = !expanded,
-                    onCompletion = { if (expanded) collapseVideoNote(m) },
-                    onProgress = { progress -> if (expanded) h.videoProgress.progress = progress },
+                    onCompletion = BoundVideoNoteCompletion(expanded, this, m),
+                    onProgress = BoundVideoNoteProgress(expanded, h),
                 )
             }
         }
@@ -742,8 +679,8 @@ class MessageAdapter(
         // The small circle plays muted and looped; the expanded one plays once with sound.
         h.video.release()
         loadVideo(h.video, m.optString("attachment_id"), muted = !expanding, loop = !expanding,
-            onCompletion = { if (expanding && id in expandedVideoIds) collapseVideoNote(m) },
-            onProgress = { progress -> if (expanding) h.videoProgress.progress = progress })
+            onCompletion = AnimateVideoNoteCompletion(expanding, this, id, m, h),
+            onProgress = AnimateVideoNoteProgress(expanding, h))
         h.videoProgress.visibility = if (expanding) View.VISIBLE else View.GONE
         onVideoNoteState(m, expanding)
         // Over 240ms, the frame size and the bubble width are changed together on every frame.
@@ -756,11 +693,7 @@ class MessageAdapter(
                 h.bubble.layoutParams.width = size
                 h.bubble.requestLayout()
             }
-            addListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator) {
-                    h.bubble.requestLayout()
-                }
-            })
+            addListener(AnimateVideoNoteEndListener(h))
             start()
         }
     }
@@ -849,7 +782,7 @@ class MessageAdapter(
                         }
                         swiping -> h.bubble.animate().translationX(0f).alpha(1f).setDuration(170).start()
                         longPressed -> Unit
-                        expanded -> h.videoProgress.setInteractive(h.video.togglePaused())
+                        expanded -> h.videoProgress.interactive = h.video.togglePaused()
                         else -> animateVideoNote(h, m, true)
                     }
                     view.parent?.requestDisallowInterceptTouchEvent(false)
@@ -929,7 +862,7 @@ class MessageAdapter(
                 columnSpec = GridLayout.spec(GridLayout.UNDEFINED, gridSpan, 1f)
                 setMargins(ctx.dp(1), ctx.dp(1), ctx.dp(1), ctx.dp(1))
             })
-            val action: (Bitmap) -> Unit = { tile.requestLayout() }
+            val action: (Bitmap) -> Unit = AlbumImageReadyCallback(count, h, this, m, ctx, tile)
             if (localUri.isNotBlank()) MediaThumbnailLoader.loadLocal(image, Uri.parse(localUri), 420, action)
             else if (attachmentId.isNotBlank()) MediaThumbnailLoader.load(image, attachmentId, 420, action)
         }
@@ -1033,22 +966,12 @@ class MessageAdapter(
     ) {
         val requestKey = "$attachmentId:$muted:$loop"
         view.tag = requestKey
-        // Fetches the clip off the main thread and retries while the view still wants it.
-        fun request(attempt: Int) {
-            thread {
-                if (view.tag != requestKey) return@thread
-                val file = runCatching { MediaCache.fetch(view.context, attachmentId) }.getOrNull()
-                if (file != null) {
-                    view.post {
-                        if (view.tag == requestKey) view.play(file.absolutePath, muted, loop, onCompletion, onProgress)
-                    }
-                } else if (attempt < 12) {
-                    Thread.sleep(600)
-                    request(attempt + 1)
-                }
-            }
-        }
-        request(0)
+        loadVideoRequest(view, attachmentId, requestKey, muted, loop, onCompletion ?: {}, onProgress ?: {}, 0)
+    }
+
+    // Fetches the clip off the main thread; VideoLoadRequest binds it while the view still wants it.
+    internal fun loadVideoRequest(view: LoopingVideoView, id: String, key: String, muted: Boolean, loop: Boolean, onCompletion: () -> Unit, onProgress: (Float) -> Unit, attempt: Int) {
+        thread(block = VideoLoadRequest(this, view, id, key, muted, loop, onCompletion, onProgress, attempt))
     }
 
     // The file is fetched off the main thread, and the chooser is started on it. A missing
@@ -1093,17 +1016,7 @@ class MessageAdapter(
         }
         val replacement = values + unresolvedLocal
         val oldRows = rows.toList()
-        val diff = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
-            override fun getOldListSize(): Int = oldRows.size
-
-            override fun getNewListSize(): Int = replacement.size
-
-            override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-                oldRows[oldItemPosition].optString("id") == replacement[newItemPosition].optString("id")
-
-            override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-                oldRows[oldItemPosition].toString() == replacement[newItemPosition].toString()
-        }, false)
+        val diff = DiffUtil.calculateDiff(MessageDiffCallback(oldRows, replacement), false)
         // rows must hold the new list before dispatching, because the resulting notifications
         // rebind from rows.
         rows.clear()
@@ -1254,4 +1167,45 @@ class MessageAdapter(
             .atZoneSameInstant(ZoneId.systemDefault())
             .format(DateTimeFormatter.ofPattern("HH:mm"))
     }.getOrDefault("")
+
+    companion object {
+        // A mention needs 3 to 64 of [A-Za-z0-9_.-] after an "@" that does not follow one of those
+        // characters; the group is the name without the "@".
+        internal val mentionPattern = Regex("""(?<![A-Za-z0-9_.-])@([A-Za-z0-9_.-]{3,64})""")
+
+        // The message text's touch handling, shared by MessageTouchListener; startX and startY
+        // keep the down point across events.
+        fun onTouchLambda(startX: Ref.FloatRef, startY: Ref.FloatRef, context: Context, adapter: MessageAdapter, message: JSONObject, holder: Holder, view: View, event: MotionEvent): Boolean =
+                when (event.actionMasked) {
+                    // Returns false so selection and long press still receive the down event.
+                    MotionEvent.ACTION_DOWN -> { startX.element = event.x; startY.element = event.y; false }
+                    MotionEvent.ACTION_UP -> run {
+                        // Clickable spans under the finger get the tap; a short tap
+                        // elsewhere on the text opens the message actions.
+                        val view = view as TextView
+                        val spanned = view.text as? Spanned ?: return@run false
+                        val x = (event.x - view.totalPaddingLeft + view.scrollX).toInt()
+                        val y = (event.y - view.totalPaddingTop + view.scrollY).toInt()
+                        val layout = view.layout ?: return@run false
+                        // Touches outside the laid-out text are left to the default handling.
+                        if (x < 0 || y < 0 || y > layout.height) return@run false
+                        val offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x.toFloat())
+                            .coerceIn(0, spanned.length)
+                        val span = spanned.getSpans(offset, offset, ClickableSpan::class.java).firstOrNull()
+                        if (span != null) {
+                            span.onClick(view); true
+                        } else {
+                            // Counts as a tap when the finger is held under 350ms and moves less
+                            // than 12dp.
+                            val hypotheticalSelectionWouldStart = event.eventTime - event.downTime < 350L &&
+                                kotlin.math.hypot((event.x - startX.element).toDouble(), (event.y - startY.element).toDouble()) < context.dp(12)
+                            if (hypotheticalSelectionWouldStart) {
+                                adapter.onAction(message, holder.bubble, false)
+                                true
+                            } else false
+                        }
+                    }
+                    else -> false
+                }
+    }
 }

@@ -1,9 +1,8 @@
 package com.ralvevan.messenger
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
-private class MarkChatReadAction(
+internal class MarkChatReadAction(
     private val view: JumpToLatestView,
     private val activity: ChatActivity
 ) : Function0<Unit> {

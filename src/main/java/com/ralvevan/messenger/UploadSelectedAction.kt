@@ -6,10 +6,9 @@ import android.widget.EditText
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
-private class UploadSelectedAction(
+internal class UploadSelectedAction(
     private val activity: ChatActivity,
     private val caption: EditText,
     private val dialog: BottomSheetDialog,

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
      * Uploads the photos one by one and then posts a single image message. The network calls
      * block, so invoke this off the main thread.
      */
-    private class UploadPhotoQueueTask(
+    internal class UploadPhotoQueueTask(
         private val uris: List<Uri>,
         private val clientId: String,
         private val caption: String,

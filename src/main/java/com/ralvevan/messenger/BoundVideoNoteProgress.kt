@@ -3,6 +3,6 @@ package com.ralvevan.messenger
 internal class BoundVideoNoteProgress(private val expanded: Boolean, private val holder: MessageAdapter.Holder) : (Float) -> Unit {
     override fun invoke(it: Float) {
         // Progress updates apply only while the note is bound expanded.
-        if (expanded) holder.videoProgress.setProgress(it)
+        if (expanded) holder.videoProgress.progress = it
     }
 }

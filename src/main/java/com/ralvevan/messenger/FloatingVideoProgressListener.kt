@@ -3,6 +3,6 @@ package com.ralvevan.messenger
 class FloatingVideoProgressListener(private val activity: ChatActivity) : (Float) -> Unit {
     override fun invoke(progress: Float) {
         // Does nothing while floatingVideoRing is null. Progress is passed on unchanged.
-        activity.floatingVideoRing?.setProgress(progress)
+        activity.floatingVideoRing?.progress = progress
     }
 }

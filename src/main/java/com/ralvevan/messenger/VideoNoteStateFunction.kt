@@ -1,13 +1,10 @@
 package com.ralvevan.messenger
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 import org.json.JSONObject
 
-private class VideoNoteStateFunction(activity: ChatActivity) :
-    FunctionReferenceImpl(2, activity, ChatActivity::class.java, "onVideoNoteState", "onVideoNoteState(Lorg/json/JSONObject;Z)V", 0),
+internal class VideoNoteStateFunction(private val receiver: ChatActivity) :
     Function2<JSONObject, Boolean, Unit> {
     /**
      * Receiver is the activity given to the constructor, so this cast always succeeds.

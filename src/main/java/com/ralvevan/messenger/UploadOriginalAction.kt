@@ -5,10 +5,9 @@ import android.net.Uri
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
-private class UploadOriginalAction(
+internal class UploadOriginalAction(
     private val activity: ChatActivity,
     private val selected: Ref.ObjectRef<List<Uri>>,
     private val dialog: BottomSheetDialog

@@ -14,10 +14,9 @@ import java.util.LinkedHashSet
 
 import kotlin.Unit
 import kotlin.concurrent.thread
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
-private class GalleryAlbumSelectedAction(
+internal class GalleryAlbumSelectedAction(
     private val activity: ChatActivity,
     private val albumTitle: TextView,
     private val gallery: RecyclerView,

@@ -3,6 +3,6 @@ package com.ralvevan.messenger
 internal class AnimateVideoNoteProgress(private val nowExpanded: Boolean, private val holder: MessageAdapter.Holder) : (Float) -> Unit {
     override fun invoke(it: Float) {
         // Progress is drawn only while the note is expanded.
-        if (nowExpanded) holder.videoProgress.setProgress(it)
+        if (nowExpanded) holder.videoProgress.progress = it
     }
 }

@@ -1,11 +1,10 @@
 package com.ralvevan.messenger
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 import org.json.JSONObject
 
-private class LocationShareCallback(
+internal class LocationShareCallback(
     private val period: Int,
     private val activity: ChatActivity
 ) : Function1<JSONObject, Unit> {

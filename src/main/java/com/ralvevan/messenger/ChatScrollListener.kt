@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import kotlin.concurrent.thread
 
-private class ChatScrollListener(private val activity: ChatActivity) : RecyclerView.OnScrollListener() {
+internal class ChatScrollListener(private val activity: ChatActivity) : RecyclerView.OnScrollListener() {
     override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
         val lm = rv.layoutManager as LinearLayoutManager
         // With 10 items, it counts as far while the last visible index is 7 or less; an empty list
