@@ -28,7 +28,13 @@ import android.provider.OpenableColumns
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
+import android.location.LocationManager
+import android.util.Rational
+import android.view.MotionEvent
+import android.view.ScaleGestureDetector
+import android.view.Surface
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -39,6 +45,20 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.Preview
+import androidx.camera.core.UseCaseGroup
+import androidx.camera.core.ViewPort
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.FileOutputOptions
+import androidx.camera.video.Quality
+import androidx.camera.video.QualitySelector
+import androidx.camera.video.Recorder
+import androidx.camera.video.Recording
+import androidx.camera.video.VideoCapture
+import androidx.camera.video.VideoRecordEvent
+import androidx.camera.view.PreviewView
+import androidx.core.content.ContextCompat
 import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -188,6 +208,7 @@ class ChatActivity : AppCompatActivity() {
         }
         load()
         refreshPresence()
+        if (intent.getBooleanExtra("open_location_menu", false)) content.post { showLocationMenu() }
     }
 
     private fun buildScreen() {
@@ -401,7 +422,7 @@ class ChatActivity : AppCompatActivity() {
         bar.addView(icon(R.drawable.ic_smile) { EmojiPicker.show(this) { composer.text.insert(composer.selectionStart.coerceAtLeast(0), it) } }, LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
         bar.addView(composer, LinearLayout.LayoutParams(0, -2, 1f))
         bar.addView(icon(R.drawable.ic_attach) { withPermissions(galleryPermissions()) { showAttachmentSheet() } }, LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
-        bar.addView(icon(R.drawable.ic_video_note) { withPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) { videoNote.launch(Intent(this, VideoNoteActivity::class.java)) } }, LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
+        bar.addView(icon(R.drawable.ic_video_note) { withPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) { videoNote.launch(Intent(this, VideoNoteActivity::class.java)) } }.also(::bindHeldVideo), LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
         sendButton = icon(R.drawable.ic_mic) { if (composer.text.isBlank()) toggleVoice() else sendText() }
         sendButton.imageTintList = ColorStateList.valueOf(0xFF2AABEE.toInt())
         bar.addView(sendButton, LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
@@ -787,6 +808,105 @@ class ChatActivity : AppCompatActivity() {
             .putExtra("message", message.toString()).putExtra("period", period))
     }
 
+    // The location menu: the current point once (period 0), or a live position for a period.
+    private fun showLocationMenu() = withPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        RalvevanMenu.show(this, "Геопозиция", listOf(
+            RalvevanMenu.Item(R.drawable.ic_location, "Отправить мою геопозицию") { shareLocation(0) },
+            RalvevanMenu.Item(R.drawable.ic_location_share, "Транслировать 15 минут") { shareLocation(15 * 60) },
+            RalvevanMenu.Item(R.drawable.ic_location_share, "Транслировать 1 час") { shareLocation(60 * 60) },
+            RalvevanMenu.Item(R.drawable.ic_location_share, "Транслировать 8 часов") { shareLocation(8 * 60 * 60) },
+        ))
+    }
+
+    private fun shareLocation(period: Int) {
+        val manager = getSystemService(LocationManager::class.java)
+        val location = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER)
+            .mapNotNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() }.maxByOrNull { it.time }
+            ?: return Toast.makeText(this, "Геопозиция пока неизвестна — включите определение местоположения", Toast.LENGTH_LONG).show()
+        val payload = JSONObject().put("kind", "location").put("latitude", location.latitude).put("longitude", location.longitude)
+            .put("client_message_id", UUID.randomUUID().toString())
+        if (location.hasAccuracy()) payload.put("location_accuracy", location.accuracy.toDouble())
+        if (period > 0) payload.put("live_period", period)
+        thread {
+            runCatching { JSONObject(Api.request("/chats/$chatId/messages", "POST", payload)) }
+                .onSuccess { created -> acceptRealtimeCreated(created); runOnUiThread { LocationShareCallback(period, this).invoke(created) } }
+                .onFailure { runOnUiThread { Toast.makeText(this, it.message ?: "Не удалось отправить геопозицию", Toast.LENGTH_LONG).show() } }
+        }
+    }
+
+    // Holding the video-note button records a note from the front camera into a round preview; a
+    // second finger pinches the zoom; letting go sends the note to the trimmer.
+    private fun bindHeldVideo(button: View) {
+        val start = Runnable { withPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) { startHeldVideo() } }
+        button.setOnTouchListener { view, event ->
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> handler.postDelayed(start, ViewConfiguration.getLongPressTimeout().toLong())
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                    handler.removeCallbacks(start)
+                    if (heldRecording != null || heldOverlay != null) stopHeldVideo(event.actionMasked == MotionEvent.ACTION_CANCEL)
+                    else if (event.actionMasked == MotionEvent.ACTION_UP && event.eventTime - event.downTime < ViewConfiguration.getLongPressTimeout()) view.performClick()
+                }
+            }
+            true
+        }
+    }
+
+    private var heldRecording: Recording? = null
+    private var heldOverlay: View? = null
+    private var heldCancelled = false
+    private val heldPinch = Ref.BooleanRef()
+    private val heldZoom by lazy { ScaleGestureDetector(this, HeldVideoZoomListener(heldPinch, this)) }
+
+    private fun startHeldVideo() {
+        if (heldOverlay != null) return
+        val previewView = PreviewView(this)
+        val overlay = FrameLayout(this).apply {
+            background = rounded(Color.BLACK, 999f); clipToOutline = true
+            outlineProvider = android.view.ViewOutlineProvider.BACKGROUND
+            addView(previewView, FrameLayout.LayoutParams(-1, -1))
+        }
+        content.addView(overlay, FrameLayout.LayoutParams(dp(this, 260), dp(this, 260), Gravity.CENTER))
+        heldOverlay = overlay
+        heldCancelled = false
+        heldPinch.element = false
+        videoZoomRatio = 1f
+        val future = ProcessCameraProvider.getInstance(this)
+        future.addListener({
+            if (heldOverlay !== overlay) return@addListener
+            val provider = future.get()
+            val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
+            val capture = VideoCapture.withOutput(Recorder.Builder().setQualitySelector(QualitySelector.from(Quality.SD)).build())
+            val group = UseCaseGroup.Builder().addUseCase(preview).addUseCase(capture)
+                .setViewPort(ViewPort.Builder(Rational(1, 1), Surface.ROTATION_0).setScaleType(ViewPort.FILL_CENTER).build()).build()
+            provider.unbindAll()
+            videoCamera = provider.bindToLifecycle(this, CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_FRONT).build(), group)
+            val file = File(cacheDir, "video-note-${System.currentTimeMillis()}.mp4")
+            heldRecording = capture.output.prepareRecording(this, FileOutputOptions.Builder(file).build()).withAudioEnabled()
+                .start(ContextCompat.getMainExecutor(this)) { event ->
+                    if (event is VideoRecordEvent.Finalize) {
+                        provider.unbindAll()
+                        videoCamera = null
+                        heldRecording = null
+                        if (!heldCancelled && !event.hasError() && file.length() > 0) {
+                            mediaComposer.launch(Intent(this, MediaComposerActivity::class.java).putExtra("path", file.absolutePath).putExtra("kind", "video_note"))
+                        } else file.delete()
+                    }
+                }
+        }, ContextCompat.getMainExecutor(this))
+    }
+
+    private fun stopHeldVideo(cancel: Boolean) {
+        heldCancelled = cancel
+        heldRecording?.stop()
+        heldOverlay?.let { content.removeView(it) }
+        heldOverlay = null
+    }
+
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        if (heldOverlay != null) heldZoom.onTouchEvent(event)
+        return super.dispatchTouchEvent(event)
+    }
+
     private fun withPermissions(wanted: Array<String>, action: () -> Unit) {
         val missing = wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) return action()
@@ -898,6 +1018,7 @@ class ChatActivity : AppCompatActivity() {
             addView(TextView(this@ChatActivity).apply { text = label; textSize = 12f; setTextColor(Palette.secondary(this@ChatActivity)) })
         }, LinearLayout.LayoutParams(0, dp(this, 60), 1f))
         choice(R.drawable.ic_file, "Файл") { dialog.dismiss(); filePicker.launch("*/*") }
+        choice(R.drawable.ic_location, "Геопозиция") { dialog.dismiss(); showLocationMenu() }
         choice(R.drawable.ic_video_note, "Кружок") { dialog.dismiss(); withPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) { videoNote.launch(Intent(this, VideoNoteActivity::class.java)) } }
         val captionRow = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         val caption = EditText(this).apply { hint = "Подпись"; textSize = 16f; maxLines = 3; setTextColor(Palette.text(this@ChatActivity)); setHintTextColor(Palette.secondary(this@ChatActivity)) }
@@ -1047,6 +1168,8 @@ class ChatActivity : AppCompatActivity() {
         recorder?.let { runCatching { it.stop() }; it.release() }
         recorder = null
         hideFloatingVideo()
+        heldCancelled = true
+        heldRecording?.stop()
         super.onDestroy()
     }
 
