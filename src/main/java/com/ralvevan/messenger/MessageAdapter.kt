@@ -66,7 +66,7 @@ class MessageAdapter(
     private val group: Boolean,
     private val onAvatar: (JSONObject) -> Unit,
     private val onMedia: (JSONObject) -> Unit,
-    internal val onAction: (JSONObject, View, Boolean) -> Unit,
+    private val onAction: (JSONObject, View, Boolean) -> Unit,
     private val onReaction: (JSONObject, String, Boolean) -> Unit,
     private val onMention: (String) -> Unit = NoOpStringCallback,
     internal val onQuote: (JSONObject, String, Int, Int) -> Unit = NoOpQuoteCallback,

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit
                         .addFormDataPart("file", prepared.name, body)
                         .build()
                     val request = Request.Builder()
-                        .url("https://app.chatservice.example/messenger/api/v1/attachments")
+                        .url("${Api.BASE}/attachments")
                         .header("Authorization", "Bearer ${Api.accessToken()}")
                         .post(multipart)
                         .build()
