@@ -718,7 +718,7 @@ class ChatActivity : AppCompatActivity() {
             RalvevanMenu.Item(R.drawable.ic_delete, "Удалить у меня", true) { deleteMessage(message, false) },
             if (mine) RalvevanMenu.Item(R.drawable.ic_delete, "Удалить у всех", true, ChatActivityMessageActionsLambda(this, message)) else null,
         )
-        items.forEach { item -> root.addView(menuRow(item) { dialog.dismiss(); item.action() }) }
+        items.forEach { item -> root.addView(menuRow(item) { dialog.dismiss(); item.onClick() }) }
         dialog.setContentView(root)
         dialog.show()
     }
