@@ -821,7 +821,7 @@ class ChatActivity : AppCompatActivity() {
     private fun shareLocation(period: Int) {
         val manager = getSystemService(LocationManager::class.java)
         val location = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER)
-            .mapNotNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() }.maxByOrNull { it.time }
+            .mapNotNull { runCatching { manager?.getLastKnownLocation(it) }.getOrNull() }.maxByOrNull { it.time }
             ?: return Toast.makeText(this, "Геопозиция пока неизвестна — включите определение местоположения", Toast.LENGTH_LONG).show()
         val payload = JSONObject().put("kind", "location").put("latitude", location.latitude).put("longitude", location.longitude)
             .put("client_message_id", UUID.randomUUID().toString())
