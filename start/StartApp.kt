@@ -17,12 +17,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.AndroidKeyStoreStub
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 class StartApp {
     @Test fun start() {
         AndroidKeyStoreStub.install()
@@ -30,9 +32,9 @@ class StartApp {
         System.setProperty("ralvevan.api.base", stub.base)
         val alice = stub.addUser("alice", "alice-secret-1", "Alice")
         val bob = stub.addUser("bob", "bob-secret-22", "Bob")
-        stub.addUser("carol", "carol-secret-3", "Carol")
-        stub.postMessage(stub.directChat("alice", bob), bob, "Привет! Как дела?")
-        stub.postMessage(stub.groupChat("Семья", "alice", listOf(bob, stub.userId("carol")!!)), alice, "Ужин в семь")
+        val carol = stub.addUser("carol", "carol-secret-3", "Carol")
+        stub.postMessage(stub.directChat(alice, bob), bob, "Привет! Как дела?")
+        stub.postMessage(stub.groupChat("Семья", alice, listOf(bob, carol)), alice, "Ужин в семь")
         println("Stub server at ${stub.base}; logins: alice/alice-secret-1, bob/bob-secret-22, carol/carol-secret-3")
 
         val app = RuntimeEnvironment.getApplication()
