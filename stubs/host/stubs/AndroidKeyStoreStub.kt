@@ -71,9 +71,14 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "In-memory stand-
     companion object {
         private val keys = ConcurrentHashMap<String, SecretKey>()
 
-        /** Registers the provider once per process, as the device's system image would. */
+        /**
+         * Registers the provider, as the device's system image would; again when the one registered
+         * came from another Robolectric sandbox, whose classes this app's cannot use.
+         */
         fun install() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStub())
+            if (Security.getProvider("AndroidKeyStore")?.javaClass == AndroidKeyStoreStub::class.java) return
+            Security.removeProvider("AndroidKeyStore")
+            Security.addProvider(AndroidKeyStoreStub())
         }
     }
 }
