@@ -6,9 +6,12 @@
 // ralvevan.api.base) and shutdown() it at the end.
 package stubs
 
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.time.Instant
 import java.util.UUID
+import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
 import okhttp3.MultipartReader
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -70,6 +73,9 @@ class StubServer {
         return this
     }
 
+    /** The value for the tile URL setting (ralvevan.tiles.url): plain tiles at <tilesUrl>/z/x/y.png. */
+    val tilesUrl get() = "http://127.0.0.1:${server.port}/tiles"
+
     fun shutdown() {
         synchronized(lock) { sockets.values.flatten().forEach { it.close(1001, "server stopped") }; sockets.clear() }
         server.shutdown()
@@ -127,6 +133,9 @@ class StubServer {
 
     private fun serve(request: RecordedRequest): MockResponse {
         UpdateFeed.serve(request)?.let { return it }
+        Regex("""/tiles/(\d+)/(\d+)/(\d+)\.png""").matchEntire(request.requestUrl?.encodedPath.orEmpty())?.let { t ->
+            return tile(t.groupValues.drop(1).map(String::toInt))
+        }
         return synchronized(lock) {
             try {
                 endLiveLocations()
@@ -589,6 +598,21 @@ class StubServer {
     private fun endLiveLocations() = messages.values.filter {
         it.json.optBoolean("live_location_active") && Instant.parse(it.json.getString("live_location_until")).toEpochMilli() <= now()
     }.forEach(::stopLive)
+
+    // A map tile in place of the map host's: a 256×256 PNG of one colour made from z, x and y.
+    private fun tile(zxy: List<Int>): MockResponse {
+        val rgb = listOf(60 + zxy[0] * 8, zxy[1] * 47, zxy[2] * 83).map(Int::toByte)
+        val row = ByteArray(1 + 256 * 3) { if (it == 0) 0 else rgb[(it - 1) % 3] }
+        val png = Buffer().write(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))
+        fun chunk(type: String, data: ByteArray) {
+            val crc = CRC32().apply { update(type.toByteArray()); update(data) }
+            png.writeInt(data.size).writeUtf8(type).write(data).writeInt(crc.value.toInt())
+        }
+        chunk("IHDR", Buffer().writeInt(256).writeInt(256).write(byteArrayOf(8, 2, 0, 0, 0)).readByteArray())
+        chunk("IDAT", ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { d -> repeat(256) { d.write(row) } } }.toByteArray())
+        chunk("IEND", ByteArray(0))
+        return MockResponse().setHeader("Content-Type", "image/png").setBody(png)
+    }
 
     // --- Socket --------------------------------------------------------------------------------
 

@@ -107,9 +107,7 @@ class LiveLocationService : Service() {
         private const val NOTIFICATION_ID = 4107
         // One thread keeps each message's positions in order; failures are dropped, the next fix retries.
         private val network = Executors.newSingleThreadExecutor()
-        // The server call; a test puts a recorder here instead of the network.
-        internal var send: (String, JSONObject?) -> Unit = { path, json -> Api.request(path, "POST", json) }
 
-        private fun post(path: String, json: JSONObject?) = network.execute { runCatching { send(path, json) } }
+        private fun post(path: String, json: JSONObject?) = network.execute { runCatching { Api.request(path, "POST", json) } }
     }
 }
