@@ -87,6 +87,8 @@ class StubServer {
         send(users.getValue(senderId), chats.getValue(chatId), JSONObject().put("kind", "text").put("text", text)).id
     }
     fun expireAccessTokens() = synchronized(lock) { access.values.forEach { it.expires = 0 } }
+    /** The body of the last POST /devices from this user's installation, or null. */
+    fun deviceInfo(userId: String, installationId: String): JSONObject? = synchronized(lock) { devices["$userId/$installationId"]?.info }
 
     // --- HTTP ----------------------------------------------------------------------------------
 

@@ -57,6 +57,8 @@ class HomeActivity : AppCompatActivity() {
     private var drawerGesturePossible = false
     private var drawerGesture: HomeDrawer.GestureController? = null
     private var chats: ChatAdapter? = null
+    // True from the start of a pinned-row drag until the row is dropped; refreshes wait meanwhile.
+    private var dragStarted = false
     private val chatRefreshHandler = Handler(Looper.getMainLooper())
     private val chatRefresh = Runnable {
         if (section == 0) refreshChats()
@@ -305,7 +307,6 @@ class HomeActivity : AppCompatActivity() {
             setBackgroundColor(0)
             clipToPadding = false
         }
-        var dragStarted = false
         lateinit var touchHelper: ItemTouchHelper
         // Dragging starts only through this adapter callback because long-press drag is off. The
         // parent is told not to intercept touches, and clearView releases that again.
@@ -400,7 +401,7 @@ class HomeActivity : AppCompatActivity() {
                         // creates a new adapter each time, and any other section sets section to a
                         // non-zero value, so rows are applied only if this request's adapter is
                         // still the live one and the chat list is still shown.
-                        if (chats === adapter && section == 0) {
+                        if (chats === adapter && section == 0 && !dragStarted) {
                             adapter.replace(rows)
                             // The empty placeholder is skipped while the live-location banner has
                             // entries to show.

@@ -1,0 +1,18 @@
+package com.ralvevan.messenger
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+/** This view and every view under it, depth first. */
+fun View.tree(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).tree() } } ?: emptySequence())
+
+/** The texts on screen under this view (an empty field shows its hint). */
+fun View.texts(): List<String> = tree().filter { it.isShown }.filterIsInstance<TextView>().map { it.text.ifEmpty { it.hint ?: "" }.toString() }.toList()
+
+/** The shown TextView whose text, or hint while empty, is exactly [text]. */
+fun View.byText(text: String): TextView = tree().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.ifEmpty { it.hint ?: "" }.toString() == text }
+    ?: throw AssertionError("no \"$text\" in ${texts()}")
+
+/** Taps the view showing [text] (or the nearest ancestor that takes taps). */
+fun View.tap(text: String) = generateSequence<View>(byText(text)) { it.parent as? View }.first(View::hasOnClickListeners).performClick()
