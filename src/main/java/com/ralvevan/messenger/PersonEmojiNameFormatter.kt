@@ -6,5 +6,5 @@ object PersonEmojiNameFormatter : (JSONObject) -> String {
     /**
      * Missing fields become empty text. There are two spaces before the @.
      */
-    override fun invoke(person: JSONObject) = person.optString("emoji") + "  @" + person.optString("username")
+    override fun invoke(person: JSONObject) = person.optString("status_emoji") + "  @" + person.optString("username")
 }
