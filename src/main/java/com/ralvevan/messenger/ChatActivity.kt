@@ -960,7 +960,7 @@ class ChatActivity : AppCompatActivity() {
             val mime = if (kind == "audio") "audio/mp4" else "video/mp4"
             uploadFile(file, mime, file.name) {}
         }.onSuccess { id ->
-            post(JSONObject().put("kind", kind).put("attachment_id", id).put("client_message_id", UUID.randomUUID().toString()))
+            post(JSONObject().put("kind", kind).put("attachment_ids", JSONArray().put(id)).put("client_message_id", UUID.randomUUID().toString()))
         }.onFailure { runOnUiThread { Toast.makeText(this, "Не удалось отправить: ${it.message}", Toast.LENGTH_LONG).show() } }
     }
 
@@ -973,7 +973,7 @@ class ChatActivity : AppCompatActivity() {
             copy.delete()
             id
         }.onSuccess { id ->
-            post(JSONObject().put("kind", "file").put("attachment_id", id).put("client_message_id", UUID.randomUUID().toString()))
+            post(JSONObject().put("kind", "file").put("attachment_ids", JSONArray().put(id)).put("client_message_id", UUID.randomUUID().toString()))
         }.onFailure { runOnUiThread { Toast.makeText(this, "Не удалось отправить файл: ${it.message}", Toast.LENGTH_LONG).show() } }
     }
 
