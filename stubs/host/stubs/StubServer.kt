@@ -174,7 +174,8 @@ class StubServer {
         c.on("PATCH /users/me") -> editMe(c)
         c.on("GET /users/search") -> {
             val q = c.query("q").orEmpty().trim().removePrefix("@").lowercase()
-            JSONArray(users.values.filter { it !== c.me && (it.username.lowercase().contains(q) || it.displayName.lowercase().contains(q)) }.take(50).map { userJson(it, c.me) })
+            // Others by part of a name; oneself only by the whole username (a scan of one's own QR code).
+            JSONArray(users.values.filter { if (it === c.me) it.username.lowercase() == q else it.username.lowercase().contains(q) || it.displayName.lowercase().contains(q) }.take(50).map { userJson(it, c.me) })
         }
         c.on("POST /users/me/avatar") -> {
             c.me.avatars.add(0, store(c, public = true).id); userChanged(c.me); userJson(c.me, c.me)
