@@ -56,7 +56,7 @@ class MediaEditingTest {
         companion object { val files = HashMap<String, Pair<List<MediaFormat>, List<Sample>>>() }
     }
 
-    /** The phone's muxer: writes one byte a sample and notes "track@time" of each in [written]. */
+    /** The phone's muxer: creates its file and notes "track@time" of each sample in [written]. */
     @Implements(MediaMuxer::class)
     class Muxer {
         private lateinit var path: String; private var tracks = 0
@@ -65,7 +65,7 @@ class MediaEditingTest {
         @Implementation fun setOrientationHint(degrees: Int) = Unit
         @Implementation fun start() = Unit
         @Implementation fun writeSampleData(track: Int, buffer: ByteBuffer, info: MediaCodec.BufferInfo) {
-            File(path).appendBytes(byteArrayOf(1)); written.getOrPut(path) { mutableListOf() } += "$track@${info.presentationTimeUs}"
+            written.getOrPut(path) { mutableListOf() } += "$track@${info.presentationTimeUs}"
         }
         @Implementation fun stop() = Unit
         @Implementation fun release() = Unit
@@ -93,9 +93,7 @@ class MediaEditingTest {
         }
         assertEquals(voice, send(0f, 4f))
         // 1.5–3 s: read from the sync point before 1.5 s, written from 2 s on as 0.5 s, up to and with the sample at 3 s.
-        val trimmed = send(1.5f, 3f)
-        assertEquals(listOf("0@500000", "0@1500000"), Muxer.written[trimmed.path])
-        assertEquals(2L, trimmed.length())
+        assertEquals(listOf("0@500000", "0@1500000"), Muxer.written[send(1.5f, 3f).path])
     }
 
     @Test fun mergerPlacesEachSegmentAfterTheLastAndMatchesTracksByKind() {

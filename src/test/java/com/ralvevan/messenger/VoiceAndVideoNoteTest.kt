@@ -11,10 +11,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.time.Duration
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -75,11 +75,13 @@ class VoiceAndVideoNoteTest {
         shadowOf(chat).receiveResult(started, shadowOf(composer).resultCode, shadowOf(composer).resultIntent)
     }
 
-    private fun sent(chat: ChatActivity, kind: String) = server.until { chat.adapter.snapshot().any { it.optString("kind") == kind && !it.optBoolean("pending") } }
-
-    private fun bobSees(): List<JSONObject> {
+    /** The chat shows the sent [kind], and it is the one message bob gets, with its attachment of [size] bytes. */
+    private fun bobGets(chat: ChatActivity, kind: String, size: Int) {
+        server.until { chat.adapter.snapshot().any { it.optString("kind") == kind && !it.optBoolean("pending") } }
         server.signIn("bob")
-        return JSONArray(Api.request("/chats/$chatId/messages")).let { a -> List(a.length(), a::getJSONObject) }
+        val seen = JSONArray(Api.request("/chats/$chatId/messages")).also { assertEquals(1, it.length()) }.getJSONObject(0)
+        assertEquals(kind, seen.getString("kind"))
+        assertEquals(size, seen.getJSONArray("attachments").getJSONObject(0).getInt("size_bytes"))
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -89,10 +91,7 @@ class VoiceAndVideoNoteTest {
         val (mic) = composerButtons(chat)
         mic.performClick(); mic.performClick(); compose(chat, "Отмена")
         mic.performClick(); mic.performClick(); compose(chat, "Отправить")
-        sent(chat, "audio")
-        val seen = bobSees().single()
-        assertEquals("audio", seen.getString("kind"))
-        assertEquals(Microphone.sound.size, seen.getJSONArray("attachments").getJSONObject(0).getInt("size_bytes"))
+        bobGets(chat, "audio", Microphone.sound.size)
     }
 
     @Test fun videoNoteTappedOrHeldGoesThroughTheComposerAndReachesBob() {
@@ -112,23 +111,18 @@ class VoiceAndVideoNoteTest {
         noteButton.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0f, 0f, 0))
         idle()
         compose(chat, "Отправить")
-        sent(chat, "video_note")
-        val seen = bobSees().single()
-        assertEquals("video_note", seen.getString("kind"))
-        assertEquals(clip.length().toInt(), seen.getJSONArray("attachments").getJSONObject(0).getInt("size_bytes"))
+        bobGets(chat, "video_note", clip.length().toInt())
     }
 
-    private fun sendAsBob(kind: String, bytes: ByteArray) {
+    private fun sendAsBob(kind: String) {
         server.signIn("bob")
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "$kind.mp4", bytes.toRequestBody("video/mp4".toMediaType())).build()
-        val id = Api.client.newCall(Request.Builder().url("${Api.BASE}/attachments").header("Authorization", "Bearer ${Api.accessToken()}").post(body).build())
-            .execute().use { JSONObject(it.body!!.string()).getString("id") }
-        Api.request("/chats/$chatId/messages", "POST", JSONObject().put("kind", kind).put("attachment_ids", JSONArray().put(id)))
+        val file = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", kind, ByteArray(2000).toRequestBody()).build()
+        val id = Api.client.newCall(Request.Builder().url("${Api.BASE}/attachments").header("Authorization", "Bearer ${Api.accessToken()}").post(file).build()).execute().body!!.string()
+        Api.request("/chats/$chatId/messages", "POST", JSONObject().put("kind", kind).put("attachment_ids", JSONArray().put(JSONObject(id).getString("id"))))
     }
 
     @Test fun receivedVoiceAndVideoNotePlayAndThePlayingNoteFloatsWhenScrolledAway() {
-        sendAsBob("audio", ByteArray(2000) { 1 })
-        sendAsBob("video_note", ByteArray(2000) { 2 })
+        sendAsBob("audio"); sendAsBob("video_note")
         repeat(15) { server.stub.postMessage(chatId, server.stub.userId("bob")!!, "сообщение $it") }
         val chat = open()
         server.until { chat.adapter.itemCount == 17 }
@@ -136,9 +130,10 @@ class VoiceAndVideoNoteTest {
         recycler.scrollToPosition(0); idle(100)
         // The voice message: downloaded, then a tap plays it.
         val voice = recycler.all<AudioMessageView>().single { it.isShown }
-        server.until { voice.all<android.widget.TextView>().any { it.text == "0:00 / 0:04" } }
-        voice.all<android.widget.TextView>().first().performClick()
-        assertEquals("❚❚", voice.all<android.widget.TextView>().first().text)
+        val (play, time) = voice.all<TextView>()
+        server.until { time.text == "0:00 / 0:04" }
+        play.performClick()
+        assertEquals("❚❚", play.text)
         // The video note: the screen gives it a surface; a tap expands it and plays it with its ring.
         val note = recycler.all<LoopingVideoView>().single { it.isShown }
         note.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 180, 180)
