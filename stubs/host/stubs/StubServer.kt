@@ -561,6 +561,7 @@ class StubServer {
         return JSONArray(targets.map { msgJson(send(c.me, chat(c.me, it), body, m.json.optString("forwarded_sender_name").ifEmpty { name }), c.me.id) })
     }
 
+    // A reaction goes out as message.updated carrying reaction_actor_id (the one who reacted).
     private fun react(c: Call, emoji: String, add: Boolean): JSONObject {
         if (emoji.isBlank() || emoji.length > 16) fail(400, "Нет реакции")
         val m = message(c.me, c.args[0])

@@ -71,6 +71,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
+import java.io.IOException
 import java.net.URLEncoder
 import java.time.OffsetDateTime
 import java.util.UUID
@@ -162,10 +163,10 @@ class ChatActivity : AppCompatActivity() {
             "message.created" -> if (ours) thread { acceptRealtimeCreated(data!!) }
             "message.updated" -> if (ours) thread {
                 val row = E2eeCodec.decryptRows(this, chatId, listOf(data!!)).first()
-                runOnUiThread { adapter.applyRealtimeUpdate(row) }
+                // A reaction's update names its actor: the adapter keeps this user's own reactions unless they acted.
+                runOnUiThread { if (row.has("reaction_actor_id")) adapter.applyRealtimeReaction(row) else adapter.applyRealtimeUpdate(row) }
             }
             "message.deleted" -> if (ours) adapter.applyRealtimeDeleted(data!!.optString("message_id").ifBlank { data.optString("id") })
-            "message.reaction" -> if (ours) adapter.applyRealtimeReaction(data!!)
             "chat.read" -> if (ours && data!!.optString("user_id") != ownId) adapter.markOwnRead()
             "chat.updated" -> if (ours) {
                 chat = JSONObject(chat.toString()).also { merged -> data!!.keys().forEach { merged.put(it, data.opt(it)) } }
@@ -544,13 +545,17 @@ class ChatActivity : AppCompatActivity() {
         }
     }
 
-    /** Posts a message; a failure queues it to SendMessageWorker. */
+    /** Posts a message; a network failure queues it to SendMessageWorker, the server's refusal is shown and not retried. */
     private fun post(payload: JSONObject) {
         runCatching { JSONObject(Api.request("/chats/$chatId/messages", "POST", payload)) }
             .onSuccess { acceptRealtimeCreated(it) }
-            .onFailure {
-                queue(payload)
-                runOnUiThread { Toast.makeText(this, "Нет связи — сообщение отправится позже", Toast.LENGTH_SHORT).show() }
+            .onFailure { error ->
+                val offline = error is IOException
+                if (offline) queue(payload)
+                runOnUiThread {
+                    if (!offline) adapter.applyRealtimeDeleted(payload.optString("client_message_id"))
+                    Toast.makeText(this, if (offline) "Нет связи — сообщение отправится позже" else error.message ?: "Сообщение не отправлено", Toast.LENGTH_SHORT).show()
+                }
             }
     }
 
@@ -1158,6 +1163,7 @@ class ChatActivity : AppCompatActivity() {
     override fun onBackPressed() {
         when {
             selectedIds.isNotEmpty() -> clearSelection()
+            replyBar.visibility == View.VISIBLE -> clearReply()
             else -> super.onBackPressed()
         }
     }
