@@ -94,7 +94,7 @@ class StubServer {
         val url = request.requestUrl!!
         val path = url.encodedPath.removePrefix(PREFIX)
         val line = "${request.method} $path"
-        val bytes: ByteArray = request.body.readByteArray()
+        val bytes: ByteArray = request.body.clone().readByteArray()
         val body: JSONObject by lazy { runCatching { JSONObject(String(bytes)) }.getOrElse { JSONObject() } }
         var args = listOf<String>()
         val me: User by lazy { authed(request) }
