@@ -229,7 +229,7 @@ class ProfileActivity:AppCompatActivity(){
      * The cursor is placed after the existing name. The entered name is trimmed before sending, so
      * blank input is sent as an empty string.
      */
-    private fun editAlias(u:JSONObject){val e=EditText(this).apply{hint="Имя только для вас";setText(u.optString("local_name"));setSelection(text.length);setPadding(dp(18),dp(8),dp(18),dp(8))};AlertDialog.Builder(this).setTitle("Имя контакта").setView(e).setNegativeButton("Отмена",null).setPositiveButton("Сохранить"){_,_->thread{runCatching{Api.request("/contacts/${u.getString("id")}","PATCH",JSONObject().put("local_name",e.text.toString().trim()))}.onSuccess{reload(u.getString("id"))}.onFailure{runOnUiThread{Toast.makeText(this,it.message,Toast.LENGTH_LONG).show()}}}}.show()}
+    private fun editAlias(u:JSONObject){val e=EditText(this).apply{hint="Имя только для вас";setText(u.optString("local_name").takeIf{it!="null"});setSelection(text.length);setPadding(dp(18),dp(8),dp(18),dp(8))};AlertDialog.Builder(this).setTitle("Имя контакта").setView(e).setNegativeButton("Отмена",null).setPositiveButton("Сохранить"){_,_->thread{runCatching{Api.request("/contacts/${u.getString("id")}","PATCH",JSONObject().put("local_name",e.text.toString().trim()))}.onSuccess{reload(u.getString("id"))}.onFailure{runOnUiThread{Toast.makeText(this,it.message,Toast.LENGTH_LONG).show()}}}}.show()}
     /**
      * A failed reload leaves the current screen as it is.
      */

@@ -1,0 +1,178 @@
+package com.ralvevan.messenger
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.EditText
+import android.widget.GridLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.viewpager2.widget.ViewPager2
+import java.io.File
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Uploads [bytes] as the signed-in user in the multipart form the app sends; the server's JSON answer. */
+internal fun upload(path: String, name: String, bytes: ByteArray, type: String = "image/jpeg") = JSONObject(Api.client.newCall(
+    Request.Builder().url(Api.BASE + path).header("Authorization", "Bearer ${Api.accessToken()}").post(MultipartBody.Builder()
+        .setType(MultipartBody.FORM).addFormDataPart("file", name, bytes.toRequestBody(type.toMediaType())).build()).build()
+).execute().use { it.body!!.string() })
+
+internal fun <T : Activity> open(type: Class<T>, extras: Intent.() -> Unit = {}): T =
+    Robolectric.buildActivity(type, Intent(RuntimeEnvironment.getApplication(), type).apply(extras)).setup().get()
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileScreensTest {
+    @get:Rule val server = StubServerRule()
+    private val bob by lazy { server.stub.userId("bob")!! }
+
+    private fun post(chat: String, body: JSONObject) = JSONObject(Api.request("/chats/$chat/messages", "POST", body))
+    private fun positive() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+
+    @Test fun profileRefreshesFromTheServerAndAddsRenamesAndRemovesTheContact() {
+        server.signIn("alice")
+        val profile = open(ProfileActivity::class.java) { putExtra("user", JSONObject().put("id", bob).put("display_name", "Старое имя").toString()) }
+        server.until { profile.root.withText("@bob").isNotEmpty() }
+        assertEquals(0, profile.root.withText("Старое имя").size)
+        profile.root.tap("Добавить в контакты")
+        server.until { profile.root.withText("Изменить имя контакта").isNotEmpty() }
+        profile.root.tap("Изменить имя контакта")
+        val alias = ShadowDialog.getLatestDialog().window!!.decorView.all<EditText>().single()
+        assertEquals("", alias.text.toString())
+        alias.setText("Бобби"); positive().performClick()
+        server.until { profile.root.withText("Бобби").isNotEmpty() }
+        assertEquals("Бобби", JSONArray(Api.request("/contacts")).getJSONObject(0).getString("local_name"))
+        profile.root.tap("Удалить из контактов")
+        server.until { profile.root.withText("Добавить в контакты").isNotEmpty() }
+        assertEquals(0, JSONArray(Api.request("/contacts")).length())
+    }
+
+    @Test fun soundMutesTheChatForAnHourForeverAndUnmutes() {
+        server.signIn("alice")
+        val chat = server.stub.directChat(server.stub.userId("alice")!!, bob)
+        val profile = open(ProfileActivity::class.java) { putExtra("user_id", bob); putExtra("chat_id", chat) }
+        server.until { profile.root.withText("Звук").isNotEmpty() }
+        val states = listOf("Выключить на 1 час", "Выключить навсегда", "Включить звук").map { choice ->
+            val toasts = ShadowToast.shownToastCount()
+            profile.root.tap("Звук"); lastDialog().tap(choice)
+            server.until { ShadowToast.shownToastCount() > toasts }
+            JSONObject(Api.request("/chats/$chat")).let { listOf(it.getBoolean("muted"), it.isNull("muted_until")) }
+        }
+        assertEquals(listOf(listOf(true, false), listOf(true, true), listOf(false, true)), states)
+    }
+
+    @Test fun sharedMediaTabsListMediaFilesLinksAndAudio() {
+        server.signIn("alice")
+        val chat = server.stub.directChat(server.stub.userId("alice")!!, bob)
+        post(chat, JSONObject().put("kind", "image").put("attachment_ids", JSONArray().put(upload("/attachments", "p.jpg", byteArrayOf(1)).getString("id"))))
+        post(chat, JSONObject().put("kind", "file").put("attachment_ids", JSONArray().put(upload("/attachments", "plan.pdf", byteArrayOf(2), "application/pdf").getString("id"))))
+        post(chat, JSONObject().put("kind", "audio").put("attachment_ids", JSONArray().put(upload("/attachments", "v.m4a", byteArrayOf(3), "audio/mp4").getString("id"))))
+        post(chat, JSONObject().put("text", "см. https://example.org/x"))
+        val profile = open(ProfileActivity::class.java) { putExtra("user_id", bob); putExtra("chat_id", chat) }
+        server.until { profile.root.all<GridLayout>().any { it.childCount == 1 } }
+        for ((tab, row) in listOf("Файлы" to "📎  plan.pdf", "Ссылки" to "см. https://example.org/x", "Аудио" to "🎤  Голосовое сообщение")) {
+            profile.root.tap(tab)
+            server.until { profile.root.withText(row).isNotEmpty() }
+        }
+    }
+
+    @Test fun profileSharesTheContactLinkAndOpensTheChatAndACall() {
+        server.signIn("alice")
+        val profile = open(ProfileActivity::class.java) { putExtra("user_id", bob) }
+        server.until { profile.root.withText("Поделиться контактом").isNotEmpty() }
+        profile.root.tap("Поделиться контактом")
+        val shared = shadowOf(profile).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(true, shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/contact/bob"))
+        fun started(label: String): Intent { profile.root.tap(label); server.until { shadowOf(profile).peekNextStartedActivity() != null }; return shadowOf(profile).nextStartedActivity }
+        val chat = JSONObject(started("Чат").getStringExtra("chat")!!)
+        val call = started("Звонок")
+        assertEquals(listOf(bob, CallActivity::class.java.name, chat.getString("id"), bob, false),
+            listOf(chat.getString("peer_id"), call.component!!.className, call.getStringExtra("chat_id"), call.getStringExtra("target_id"), call.getBooleanExtra("video", true)))
+    }
+
+    @Test fun groupShowsPresenceAndItsCreatorAddsAndRemovesMembersAndSetsTheAvatar() {
+        server.stub.addUser("carol", "carol-secret-3", "Carol")
+        server.signIn("bob"); Realtime.connect(); server.until { Realtime.connectionState == "online" }
+        server.signIn("alice")
+        val chat = Api.request("/chats/group", "POST", JSONObject().put("title", "Семья").put("member_ids", JSONArray().put(bob)))
+        val id = JSONObject(chat).getString("id")
+        post(id, JSONObject().put("text", "https://example.org/family"))
+        val group = open(GroupInfoActivity::class.java) { putExtra("chat", chat) }
+        server.until { group.root.withText("2 участников").isNotEmpty() }
+        assertEquals(listOf(1, 1), listOf(group.root.withText("создатель").size, group.root.withText("в сети").size))
+        group.root.tap("Добавить")
+        server.until { ShadowDialog.getLatestDialog()?.window?.decorView?.withText("Carol")?.isNotEmpty() == true }
+        lastDialog().tap("Carol")
+        server.until { group.root.withText("3 участников").isNotEmpty() }
+        group.root.tap("Bob", long = true); lastDialog().tap("Удалить из группы")
+        server.until { group.root.withText("2 участников").isNotEmpty() }
+        assertEquals(listOf("Alice", "Carol"), JSONArray(Api.request("/chats/$id/members")).let { a -> List(a.length()) { a.getJSONObject(it).getString("display_name") } })
+        group.root.tap("Ссылки")
+        server.until { group.root.withText("https://example.org/family").isNotEmpty() }
+        group.root.all<AvatarView>().first().performClick()
+        val results = shadowOf(group)
+        results.receiveResult(results.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/1")))
+        val cropped = File(group.cacheDir, "crop.jpg").apply { writeBytes(byteArrayOf(9, 9)) }
+        results.receiveResult(results.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(cropped)))
+        server.until { !JSONObject(Api.request("/chats/$id")).isNull("avatar_url") }
+    }
+
+    @Test fun editedProfileIsSavedAndGoesBackToTheProfile() {
+        server.signIn("alice")
+        val profile = open(ProfileActivity::class.java) { putExtra("user", Api.user().toString()) }
+        profile.root.tap("Изменить профиль")
+        val request = shadowOf(profile).nextStartedActivityForResult
+        val editor = Robolectric.buildActivity(EditProfileActivity::class.java, request.intent).setup().get()
+        val (name, _, status, bio) = editor.root.all<EditText>()
+        name.setText("Алиса"); status.setText("На работе"); bio.setText("Люблю чай"); editor.root.tap("🚀")
+        editor.root.tap("✓")
+        server.until { editor.isFinishing }
+        shadowOf(profile).receiveResult(request.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        assertEquals(1, profile.root.withText("Алиса 🚀").size)
+        val me = JSONObject(Api.request("/users/me"))
+        assertEquals(listOf("Алиса", "🚀", "На работе", "Люблю чай"), listOf("display_name", "status_emoji", "status_text", "bio").map(me::getString))
+    }
+
+    @Test fun avatarFromTheEditorIsUploaded() {
+        server.signIn("alice")
+        val edit = open(EditProfileActivity::class.java)
+        edit.root.all<AvatarView>().single().performClick()
+        val results = shadowOf(edit)
+        results.receiveResult(results.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/1")))
+        val crop = results.nextStartedActivityForResult.intent
+        assertEquals(AvatarEditorActivity::class.java.name, crop.component!!.className)
+        val jpeg = File(edit.cacheDir, "avatar-crop.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        results.receiveResult(crop, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(edit, "com.ralvevan.messenger.files", jpeg)))
+        server.until { ShadowToast.getTextOfLatestToast() == "Фото обновлено" }
+        assertEquals(1, JSONObject(Api.request("/users/me")).getJSONArray("avatars").length())
+    }
+
+    @Test fun avatarViewerPagesAndDeletesOneOfMine() {
+        server.signIn("alice")
+        repeat(2) { upload("/users/me/avatar", "a.jpg", byteArrayOf(it.toByte())) }
+        val avatars = JSONObject(Api.request("/users/me")).getJSONArray("avatars")
+        val viewer = open(AvatarViewerActivity::class.java) { putExtra("avatars", avatars.toString()); putExtra("own", true) }
+        assertEquals(1, viewer.root.withText("1 из 2").size)
+        viewer.root.all<ViewPager2>().single().setCurrentItem(1, false)
+        assertEquals(1, viewer.root.withText("2 из 2").size)
+        viewer.root.tap("⋮"); shadowOf(Looper.getMainLooper()).idle(); positive().performClick()
+        server.until { viewer.root.withText("1 из 1").isNotEmpty() }
+        val left = JSONObject(Api.request("/users/me")).getJSONArray("avatars")
+        assertEquals(listOf(1, avatars.getJSONObject(0).getString("id"), Activity.RESULT_OK), listOf(left.length(), left.getJSONObject(0).getString("id"), shadowOf(viewer).resultCode))
+    }
+}
