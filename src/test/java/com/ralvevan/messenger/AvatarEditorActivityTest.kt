@@ -1,41 +1,33 @@
 package com.ralvevan.messenger
 
 import android.app.Activity
-import android.app.Application
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.widget.TextView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-// MessengerApp is not in the build yet, so a plain Application hosts the screen. Native graphics
-// make Bitmap.compress write a real JPEG. Needs the "com.ralvevan.messenger.files" FileProvider.
+// Native graphics make Bitmap.compress write a real JPEG. Needs the "com.ralvevan.messenger.files" FileProvider.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AvatarEditorActivityTest {
     @Test fun doneReturnsTheCroppedSquareJpeg() {
         val app = RuntimeEnvironment.getApplication()
         val source = File(app.cacheDir, "source.jpg").apply { outputStream().use { Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
-        val controller = Robolectric.buildActivity(AvatarEditorActivity::class.java, Intent(app, AvatarEditorActivity::class.java).setData(Uri.fromFile(source))).setup()
-        val done = ArrayList<View>().also { controller.get().window.decorView.findViewsWithText(it, "Готово", View.FIND_VIEWS_WITH_TEXT) }.single() as TextView
+        val editor = screen(AvatarEditorActivity::class.java) { data = Uri.fromFile(source) }
+        val done = editor.root.withText("Готово").single()
         // The photo is decoded on a worker thread, then fitted after layout on the main thread.
         repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         done.performClick()
-        val result = shadowOf(controller.get())
+        val result = shadowOf(editor)
         assertEquals(Activity.RESULT_OK, result.resultCode)
         val uri = result.resultIntent.data!!
         assertEquals("com.ralvevan.messenger.files", uri.authority)

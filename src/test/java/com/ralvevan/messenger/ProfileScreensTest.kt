@@ -10,10 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.viewpager2.widget.ViewPager2
 import java.io.File
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,51 +18,40 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-/** Uploads [bytes] as the signed-in user in the multipart form the app sends; the server's JSON answer. */
-internal fun upload(path: String, name: String, bytes: ByteArray, type: String = "image/jpeg") = JSONObject(Api.client.newCall(
-    Request.Builder().url(Api.BASE + path).header("Authorization", "Bearer ${Api.accessToken()}").post(MultipartBody.Builder()
-        .setType(MultipartBody.FORM).addFormDataPart("file", name, bytes.toRequestBody(type.toMediaType())).build()).build()
-).execute().use { it.body!!.string() })
-
-internal fun <T : Activity> open(type: Class<T>, extras: Intent.() -> Unit = {}): T =
-    Robolectric.buildActivity(type, Intent(RuntimeEnvironment.getApplication(), type).apply(extras)).setup().get()
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreensTest {
     @get:Rule val server = StubServerRule()
     private val bob by lazy { server.stub.userId("bob")!! }
 
-    private fun post(chat: String, body: JSONObject) = JSONObject(Api.request("/chats/$chat/messages", "POST", body))
     private fun positive() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
 
     @Test fun profileRefreshesFromTheServerAndAddsRenamesAndRemovesTheContact() {
         server.signIn("alice")
-        val profile = open(ProfileActivity::class.java) { putExtra("user", JSONObject().put("id", bob).put("display_name", "Старое имя").toString()) }
-        server.until { profile.root.withText("@bob").isNotEmpty() }
+        val profile = screen(ProfileActivity::class.java) { putExtra("user", JSONObject().put("id", bob).put("display_name", "Старое имя").toString()) }
+        server.shows(profile, "@bob")
         assertEquals(0, profile.root.withText("Старое имя").size)
         profile.root.tap("Добавить в контакты")
-        server.until { profile.root.withText("Изменить имя контакта").isNotEmpty() }
+        server.shows(profile, "Изменить имя контакта")
         profile.root.tap("Изменить имя контакта")
         val alias = ShadowDialog.getLatestDialog().window!!.decorView.all<EditText>().single()
         assertEquals("", alias.text.toString())
         alias.setText("Бобби"); positive().performClick()
-        server.until { profile.root.withText("Бобби").isNotEmpty() }
+        server.shows(profile, "Бобби")
         assertEquals("Бобби", JSONArray(Api.request("/contacts")).getJSONObject(0).getString("local_name"))
         profile.root.tap("Удалить из контактов")
-        server.until { profile.root.withText("Добавить в контакты").isNotEmpty() }
+        server.shows(profile, "Добавить в контакты")
         assertEquals(0, JSONArray(Api.request("/contacts")).length())
     }
 
     @Test fun soundMutesTheChatForAnHourForeverAndUnmutes() {
         server.signIn("alice")
         val chat = server.stub.directChat(server.stub.userId("alice")!!, bob)
-        val profile = open(ProfileActivity::class.java) { putExtra("user_id", bob); putExtra("chat_id", chat) }
-        server.until { profile.root.withText("Звук").isNotEmpty() }
+        val profile = screen(ProfileActivity::class.java) { putExtra("user_id", bob); putExtra("chat_id", chat) }
+        server.shows(profile, "Звук")
         val states = listOf("Выключить на 1 час", "Выключить навсегда", "Включить звук").map { choice ->
             val toasts = ShadowToast.shownToastCount()
             profile.root.tap("Звук"); lastDialog().tap(choice)
@@ -79,22 +64,19 @@ class ProfileScreensTest {
     @Test fun sharedMediaTabsListMediaFilesLinksAndAudio() {
         server.signIn("alice")
         val chat = server.stub.directChat(server.stub.userId("alice")!!, bob)
-        post(chat, JSONObject().put("kind", "image").put("attachment_ids", JSONArray().put(upload("/attachments", "p.jpg", byteArrayOf(1)).getString("id"))))
-        post(chat, JSONObject().put("kind", "file").put("attachment_ids", JSONArray().put(upload("/attachments", "plan.pdf", byteArrayOf(2), "application/pdf").getString("id"))))
-        post(chat, JSONObject().put("kind", "audio").put("attachment_ids", JSONArray().put(upload("/attachments", "v.m4a", byteArrayOf(3), "audio/mp4").getString("id"))))
-        post(chat, JSONObject().put("text", "см. https://example.org/x"))
-        val profile = open(ProfileActivity::class.java) { putExtra("user_id", bob); putExtra("chat_id", chat) }
+        seedMedia(chat)
+        val profile = screen(ProfileActivity::class.java) { putExtra("user_id", bob); putExtra("chat_id", chat) }
         server.until { profile.root.all<GridLayout>().any { it.childCount == 1 } }
         for ((tab, row) in listOf("Файлы" to "📎  plan.pdf", "Ссылки" to "см. https://example.org/x", "Аудио" to "🎤  Голосовое сообщение")) {
             profile.root.tap(tab)
-            server.until { profile.root.withText(row).isNotEmpty() }
+            server.shows(profile, row)
         }
     }
 
     @Test fun profileSharesTheContactLinkAndOpensTheChatAndACall() {
         server.signIn("alice")
-        val profile = open(ProfileActivity::class.java) { putExtra("user_id", bob) }
-        server.until { profile.root.withText("Поделиться контактом").isNotEmpty() }
+        val profile = screen(ProfileActivity::class.java) { putExtra("user_id", bob) }
+        server.shows(profile, "Поделиться контактом")
         profile.root.tap("Поделиться контактом")
         val shared = shadowOf(profile).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(true, shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/contact/bob"))
@@ -111,19 +93,19 @@ class ProfileScreensTest {
         server.signIn("alice")
         val chat = Api.request("/chats/group", "POST", JSONObject().put("title", "Семья").put("member_ids", JSONArray().put(bob)))
         val id = JSONObject(chat).getString("id")
-        post(id, JSONObject().put("text", "https://example.org/family"))
-        val group = open(GroupInfoActivity::class.java) { putExtra("chat", chat) }
-        server.until { group.root.withText("2 участников").isNotEmpty() }
+        postTo(id, JSONObject().put("text", "https://example.org/family"))
+        val group = screen(GroupInfoActivity::class.java) { putExtra("chat", chat) }
+        server.shows(group, "2 участников")
         assertEquals(listOf(1, 1), listOf(group.root.withText("создатель").size, group.root.withText("в сети").size))
         group.root.tap("Добавить")
         server.until { ShadowDialog.getLatestDialog()?.window?.decorView?.withText("Carol")?.isNotEmpty() == true }
         lastDialog().tap("Carol")
-        server.until { group.root.withText("3 участников").isNotEmpty() }
+        server.shows(group, "3 участников")
         group.root.tap("Bob", long = true); lastDialog().tap("Удалить из группы")
-        server.until { group.root.withText("2 участников").isNotEmpty() }
+        server.shows(group, "2 участников")
         assertEquals(listOf("Alice", "Carol"), JSONArray(Api.request("/chats/$id/members")).let { a -> List(a.length()) { a.getJSONObject(it).getString("display_name") } })
         group.root.tap("Ссылки")
-        server.until { group.root.withText("https://example.org/family").isNotEmpty() }
+        server.shows(group, "https://example.org/family")
         group.root.all<AvatarView>().first().performClick()
         val results = shadowOf(group)
         results.receiveResult(results.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/1")))
@@ -134,7 +116,7 @@ class ProfileScreensTest {
 
     @Test fun editedProfileIsSavedAndGoesBackToTheProfile() {
         server.signIn("alice")
-        val profile = open(ProfileActivity::class.java) { putExtra("user", Api.user().toString()) }
+        val profile = screen(ProfileActivity::class.java) { putExtra("user", Api.user().toString()) }
         profile.root.tap("Изменить профиль")
         val request = shadowOf(profile).nextStartedActivityForResult
         val editor = Robolectric.buildActivity(EditProfileActivity::class.java, request.intent).setup().get()
@@ -150,7 +132,7 @@ class ProfileScreensTest {
 
     @Test fun avatarFromTheEditorIsUploaded() {
         server.signIn("alice")
-        val edit = open(EditProfileActivity::class.java)
+        val edit = screen(EditProfileActivity::class.java)
         edit.root.all<AvatarView>().single().performClick()
         val results = shadowOf(edit)
         results.receiveResult(results.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/1")))
@@ -164,14 +146,14 @@ class ProfileScreensTest {
 
     @Test fun avatarViewerPagesAndDeletesOneOfMine() {
         server.signIn("alice")
-        repeat(2) { upload("/users/me/avatar", "a.jpg", byteArrayOf(it.toByte())) }
+        repeat(2) { uploadFile("/users/me/avatar", "a.jpg", byteArrayOf(it.toByte())) }
         val avatars = JSONObject(Api.request("/users/me")).getJSONArray("avatars")
-        val viewer = open(AvatarViewerActivity::class.java) { putExtra("avatars", avatars.toString()); putExtra("own", true) }
+        val viewer = screen(AvatarViewerActivity::class.java) { putExtra("avatars", avatars.toString()); putExtra("own", true) }
         assertEquals(1, viewer.root.withText("1 из 2").size)
         viewer.root.all<ViewPager2>().single().setCurrentItem(1, false)
         assertEquals(1, viewer.root.withText("2 из 2").size)
         viewer.root.tap("⋮"); shadowOf(Looper.getMainLooper()).idle(); positive().performClick()
-        server.until { viewer.root.withText("1 из 1").isNotEmpty() }
+        server.shows(viewer, "1 из 1")
         val left = JSONObject(Api.request("/users/me")).getJSONArray("avatars")
         assertEquals(listOf(1, avatars.getJSONObject(0).getString("id"), Activity.RESULT_OK), listOf(left.length(), left.getJSONObject(0).getString("id"), shadowOf(viewer).resultCode))
     }

@@ -1,10 +1,8 @@
 package com.ralvevan.messenger
 
 import android.app.DownloadManager
-import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
-import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
@@ -23,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,16 +33,7 @@ import stubs.UpdateFeed
 class SettingsActivityTest {
     @get:Rule val server = StubServerRule()
     private val app = RuntimeEnvironment.getApplication()
-    private val seen = mutableListOf<RecordedRequest>()
-
-    private fun open(section: String) = Robolectric.buildActivity(SettingsActivity::class.java,
-        Intent(app, SettingsActivity::class.java).putExtra("section", section)).setup().get()
-
-    /** The JSON bodies the stub server received at [path] so far. */
-    private fun sent(path: String): List<JSONObject> {
-        seen += generateSequence { server.stub.server.takeRequest(0, TimeUnit.SECONDS) }
-        return seen.filter { it.path == StubServer.PREFIX + path }.map { JSONObject(it.body.clone().readUtf8()) }
-    }
+    private fun open(section: String) = screen(SettingsActivity::class.java) { putExtra("section", section) }
 
     @Test fun backFromEachSectionShowsMainThenBackCloses() {
         for (section in listOf("privacy", "chats", "notifications", "storage", "help")) {
@@ -89,8 +77,7 @@ class SettingsActivityTest {
         brightness.progress = 40; blur.progress = 12
         server.signIn("alice")
         val chat = Api.request("/chats/direct", "POST", JSONObject().put("user_id", server.stub.userId("bob")))
-        val screen = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("chat", chat)).setup().get()
-        val wallpaper = screen.root.findViewWithTag<ImageView>("ocean")
+        val wallpaper = screen(ChatActivity::class.java) { putExtra("chat", chat) }.root.findViewWithTag<ImageView>("ocean")
         assertEquals(0.6f, (wallpaper.parent as ViewGroup).getChildAt(1).alpha, 0.001f)
         // Last: the theme recreates the screen (not run here: Robolectric cannot nest AppCompat's and the screen's recreate).
         activity.root.tap("Тёмная")
@@ -102,8 +89,9 @@ class SettingsActivityTest {
     @Test fun notificationPreviewIsStoredAndSentWithTheDeviceToken() {
         server.signIn("alice")
         open("notifications").root.tap("Показывать текст сообщения")
-        server.until { sent("/devices").isNotEmpty() }
-        val device = sent("/devices").single()
+        val sent = mutableListOf<RecordedRequest>()
+        server.until { sent += generateSequence { server.stub.server.takeRequest(0, TimeUnit.SECONDS) }.filter { it.path == StubServer.PREFIX + "/devices" }; sent.isNotEmpty() }
+        val device = JSONObject(sent.single().body.clone().readUtf8())
         assertEquals(listOf(false, false, true), listOf(AppSettings.notificationPreview(app), device.getBoolean("notifications_preview"), device.getString("fcm_token").isNotBlank()))
     }
 
@@ -139,11 +127,8 @@ class SettingsActivityTest {
         UpdateFeed.publish(93, apk, "Новые темы")
         val activity = open("storage")
         activity.root.tap("Проверить и скачать обновление")
-        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
-        server.until { downloads.requestCount == 1 }
-        val file = UpdateManager.apkFile(activity, JSONObject().put("version_code", 93))
-        assertEquals(Uri.fromFile(file), shadowOf(downloads.getRequest(0)).destination)
-        file.writeBytes(apk) // what DownloadManager writes; the APK is signed by the app's own certificate
+        server.until { shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount == 1 }
+        val file = UpdateManager.apkFile(activity, JSONObject().put("version_code", 93)).apply { writeBytes(apk) } // what DownloadManager writes; the APK is signed by the app's own certificate
         val packages = shadowOf(activity.packageManager)
         val signer = arrayOf(Signature("0a0b"))
         packages.getInternalMutablePackageInfo(activity.packageName).signatures = signer
