@@ -87,6 +87,11 @@ class StubServer {
         send(users.getValue(senderId), chats.getValue(chatId), JSONObject().put("kind", "text").put("text", text)).id
     }
     fun expireAccessTokens() = synchronized(lock) { access.values.forEach { it.expires = 0 } }
+    /** A message of [kind] ("image", "video_note"...) whose attachments the sender uploaded with these contents. */
+    fun postFiles(chatId: String, senderId: String, kind: String, contents: List<ByteArray>): String = synchronized(lock) {
+        val ids = contents.map { bytes -> Attachment(newId(), senderId, "$kind.bin", if (kind == "image") "image/jpeg" else "video/mp4", bytes, false).also { files[it.id] = it }.id }
+        send(users.getValue(senderId), chats.getValue(chatId), JSONObject().put("kind", kind).put("attachment_ids", JSONArray(ids))).id
+    }
 
     // --- HTTP ----------------------------------------------------------------------------------
 

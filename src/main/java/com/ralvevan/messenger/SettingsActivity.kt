@@ -220,7 +220,7 @@ class SettingsActivity : AppCompatActivity() {
         val styles = RadioGroup(this).apply {
             orientation = RadioGroup.VERTICAL; background = glass(20); setPadding(dp(10),dp(7),dp(10),dp(7))
             listOf("theme" to "Авто по теме","signature" to "Светлый RALVEVAN","midnight" to "Ночной синий","ocean" to "Океан","classic" to "Классический фон").forEach { (value,label) ->
-                addView(RadioButton(context).apply { text=label; tag=value; isChecked = AppSettings.wallpaperStyle(context) == value; setTextColor(Palette.text(context)) })
+                addView(RadioButton(context).apply { id=View.generateViewId(); text=label; tag=value; isChecked = AppSettings.wallpaperStyle(context) == value; setTextColor(Palette.text(context)) })
             }
             // Choosing a preset deletes the custom image file and its "wallpaper" path, leaving
             // only the style key.
