@@ -56,6 +56,7 @@ class PhotoLibrary : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 }
 
+// Real JPEG coding; a tall screen so the sheet lays out every gallery cell.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h2000dp")

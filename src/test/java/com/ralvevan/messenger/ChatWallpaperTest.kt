@@ -3,7 +3,6 @@ package com.ralvevan.messenger
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
@@ -41,12 +40,12 @@ class ChatWallpaperTest {
         val chat = JSONObject().put("id", chatId).put("kind", "direct").toString()
         return Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("chat", chat)).setup().get()
     }
-    // The middle row of the screen as drawn, where the empty message list shows only the wallpaper.
+    private fun chatSettings() = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java).putExtra("section", "chats")).setup().get()
+    // The middle row of the screen as drawn (hardware rendering, so the blur shows), where the empty message list shows only the wallpaper.
     private fun drawnRow(): IntArray {
         val chat = openChat()
         val decor = chat.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
         PixelCopy.request(chat.window, bitmap, {}, Handler(Looper.getMainLooper()))
         shadowOf(Looper.getMainLooper()).idle()
         return IntArray(decor.width) { bitmap.getPixel(it, decor.height / 2) }
@@ -55,14 +54,14 @@ class ChatWallpaperTest {
     private fun Activity.click(text: String) = all(window.decorView).first { (it as? TextView)?.text?.toString() == text }.performClick()
 
     @Test fun eachStyleAndTheDarkThemeDrawADifferentBackground() {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java).putExtra("section", "chats")).setup().get()
+        val settings = chatSettings()
         val drawn = listOf("Авто по теме", "Ночной синий", "Океан", "Классический фон", "Светлый RALVEVAN").map { settings.click(it); drawnRow()[10] }
         settings.click("Тёмная")
         assertEquals(6, (drawn + drawnRow()[10]).distinct().size)
     }
 
     @Test fun customImageBrightnessAndBlurChangeTheDrawnBackground() {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java).putExtra("section", "chats")).setup().get()
+        val settings = chatSettings()
         val stripes = Bitmap.createBitmap(IntArray(64 * 64) { if (it % 2 == 0) Color.BLACK else Color.WHITE }, 64, 64, Bitmap.Config.ARGB_8888)
         val image = File(app.cacheDir, "stripes.png").apply { outputStream().use { stripes.compress(Bitmap.CompressFormat.PNG, 100, it) } }
         settings.click("Выбрать своё изображение")
