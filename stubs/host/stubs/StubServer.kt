@@ -95,6 +95,11 @@ class StubServer {
     fun expireAccessTokens() = synchronized(lock) { access.values.forEach { it.expires = 0 } }
     /** The body of the last POST /devices from this user's installation, or null. */
     fun deviceInfo(userId: String, installationId: String): JSONObject? = synchronized(lock) { devices["$userId/$installationId"]?.info }
+    /** A message of [kind] ("image", "video_note"...) whose attachments the sender uploaded with these contents. */
+    fun postFiles(chatId: String, senderId: String, kind: String, contents: List<ByteArray>): String = synchronized(lock) {
+        val ids = contents.map { bytes -> Attachment(newId(), senderId, "$kind.bin", if (kind == "image") "image/jpeg" else "video/mp4", bytes, false).also { files[it.id] = it }.id }
+        send(users.getValue(senderId), chats.getValue(chatId), JSONObject().put("kind", kind).put("attachment_ids", JSONArray(ids))).id
+    }
 
     // --- HTTP ----------------------------------------------------------------------------------
 
