@@ -67,9 +67,9 @@ class ChatActivityTest {
     }
     private val ChatActivity.root get() = window.decorView
     private fun ChatActivity.shows(text: String) = root.viewWithText(text) != null
-    private fun ChatActivity.composer() = root.allViews().filterIsInstance<EditText>().first()
+    private fun ChatActivity.composer() = root.tree().filterIsInstance<EditText>().first()
     private fun ChatActivity.send(text: String) = composer().let { it.setText(text); (it.parent as ViewGroup).let { bar -> bar.getChildAt(bar.childCount - 1) }.performClick() }
-    private fun ChatActivity.menu(message: String, item: String) { root.clickText(message); latestDialogView().clickText(item) }
+    private fun ChatActivity.menu(message: String, item: String) { root.clickText(message); lastDialog().clickText(item) }
     /** The next activity this screen started: its class, then the [extras] asked for (a JSON one by its "id"). */
     private fun ChatActivity.started(vararg extras: String) = shadowOf(this).nextStartedActivity.let { i ->
         listOf(i.component!!.className) + extras.map { i.extras!!.get(it).let { v -> if (v is String && v.startsWith("{")) JSONObject(v).getString("id") else v } }
@@ -118,7 +118,7 @@ class ChatActivityTest {
         server.until { screen.shows("старое 29") }
         say(bob, "ты тут?")
         server.until { screen.shows("ты тут?") && chatRow().getInt("unread_count") == 0 }
-        screen.root.allViews().filterIsInstance<RecyclerView>().first().scrollToPosition(0)
+        screen.root.tree().filterIsInstance<RecyclerView>().first().scrollToPosition(0)
         server.until { screen.bottomButton.visibility == View.VISIBLE }
         say(bob, "новое 1"); say(bob, "новое 2")
         server.until { screen.bottomButton.viewWithText("2") != null }
@@ -174,8 +174,8 @@ class ChatActivityTest {
         screen.menu("чужое", "Закрепить")
         server.until { rows().first().getBoolean("pinned") }
         screen.root.clickText("чужое")
-        assertNull(latestDialogView().viewWithText("Удалить у всех"))
-        latestDialogView().clickText("Удалить у меня")
+        assertNull(lastDialog().viewWithText("Удалить у всех"))
+        lastDialog().clickText("Удалить у меня")
         server.until { !screen.shows("чужое") && toast() == "Удалено сообщений: 1" }
         assertEquals(2, JSONArray(asUser("bob", "GET", "/chats/$direct/messages")).length())
         screen.menu("моё", "Удалить у всех")
@@ -195,9 +195,9 @@ class ChatActivityTest {
         assertNull(screen.root.viewWithText("Выбрано"))
         select()
         bar.getChildAt(4).performClick()
-        assertNull(latestDialogView().viewWithText("Удалить у всех"))
+        assertNull(lastDialog().viewWithText("Удалить у всех"))
         intercept(second) { _, _ -> cut }
-        latestDialogView().clickText("Удалить у меня")
+        lastDialog().clickText("Удалить у меня")
         server.until { toast() == "Удалено: 1, не удалось: 1" }
         assertEquals(listOf("второе"), rows().map { it.getString("text") })
     }
@@ -212,7 +212,7 @@ class ChatActivityTest {
         (text.text as Spanned).getSpans(0, text.length(), ClickableSpan::class.java).single().onClick(text)
         server.until { shadowOf(screen).peekNextStartedActivity() != null }
         assertEquals(listOf(ProfileActivity::class.java.name, server.stub.userId("carol")), screen.started("user"))
-        screen.root.allViews().filterIsInstance<AvatarView>().last().performClick()
+        screen.root.tree().filterIsInstance<AvatarView>().last().performClick()
         assertEquals(listOf(ProfileActivity::class.java.name, bob, group), screen.started("user_id", "chat_id"))
         screen.root.clickText("Команда")
         assertEquals(listOf(GroupInfoActivity::class.java.name, group), screen.started("chat"))
@@ -271,9 +271,9 @@ class ChatActivityTest {
         }
         screen.menu("⋮", "Медиа, файлы и ссылки")
         assertEquals(listOf(ChatMediaActivity::class.java.name, direct, "Bob"), screen.started("chat_id", "title"))
-        screen.menu("⋮", "Уведомления"); latestDialogView().clickText("Выключить навсегда")
+        screen.menu("⋮", "Уведомления"); lastDialog().clickText("Выключить навсегда")
         server.until { chatRow().getBoolean("muted") }
-        screen.menu("⋮", "Уведомления"); latestDialogView().clickText("Включить звук")
+        screen.menu("⋮", "Уведомления"); lastDialog().clickText("Включить звук")
         server.until { !chatRow().getBoolean("muted") }
     }
 }

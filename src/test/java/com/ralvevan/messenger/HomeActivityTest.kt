@@ -48,7 +48,7 @@ class HomeActivityTest {
     }
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
-    private fun drawer(item: String) { screen.tap("☰"); later(300); dialog().tap(item); later(300) }
+    private fun drawer(item: String) { screen.tapExact("☰"); later(300); dialog().tapExact(item); later(300) }
     private fun rows() = (screen.tree().first { it is RecyclerView } as RecyclerView).adapter as ChatAdapter
     private fun serverChats() = JSONArray(Api.request("/chats")).let { a -> List(a.length(), a::getJSONObject) }
     /** The next screen of this app that home opened (the permission prompt is passed over). */
@@ -108,25 +108,25 @@ class HomeActivityTest {
     @Test fun longPressMenuPinsUnpinsAndDeletesAChat() {
         stub.postMessage(stub.directChat(alice, bob), bob, "привет")
         open("Bob")
-        fun menu(item: String) { screen.byText("Bob").let { generateSequence<View>(it) { v -> v.parent as View }.first(View::isLongClickable) }.performLongClick(); dialog().tap(item) }
+        fun menu(item: String) { screen.byText("Bob").let { generateSequence<View>(it) { v -> v.parent as View }.first(View::isLongClickable) }.performLongClick(); dialog().tapExact(item) }
         menu("Закрепить чат")
         server.until { rows().snapshot().single().optBoolean("pinned") }
         assertTrue(serverChats().single().optBoolean("pinned"))
         menu("Открепить чат")
         server.until { !rows().snapshot().single().optBoolean("pinned") }
         assertFalse(serverChats().single().optBoolean("pinned"))
-        menu("Удалить чат"); dialog().tap("Удалить")
+        menu("Удалить чат"); dialog().tapExact("Удалить")
         server.until { "Здесь появятся ваши чаты" in screen.texts() }
         assertEquals(emptyList<JSONObject>(), serverChats())
     }
 
     @Test fun searchFindsAUserAndOpensTheProfile() {
         open()
-        screen.tap("✎")
+        screen.tapExact("✎")
         screen.byText("Введите полный @username").setText("bo")
         later(300)
         server.until { screen.texts().containsAll(listOf("Bob", "@bob")) }
-        screen.tap("Bob")
+        screen.tapExact("Bob")
         val profile = started()
         assertEquals(ProfileActivity::class.java.name, profile.component!!.className)
         assertEquals(bob, JSONObject(profile.getStringExtra("user")!!).getString("id"))
@@ -138,7 +138,7 @@ class HomeActivityTest {
         open()
         drawer("Контакты")
         server.until { "Бобби" in screen.texts() }
-        screen.tap("Бобби")
+        screen.tapExact("Бобби")
         assertEquals(bob, JSONObject(started().getStringExtra("user")!!).getString("id"))
     }
 
@@ -147,12 +147,12 @@ class HomeActivityTest {
         open()
         drawer("Новая группа")
         server.until { "Bob" in screen.texts() }
-        screen.tap("СОЗДАТЬ ГРУППУ")
+        screen.tapExact("СОЗДАТЬ ГРУППУ")
         assertEquals("Введите название группы", toast())
         screen.byText("Название группы").setText("Семья")
-        screen.tap("СОЗДАТЬ ГРУППУ")
+        screen.tapExact("СОЗДАТЬ ГРУППУ")
         assertEquals("Выберите участников", toast())
-        screen.tap("Bob"); screen.tap("СОЗДАТЬ ГРУППУ")
+        screen.tapExact("Bob"); screen.tapExact("СОЗДАТЬ ГРУППУ")
         val chat = JSONObject(started().getStringExtra("chat")!!)
         assertEquals("Семья", chat.getString("display_title"))
         val members = JSONArray(Api.request("/chats/${chat.getString("id")}/members"))
@@ -161,7 +161,7 @@ class HomeActivityTest {
 
     @Test fun passwordChangeRefusesAShortOneAndShowsTheServersRefusal() {
         open()
-        drawer("Безопасность и выход"); dialog().tap("Сменить пароль"); later(0)
+        drawer("Безопасность и выход"); dialog().tapExact("Сменить пароль"); later(0)
         val form = ShadowAlertDialog.getLatestDialog() as AlertDialog
         val change = form.getButton(AlertDialog.BUTTON_POSITIVE)
         fun submit(current: String, next: String) {
@@ -181,7 +181,7 @@ class HomeActivityTest {
 
     @Test fun logOutReturnsToTheLoginForm() {
         open()
-        drawer("Безопасность и выход"); dialog().tap("Выйти из аккаунта")
+        drawer("Безопасность и выход"); dialog().tapExact("Выйти из аккаунта")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(Api.accessToken())
@@ -191,7 +191,7 @@ class HomeActivityTest {
 
     @Test fun drawerShowsTheUserAndSwitchesTheTheme() {
         open("Чаты")
-        screen.tap("☰"); later(300)
+        screen.tapExact("☰"); later(300)
         assertTrue(dialog().texts().containsAll(listOf("Alice", "@alice", "Онлайн")))
         fun themeIcon(res: Int) = dialog().tree().filterIsInstance<ImageView>().firstOrNull { shadowOf(it.drawable).createdFromResId == res }
         (themeIcon(R.drawable.ic_theme_moon)!!.parent as View).performClick()
@@ -205,7 +205,7 @@ class HomeActivityTest {
         server.signIn("alice")
         Api.request("/chats/$chat/messages", "POST", JSONObject().put("kind", "location").put("latitude", 55.75).put("longitude", 37.62).put("live_period", 900))
         open("Геопозиция передаётся в 1 чат")
-        screen.tap("Остановить")
+        screen.tapExact("Остановить")
         server.until { "Геопозиция передаётся в 1 чат" !in screen.texts() }
         assertEquals("Трансляции остановлены", toast())
         assertEquals("com.ralvevan.messenger.STOP_ALL_LIVE_LOCATIONS", shadowOf(app).nextStartedService.action)

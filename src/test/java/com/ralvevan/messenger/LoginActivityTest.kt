@@ -29,7 +29,7 @@ class LoginActivityTest {
         val login = launch()
         val screen = login.window.decorView
         screen.byText("Логин").setText("alice"); screen.byText("Пароль").setText("alice-secret-1")
-        screen.tap("ВОЙТИ")
+        screen.tapExact("ВОЙТИ")
         var next: Intent? = null
         server.until { next = shadowOf(login).nextStartedActivity; next != null }
         assertEquals(HomeActivity::class.java.name, next!!.component!!.className)

@@ -10,8 +10,4 @@ fun View.viewWithText(text: String): View? = ArrayList<View>().also { findViewsW
 fun View.clickText(text: String) = generateSequence(viewWithText(text) ?: error("no view shows \"$text\"")) { it.parent as? View }
     .first { it.hasOnClickListeners() }.performClick()
 
-/** The window of the dialog shown last (menus, sheets, confirmations). */
-fun latestDialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
-/** This view and every view under it. */
-fun View.allViews(): Sequence<View> = sequenceOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).allViews() } } ?: emptySequence())

@@ -5,8 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-/** This view and every view under it, depth first. */
-fun View.tree(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).tree() } } ?: emptySequence())
 
 /** The texts on screen under this view (an empty field shows its hint). */
 fun View.texts(): List<String> = tree().filter { it.isShown }.filterIsInstance<TextView>().map { it.text.ifEmpty { it.hint ?: "" }.toString() }.toList()
@@ -16,12 +14,7 @@ fun View.byText(text: String): TextView = tree().filterIsInstance<TextView>().fi
     ?: throw AssertionError("no \"$text\" in ${texts()}")
 
 /** Taps the view showing [text] (or the nearest ancestor that takes taps). */
-fun View.tap(text: String) = generateSequence<View>(byText(text)) { it.parent as? View }.first(View::hasOnClickListeners).performClick()
-/** This view and every view under it that is a [type], in drawing order. */
-fun <T : View> View.all(type: Class<T>): List<T> = listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
-    ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(type) } } ?: emptyList())
-
-inline fun <reified T : View> View.all(): List<T> = all(T::class.java)
+fun View.tapExact(text: String) = generateSequence<View>(byText(text)) { it.parent as? View }.first(View::hasOnClickListeners).performClick()
 
 /** The shown view of the screen whose text is [text]. */
 fun Activity.text(text: String): TextView = window.decorView.all<TextView>().first { it.isShown && it.text.toString() == text }
