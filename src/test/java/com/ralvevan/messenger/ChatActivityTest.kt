@@ -198,7 +198,7 @@ class ChatActivityTest {
         assertNull(lastDialog().viewWithText("Удалить у всех"))
         intercept(second) { _, _ -> cut }
         lastDialog().clickText("Удалить у меня")
-        server.until { toast() == "Удалено: 1, не удалось: 1" }
+        server.until { ShadowToast.showedToast("Удалено: 1, не удалось: 1") }
         assertEquals(listOf("второе"), rows().map { it.getString("text") })
     }
 
