@@ -118,16 +118,7 @@ class ChatAdapter(
         val from = rows.indexOfFirst { it.optString("id") == message.optString("chat_id") }
         if (from < 0) return
         val chat = rows[from]
-        chat.put("last_message_preview", message.optString("text").ifBlank {
-            when (message.optString("kind")) {
-                "image" -> "Фото"
-                "video_note" -> "Видеосообщение"
-                "audio" -> "Голосовое сообщение"
-                "location" -> "Геопозиция"
-                "file" -> "Файл"
-                else -> "Сообщение"
-            }
-        })
+        chat.put("last_message_preview", message.optString("text").ifBlank { MessageAdapter.kindLabel(message.optString("kind")) })
         chat.put("last_message_at", message.optString("created_at"))
         if (message.optString("sender_id") != ownId) chat.put("unread_count", chat.optInt("unread_count") + 1)
         val to = if (chat.optBoolean("pinned")) from else rows.count { it.optBoolean("pinned") }

@@ -425,14 +425,7 @@ class MessageAdapter(
                 ?.substring(start, end)
                 ?.trim()
                 ?.let { "«$it»" }
-            val replyText = quote ?: fullContext ?: when (m.optString("reply_kind")) {
-                "image" -> "Фото"
-                "video_note" -> "Видеосообщение"
-                "audio" -> "Голосовое сообщение"
-                "location" -> "Геопозиция"
-                "file" -> "Файл"
-                else -> "Сообщение"
-            }
+            val replyText = quote ?: fullContext ?: kindLabel(m.optString("reply_kind"))
             // The reply preview is cut to the first 90 characters.
             h.reply.text = "$contextSender\n${replyText.take(90)}"
         }
@@ -1169,6 +1162,16 @@ class MessageAdapter(
     }.getOrDefault("")
 
     companion object {
+        /** What a message of [kind] is called where its text would stand (reply previews, the chat list). */
+        internal fun kindLabel(kind: String) = when (kind) {
+            "image" -> "Фото"
+            "video_note" -> "Видеосообщение"
+            "audio" -> "Голосовое сообщение"
+            "location" -> "Геопозиция"
+            "file" -> "Файл"
+            else -> "Сообщение"
+        }
+
         // A mention needs 3 to 64 of [A-Za-z0-9_.-] after an "@" that does not follow one of those
         // characters; the group is the name without the "@".
         internal val mentionPattern = Regex("""(?<![A-Za-z0-9_.-])@([A-Za-z0-9_.-]{3,64})""")
