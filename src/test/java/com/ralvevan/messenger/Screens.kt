@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -57,3 +58,23 @@ internal fun <T : Activity> screen(type: Class<T>, extras: Intent.() -> Unit = {
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     return Robolectric.buildActivity(type, Intent(RuntimeEnvironment.getApplication(), type).apply(extras)).setup().get()
 }
+
+/** The texts on screen under this view (an empty field shows its hint). */
+fun View.texts(): List<String> = tree().filter { it.isShown }.filterIsInstance<TextView>().map { it.text.ifEmpty { it.hint ?: "" }.toString() }.toList()
+
+/** The shown TextView whose text, or hint while empty, is exactly [text]. */
+fun View.byText(text: String): TextView = tree().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.ifEmpty { it.hint ?: "" }.toString() == text }
+    ?: throw AssertionError("no \"$text\" in ${texts()}")
+
+/** Taps the view showing [text] (or the nearest ancestor that takes taps). */
+fun View.tapExact(text: String) = generateSequence<View>(byText(text)) { it.parent as? View }.first(View::hasOnClickListeners).performClick()
+
+/** The shown view of the screen whose text is [text]. */
+fun Activity.text(text: String): TextView = window.decorView.all<TextView>().first { it.isShown && it.text.toString() == text }
+
+/** The first view under this one whose text contains [text] (case-insensitive), or null. */
+fun View.viewWithText(text: String): View? = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.firstOrNull()
+
+/** Clicks the view showing [text], or its nearest parent that takes clicks. */
+fun View.clickText(text: String) = generateSequence(viewWithText(text) ?: error("no view shows \"$text\"")) { it.parent as? View }
+    .first { it.hasOnClickListeners() }.performClick()
