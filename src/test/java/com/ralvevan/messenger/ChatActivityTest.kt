@@ -176,7 +176,7 @@ class ChatActivityTest {
         screen.root.clickText("чужое")
         assertNull(lastDialog().viewWithText("Удалить у всех"))
         lastDialog().clickText("Удалить у меня")
-        server.until { !screen.shows("чужое") && toast() == "Удалено сообщений: 1" }
+        server.until { !screen.shows("чужое") && ShadowToast.showedToast("Удалено сообщений: 1") }
         assertEquals(2, JSONArray(asUser("bob", "GET", "/chats/$direct/messages")).length())
         screen.menu("моё", "Удалить у всех")
         server.until { !screen.shows("моё") && JSONArray(asUser("bob", "GET", "/chats/$direct/messages")).length() == 1 }
@@ -237,7 +237,7 @@ class ChatActivityTest {
     @Test fun protectionTurnsOnAtOnceAndOffOnlyAfterConfirmation() {
         val screen = open()
         screen.menu("⋮", "Включить защиту")
-        server.until { chatRow().getBoolean("encryption_enabled") && toast() == "Защита чата включена" }
+        server.until { chatRow().getBoolean("encryption_enabled") && ShadowToast.showedToast("Защита чата включена") }
         screen.menu("⋮", "Отключить защиту")
         val confirm = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(chatRow().getBoolean("encryption_enabled"))
@@ -248,10 +248,10 @@ class ChatActivityTest {
     @Test fun aRefusedSendIsDroppedAndAFailedOneQueuedToSendMessageWorker() {
         val screen = open()
         screen.send("x".repeat(8001))
-        server.until { toast() == "Слишком длинное сообщение" && !screen.shows("xxx") }
+        server.until { ShadowToast.showedToast("Слишком длинное сообщение") && !screen.shows("xxx") }
         intercept("/chats/$direct/messages") { request, real -> if (request.method == "POST") cut else real.dispatch(request) }
         screen.send("позже")
-        server.until { toast() == "Нет связи — сообщение отправится позже" }
+        server.until { ShadowToast.showedToast("Нет связи — сообщение отправится позже") }
         // WorkManager sees no network on this host, so the work stays queued; its input is what the worker sends.
         val work = WorkManager.getInstance(app).getWorkInfosByTag(SendMessageWorker::class.java.name).get().single()
         var input = Data.EMPTY
