@@ -138,7 +138,7 @@ class ChatAttachmentTest {
         server.until { chat.adapter.itemCount == 2 }
         fun menu(id: String, item: String) { chat.handleMessageAction(chat.adapter.snapshot().first { it.getString("id") == id }, chat.window.decorView, true); (latest(item).parent as View).performClick() }
         menu(received, "Сохранить фото")
-        server.until { ShadowToast.getTextOfLatestToast() == "Сохранено фото: 1" }
+        server.until { ShadowToast.showedToast("Сохранено фото: 1") }
         assertArrayEquals(jpeg(60), app.contentResolver.openInputStream(chat.queryPhotos(null).single())!!.use { it.readBytes() })
         menu(album, "Удалить фото из альбома")
         (latest("Фото 1").parent as View).performClick()

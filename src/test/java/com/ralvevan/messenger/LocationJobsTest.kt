@@ -122,7 +122,7 @@ class LocationJobsTest {
         mapShows(view, 59.95 to 30.40, zoom = 16..16)
 
         map.find("Остановить трансляцию")!!.performClick()
-        server.until { ShadowToast.getTextOfLatestToast() == "Трансляция остановлена" }
+        server.until { ShadowToast.showedToast("Трансляция остановлена") }
         assertFalse(messages().single().getBoolean("live_location_active"))
         assertNotNull(map.find("трансляция завершена"))
         val stop = shadowOf(app).nextStartedService

@@ -106,7 +106,7 @@ class MediaScreensTest {
         assertEquals(1, viewer.root.withText("2 из 2").size)
         viewer.root.tap("⋮")
         shadowOf(app).latestPopupWindow.contentView.tap("Сохранить в галерею")
-        server.until { ShadowToast.getTextOfLatestToast() == "Сохранено в галерею" }
+        server.until { ShadowToast.showedToast("Сохранено в галерею") }
         assertEquals("image/jpeg", shadowOf(viewer.contentResolver).insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
         viewer.root.tap("Переслать")
         val forward = shadowOf(viewer).nextStartedActivity

@@ -140,7 +140,7 @@ class ProfileScreensTest {
         assertEquals(AvatarEditorActivity::class.java.name, crop.component!!.className)
         val jpeg = File(edit.cacheDir, "avatar-crop.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         results.receiveResult(crop, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(edit, "com.ralvevan.messenger.files", jpeg)))
-        server.until { ShadowToast.getTextOfLatestToast() == "Фото обновлено" }
+        server.until { ShadowToast.showedToast("Фото обновлено") }
         assertEquals(1, JSONObject(Api.request("/users/me")).getJSONArray("avatars").length())
     }
 

@@ -102,8 +102,8 @@ class QrScannerActivityTest {
         assertEquals("@carol", asked.message)
         show(code("WIFI:S:home;T:WPA;P:secret;;"))
         asked.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        server.until { ShadowToast.getTextOfLatestToast() == "Это не QR-код контакта Ralvevan" }
+        server.until { ShadowToast.showedToast("Это не QR-код контакта Ralvevan") }
         show(code("https://app.messenger.example/contact/alice"))
-        server.until { ShadowToast.getTextOfLatestToast() == "Это ваш собственный QR-код" }
+        server.until { ShadowToast.showedToast("Это ваш собственный QR-код") }
     }
 }

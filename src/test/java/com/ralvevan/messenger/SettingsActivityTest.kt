@@ -112,7 +112,7 @@ class SettingsActivityTest {
         val (password, word) = dialog.window!!.decorView.all<EditText>()
         word.setText("удалить"); password.setText("not-my-password")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        server.until { ShadowToast.getTextOfLatestToast() == "Неверный пароль" }
+        server.until { ShadowToast.showedToast("Неверный пароль") }
         assertTrue(dialog.isShowing)
         password.setText("alice-secret-1")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

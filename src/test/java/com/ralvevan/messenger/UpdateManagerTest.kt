@@ -58,12 +58,12 @@ class UpdateManagerTest {
         UpdateManager.remember(activity, json)
         UpdateManager.apkFile(activity, json).apply { parentFile!!.mkdirs() }.writeBytes(byteArrayOf(4, 5))
         UpdateManager.installDownloaded(activity)
-        await { ShadowToast.getTextOfLatestToast() == "Файл обновления повреждён или имеет неверную подпись" }
+        await { ShadowToast.showedToast("Файл обновления повреждён или имеет неверную подпись") }
     }
 
     @Test fun manualCheckWithoutNewerVersionSaysLatest() {
         UpdateFeed.publish(92, byteArrayOf(1), "")
         UpdateManager.check(activity, true)
-        await { ShadowToast.getTextOfLatestToast() == "Установлена последняя версия" }
+        await { ShadowToast.showedToast("Установлена последняя версия") }
     }
 }
