@@ -206,8 +206,10 @@ class HomeActivityTest {
         Api.request("/chats/$chat/messages", "POST", JSONObject().put("kind", "location").put("latitude", 55.75).put("longitude", 37.62).put("live_period", 900))
         open("Геопозиция передаётся в 1 чат")
         screen.tapExact("Остановить")
+        server.until { ShadowToast.showedToast("Трансляции остановлены") }
+        // A refresh already under way may show the old list once more; the next one reads the server's.
+        later(6000)
         server.until { "Геопозиция передаётся в 1 чат" !in screen.texts() }
-        assertEquals("Трансляции остановлены", toast())
         assertEquals("com.ralvevan.messenger.STOP_ALL_LIVE_LOCATIONS", shadowOf(app).nextStartedService.action)
         assertEquals(0, JSONArray(Api.request("/chats/live-locations/active")).length())
     }
