@@ -1,6 +1,7 @@
 package com.ralvevan.messenger
 
 import android.os.Looper
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -28,10 +29,13 @@ class StubServerRule : ExternalResource() {
     fun signIn(username: String) = Api.saveAuth(JSONObject(Api.request("/auth/login", "POST",
         JSONObject().put("username", username).put("password", USERS.getValue(username)))))
 
-    /** Runs the main looper (where Realtime delivers) until [done] holds, for at most 10 s. */
+    /**
+     * Runs the main looper (where Realtime delivers) until [done] holds, for at most 10 s; its clock
+     * moves on with the wait, as a device's does, so delayed work such as a reconnect runs too.
+     */
     fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
     }
 
     companion object { val USERS = mapOf("alice" to "alice-secret-1", "bob" to "bob-secret-22") }
