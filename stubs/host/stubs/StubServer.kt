@@ -62,6 +62,7 @@ class StubServer {
     private val chats = LinkedHashMap<String, Chat>()
     private val messages = LinkedHashMap<String, Msg>()
     private val sockets = HashMap<String, MutableList<WebSocket>>()
+    private val opening = HashMap<String, MutableList<String>>()
     private var seq = 0L
 
     fun start(): StubServer {
@@ -625,9 +626,14 @@ class StubServer {
 
     // --- Socket --------------------------------------------------------------------------------
 
-    private fun upgrade(me: User): MockResponse = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+    // The upgrade answer goes out before the socket is known here, so events pushed to a user in
+    // between wait for it, as a server that registers a socket before answering would deliver them.
+    private fun upgrade(me: User): MockResponse = MockResponse().also { opening.getOrPut(me.id) { mutableListOf() } }.withWebSocketUpgrade(object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            synchronized(lock) { sockets.getOrPut(me.id) { mutableListOf() }.let { it += webSocket; if (it.size == 1) userChanged(me) } }
+            synchronized(lock) {
+                opening.remove(me.id)?.forEach(webSocket::send)
+                sockets.getOrPut(me.id) { mutableListOf() }.let { it += webSocket; if (it.size == 1) userChanged(me) }
+            }
         }
         override fun onMessage(webSocket: WebSocket, text: String) {
             val event = runCatching { JSONObject(text) }.getOrNull() ?: return
@@ -665,9 +671,10 @@ class StubServer {
 
     private fun push(to: Collection<String>, event: String, data: (String) -> JSONObject) {
         for (id in to.toList()) {
-            val list = sockets[id] ?: continue
+            val list = sockets[id]; val waiting = opening[id]
+            if (list == null && waiting == null) continue
             val text = JSONObject().put("event", event).put("data", data(id)).toString()
-            list.forEach { it.send(text) }
+            list?.forEach { it.send(text) }; waiting?.add(text)
         }
     }
 
