@@ -1,5 +1,5 @@
 // The start command (see README): boots the app in Robolectric, the Android host here, as a device
-// does — MessengerApp, then the launcher activity of the manifest — against the stub server, prints
+// does — MessengerApp, the manifest's startup provider, then its launcher activity — against the stub server, prints
 // the texts on screen and writes a screenshot to target/screen.png.
 package com.ralvevan.messenger
 
@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.InitializationProvider
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,8 @@ class StartApp {
         println("Stub server at ${stub.base}; logins: alice/alice-secret-1, bob/bob-secret-22, carol/carol-secret-3")
 
         val app = RuntimeEnvironment.getApplication()
+        // The device's part after boot: the manifest's startup provider attaches ProcessLifecycleOwner.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ralvevan.messenger.androidx-startup")
         val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(launch.component!!.className) as Class<out Activity>

@@ -3,7 +3,9 @@
 // (WebRTC's signaling thread), which also calls the observers. A description lists the local tracks
 // ("m=<kind>" and "a=msid:" lines); setting the remote one announces its tracks through onAddTrack.
 // Setting the local one produces a loopback host candidate per track, and the ICE state goes
-// CHECKING, then CONNECTED once both descriptions are set and a remote candidate was added.
+// CHECKING, then CONNECTED once both descriptions are set and there is a candidate on either side
+// (a remote one added, or its own gathered): as in ICE, the side holding the other's candidates runs
+// the checks, and the other learns its address from them.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -78,6 +80,7 @@ public class PeerConnection {
     private SessionDescription remote;
     private int iceGeneration;
     private boolean remoteCandidate;
+    private boolean localCandidate;
     private boolean connected;
 
     PeerConnection(Observer observer) {
@@ -106,6 +109,7 @@ public class PeerConnection {
             sdpObserver.onSetSuccess();
             for (int i = 0; i < tracks.size(); i++) {
                 observer.onIceCandidate(new IceCandidate(String.valueOf(i), i, "candidate:" + (i + 1) + " 1 udp 2122260223 127.0.0.1 " + (50000 + i) + " typ host generation " + iceGeneration));
+                localCandidate = true;
             }
             connectIfReady();
         });
@@ -141,6 +145,7 @@ public class PeerConnection {
         post(() -> {
             iceGeneration++;
             remoteCandidate = false;
+            localCandidate = false;
             connected = false;
         });
     }
@@ -163,7 +168,7 @@ public class PeerConnection {
     }
 
     private void connectIfReady() {
-        if (connected || local == null || remote == null || !remoteCandidate) return;
+        if (connected || local == null || remote == null || !(remoteCandidate || localCandidate)) return;
         connected = true;
         observer.onIceConnectionChange(IceConnectionState.CHECKING);
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);

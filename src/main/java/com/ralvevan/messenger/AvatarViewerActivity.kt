@@ -90,6 +90,8 @@ class AvatarViewerActivity : AppCompatActivity() {
                 // The index is read when the server reply arrives, on the UI thread.
                 val index = pager.currentItem
                 items.removeAt(index)
+                // Tells the caller that the avatar history changed; set before a finish() below, which sends it.
+                setResult(Activity.RESULT_OK)
                 if (items.isEmpty()) {
                     finish()
                 } else {
@@ -101,8 +103,6 @@ class AvatarViewerActivity : AppCompatActivity() {
                     pager.setCurrentItem(index.coerceAtMost(items.lastIndex), false)
                     updateCounter(pager.currentItem)
                 }
-                // Tells the caller that the avatar history changed.
-                setResult(Activity.RESULT_OK)
             }
         }.onFailure { error -> runOnUiThread { Toast.makeText(this, error.message ?: "Не удалось удалить аватар", Toast.LENGTH_LONG).show() } }
     }

@@ -167,7 +167,8 @@ class ChatActivity : AppCompatActivity() {
                 runOnUiThread { if (row.has("reaction_actor_id")) adapter.applyRealtimeReaction(row) else adapter.applyRealtimeUpdate(row) }
             }
             "message.deleted" -> if (ours) adapter.applyRealtimeDeleted(data!!.optString("message_id").ifBlank { data.optString("id") })
-            "chat.read" -> if (ours && data!!.optString("user_id") != ownId) adapter.markOwnRead()
+            // In a group only the server knows when every member has read: its read_by_all is reloaded.
+            "chat.read" -> if (ours && data!!.optString("user_id") != ownId) { if (group) load() else adapter.markOwnRead() }
             "chat.updated" -> if (ours) {
                 chat = JSONObject(chat.toString()).also { merged -> data!!.keys().forEach { merged.put(it, data.opt(it)) } }
                 bindHeader()

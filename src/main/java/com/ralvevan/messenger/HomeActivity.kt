@@ -404,7 +404,8 @@ class HomeActivity : AppCompatActivity() {
                         if (chats === adapter && section == 0 && !dragStarted) {
                             adapter.replace(rows)
                             // The empty placeholder is skipped while the live-location banner has
-                            // entries to show.
+                            // entries to show; at most one is shown, and none once rows are there.
+                            content.findViewWithTag<View>("empty")?.let(content::removeView)
                             if (rows.isEmpty() && activeLiveLocations.isEmpty()) empty("Здесь появятся ваши чаты", "Нажмите ✎, чтобы начать переписку")
                         }
                     }
@@ -500,7 +501,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun empty(text: String, hint: String) {
-        val box = vertical(this).apply { gravity = Gravity.CENTER; setPadding(dp(this@HomeActivity, 30), dp(this@HomeActivity, 30), dp(this@HomeActivity, 30), dp(this@HomeActivity, 30)) }
+        val box = vertical(this).apply { tag = "empty"; gravity = Gravity.CENTER; setPadding(dp(this@HomeActivity, 30), dp(this@HomeActivity, 30), dp(this@HomeActivity, 30), dp(this@HomeActivity, 30)) }
         box.addView(TextView(this).apply { this.text = "✈"; textSize = 54f; gravity = Gravity.CENTER; setTextColor(0xFF2AABEE.toInt()) })
         box.addView(TextView(this).apply { this.text = text; textSize = 18f; setTypeface(Typeface.DEFAULT_BOLD); gravity = Gravity.CENTER; setTextColor(Palette.text(this@HomeActivity)) })
         box.addView(TextView(this).apply { this.text = hint; textSize = 14f; gravity = Gravity.CENTER; setTextColor(Palette.secondary(this@HomeActivity)); setPadding(0,dp(this@HomeActivity, 6),0,0) })
@@ -590,7 +591,7 @@ class HomeActivity : AppCompatActivity() {
      * The title is filled only when the server leaves it blank, preferring local_name over
      * display_name.
      */
-    fun createDirect(user: JSONObject) { thread { runCatching { JSONObject(Api.request("/chats/direct", "POST", JSONObject().put("user_id", user.getString("id")))).apply { if (optString("display_title").isBlank()) put("display_title", user.optString("local_name").ifBlank{user.optString("display_name")}) } }.onSuccess { chat -> runOnUiThread { openChat(chat) } }.onFailure(::showError) } }
+    fun createDirect(user: JSONObject) { thread { runCatching { JSONObject(Api.request("/chats/direct", "POST", JSONObject().put("user_id", user.getString("id")))).apply { if (optString("display_title").isBlank()) put("display_title", user.optString("local_name").takeIf{it!="null"}.orEmpty().ifBlank{user.optString("display_name")}) } }.onSuccess { chat -> runOnUiThread { openChat(chat) } }.onFailure(::showError) } }
 
     private fun openUserProfile(user: JSONObject) { startActivity(Intent(this, ProfileActivity::class.java).putExtra("user", user.toString())) }
     fun openChat(chat: JSONObject) { startActivity(Intent(this, ChatActivity::class.java).putExtra("chat", chat.toString())) }
@@ -625,7 +626,7 @@ class HomeActivity : AppCompatActivity() {
     private fun pinChatTask(chat: JSONObject, pinned: Boolean) { runCatching { Api.request("/chats/${chat.getString("id")}/pin", if (pinned) "DELETE" else "PUT") }.onSuccess { runOnUiThread { refreshChats() } }.onFailure(::showError) }
     private fun loadContactProfileTask(user: JSONObject) = openUserProfile(user)
     // Titles and subtitles of the contact and search rows; a contact's own name for the person comes first.
-    private fun contactKey(user: JSONObject) = user.optString("local_name").ifBlank { user.optString("display_name") }
+    private fun contactKey(user: JSONObject) = user.optString("local_name").takeIf { it != "null" }.orEmpty().ifBlank { user.optString("display_name") }
     private fun contactSubtitle(user: JSONObject) = PersonEmojiNameFormatter(user)
     private fun searchKey(user: JSONObject) = user.optString("display_name")
     private fun searchSubtitle(user: JSONObject) = PersonUsernameFormatter(user)

@@ -44,6 +44,9 @@ class ProfileActivity:AppCompatActivity(){
         }
     }
 
+    // The viewer reports RESULT_OK after deleting a photo; the stored user, updated by it, is drawn again.
+    private val avatarViewer=registerForActivityResult(ActivityResultContracts.StartActivityForResult()){ if(it.resultCode==RESULT_OK) Api.user()?.let{u->show(holder,u)} }
+
     override fun onCreate(b:Bundle?){
         super.onCreate(b)
         telegramWindow()
@@ -107,7 +110,7 @@ class ProfileActivity:AppCompatActivity(){
         addView(AvatarView(this@ProfileActivity).apply{bind(title,url);elevation=dp(6).toFloat();isClickable=true;setOnClickListener{
             // Opens the viewer when there is a single url or a non-empty avatars list; otherwise
             // it shows a toast.
-            if(url!=null||(avatarList?.length()?:0)>0){startActivity(Intent(this@ProfileActivity,AvatarViewerActivity::class.java).putExtra("url",url).putExtra("avatars",avatarList?.toString()).putExtra("own",own))}else Toast.makeText(this@ProfileActivity,"У пользователя пока нет фотографий профиля",Toast.LENGTH_SHORT).show()
+            if(url!=null||(avatarList?.length()?:0)>0){avatarViewer.launch(Intent(this@ProfileActivity,AvatarViewerActivity::class.java).putExtra("url",url).putExtra("avatars",avatarList?.toString()).putExtra("own",own))}else Toast.makeText(this@ProfileActivity,"У пользователя пока нет фотографий профиля",Toast.LENGTH_SHORT).show()
         }},LinearLayout.LayoutParams(dp(128),dp(128)).apply{gravity=Gravity.CENTER_HORIZONTAL})
         addView(TextView(this@ProfileActivity).apply{text=title;textSize=23f;typeface=Typeface.DEFAULT_BOLD;gravity=Gravity.CENTER;setTextColor(Color.WHITE);setPadding(0,dp(11),0,dp(2))})
         // A status text wins over both "это вы" and the presence label.

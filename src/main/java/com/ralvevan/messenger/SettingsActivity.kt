@@ -123,7 +123,7 @@ class SettingsActivity : AppCompatActivity() {
         body.addView(RadioGroup(this).apply {
             orientation = RadioGroup.VERTICAL; background = glass(20); setPadding(dp(12),dp(5),dp(12),dp(5))
             listOf("everyone" to "Все пользователи", "contacts" to "Только мои контакты").forEach { (value,label) ->
-                addView(RadioButton(context).apply { text=label; tag=value; isChecked=user.optString("message_privacy","everyone")==value; setTextColor(Palette.text(context)) }, LinearLayout.LayoutParams(-1,dp(50)))
+                addView(RadioButton(context).apply { id=View.generateViewId(); text=label; tag=value; isChecked=user.optString("message_privacy","everyone")==value; setTextColor(Palette.text(context)) }, LinearLayout.LayoutParams(-1,dp(50)))
             }
             // Saving runs off the main thread. An id with no matching RadioButton (for example -1
             // after clearCheck) is ignored.
@@ -212,7 +212,7 @@ class SettingsActivity : AppCompatActivity() {
         body.addView(sectionLabel("Тема приложения"))
         body.addView(RadioGroup(this).apply {
             orientation = RadioGroup.HORIZONTAL; background = glass(20); setPadding(dp(10),dp(5),dp(10),dp(5))
-            listOf("system" to "Авто","light" to "Светлая","dark" to "Тёмная").forEach { (mode,label) -> addView(RadioButton(context).apply{text=label; tag=mode; isChecked=AppSettings.theme(context)==mode; setTextColor(Palette.text(context))}, LinearLayout.LayoutParams(0,dp(52),1f)) }
+            listOf("system" to "Авто","light" to "Светлая","dark" to "Тёмная").forEach { (mode,label) -> addView(RadioButton(context).apply{id=View.generateViewId(); text=label; tag=mode; isChecked=AppSettings.theme(context)==mode; setTextColor(Palette.text(context))}, LinearLayout.LayoutParams(0,dp(52),1f)) }
             // The theme is stored before applyTheme runs, then the activity is recreated so every
             // view is rebuilt with the new palette.
             setOnCheckedChangeListener { group,id -> val mode=group.findViewById<RadioButton>(id).tag.toString(); AppSettings.prefs(this@SettingsActivity).edit().putString("theme",mode).apply(); AppSettings.applyTheme(this@SettingsActivity); recreate() }

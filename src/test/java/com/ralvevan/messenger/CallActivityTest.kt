@@ -46,13 +46,14 @@ internal class Bob(rule: StubServerRule, video: Boolean = false) {
     val events = CopyOnWriteArrayList<JSONObject>()
     @Volatile private var open = false
     private var route = JSONObject()
-    // Own candidates are sent once the remote description is set: the app's callee listens only after the offer.
+    // Own candidates go out at once when calling, as the app's caller does; when answering, once the remote
+    // description is set: the app's callee listens only after the offer.
     private val held = mutableListOf<JSONObject>()
-    private var remoteSet = false
+    private var sendIce = false
     private val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
     private val peer: PeerConnection = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PeerConnection.Observer::class.java)) { _, m, a ->
         if (m.name == "onIceCandidate") (a[0] as IceCandidate).let { c ->
-            JSONObject().put("candidate", c.sdp).put("sdp_mid", c.sdpMid).put("sdp_mline_index", c.sdpMLineIndex).let { if (remoteSet) signal("call.ice", it) else held += it }
+            JSONObject().put("candidate", c.sdp).put("sdp_mid", c.sdpMid).put("sdp_mline_index", c.sdpMLineIndex).let { if (sendIce) signal("call.ice", it) else held += it }
         }
         null
     } as PeerConnection.Observer).apply {
@@ -86,10 +87,11 @@ internal class Bob(rule: StubServerRule, video: Boolean = false) {
 
     fun call(chat: String, alice: String) {
         route = JSONObject().put("chat_id", chat).put("call_id", "bob-call").put("target_user_id", alice)
+        sendIce = true
         peer.createOffer(created { d -> peer.setLocalDescription(set { signal("call.offer", JSONObject().put("sdp", d.description).put("sdp_type", "offer").put("video", false)) }, d) }, MediaConstraints())
     }
 
-    private fun setRemote(type: Type, sdp: String, then: () -> Unit): Unit = peer.setRemoteDescription(set { remoteSet = true; held.forEach { signal("call.ice", it) }; then() }, SessionDescription(type, sdp))
+    private fun setRemote(type: Type, sdp: String, then: () -> Unit): Unit = peer.setRemoteDescription(set { sendIce = true; held.forEach { signal("call.ice", it) }; then() }, SessionDescription(type, sdp))
     private fun set(done: () -> Unit) = object : CallActivity.Sdp() { override fun onSetSuccess() = done() }
     private fun created(done: (SessionDescription) -> Unit) = object : CallActivity.Sdp() { override fun onCreateSuccess(description: SessionDescription) = done(description) }
 }
@@ -112,7 +114,7 @@ class CallActivityTest {
 
     @After fun destroy() = started.forEach { it.destroy() }
 
-    private fun open(intent: Intent) = Robolectric.buildActivity(CallActivity::class.java, intent).also { started += it }.setup().get()
+    private fun open(intent: Intent) = checkNotNull(app.packageManager.resolveActivity(intent, 0)).let { Robolectric.buildActivity(CallActivity::class.java, intent).also { started += it }.setup().get() }
     private fun View.texts(): List<TextView> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else listOfNotNull(this as? TextView)
     private fun CallActivity.shows(text: String) = window.decorView.texts().any { it.text == text }
     private fun CallActivity.press(label: String) = (window.decorView.texts().first { it.text == label }.parent as ViewGroup).getChildAt(0).performClick()
@@ -161,17 +163,15 @@ class CallActivityTest {
     }
 
     @Test fun incomingCallIsAcceptedThenTheCallerHangsUp() {
-        // HomeActivity's part: a "call.offer" on alice's socket opens the incoming screen.
-        val offers = CopyOnWriteArrayList<JSONObject>()
-        val home: (JSONObject) -> Unit = { if (it.optString("event") == "call.offer") offers += it.getJSONObject("data") }
-        Realtime.add(home); Realtime.connect()
+        // Bob's candidates follow his offer at once, before the home screen has opened the incoming screen.
+        val home = screen(HomeActivity::class.java)
         server.until { Realtime.connectionState == "online" }
+        val candidates = CopyOnWriteArrayList<JSONObject>()
+        Realtime.add { if (it.optString("event") == "call.ice") candidates += it }
         val bob = Bob(server).apply { call(chat, alice) }
-        server.until { offers.isNotEmpty() }
-        Realtime.remove(home)
-        val offer = offers.first()
-        val call = open(Intent(app, CallActivity::class.java).putExtra("incoming", true).putExtra("offer", offer.toString()).putExtra("chat_id", offer.optString("chat_id"))
-            .putExtra("call_id", offer.optString("call_id")).putExtra("caller_id", offer.optString("from_user_id")).putExtra("caller_name", offer.optString("from_user_name")).putExtra("video", offer.optBoolean("video")))
+        val incoming = server.opens(home, CallActivity::class.java)
+        server.until { candidates.isNotEmpty() }
+        val call = open(incoming)
         assertTrue(call.shows("Bob") && call.shows("Входящий звонок"))
         call.press("Принять")
         server.until { call.shows("Соединено") }

@@ -15,6 +15,7 @@ import androidx.work.Data
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -79,7 +80,7 @@ class ChatActivityTest {
     private fun chatRow() = JSONObject(Api.request("/chats/$direct"))
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun clipboard() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
-    private fun token(name: String) = JSONObject(Api.request("/auth/login", "POST", JSONObject().put("username", name).put("password", StubServerRule.USERS[name]))).getString("access_token")
+    private fun token(name: String) = JSONObject(Api.request("/auth/login", "POST", JSONObject().put("username", name).put("password", StubServerRule.USERS[name] ?: "$name-secret-3"))).getString("access_token")
     /** A request made by another user than the app's. */
     private fun asUser(name: String, method: String, path: String, body: JSONObject? = null) = Api.client.newCall(Request.Builder().url(server.stub.base + path)
         .header("Authorization", "Bearer ${token(name)}").method(method, body?.toString()?.toRequestBody("application/json".toMediaType())).build()).execute().use { it.body!!.string() }
@@ -216,6 +217,23 @@ class ChatActivityTest {
         assertEquals(listOf(ProfileActivity::class.java.name, bob, group), screen.started("user_id", "chat_id"))
         screen.root.clickText("Команда")
         assertEquals(listOf(GroupInfoActivity::class.java.name, group), screen.started("chat"))
+    }
+
+    @Test fun inAGroupOwnMessagesTurnReadOnlyOnceEveryMemberHasRead() {
+        server.stub.addUser("carol", "carol-secret-3", "Carol")
+        val group = server.stub.groupChat("Семья", alice, listOf(bob, server.stub.userId("carol")!!))
+        val screen = open(group)
+        screen.send("раз"); server.until { rows(group).size == 1 }; screen.send("два")
+        fun ticks() = screen.root.texts().filter { it.endsWith("✓") }.map { it.substringAfterLast(' ') }
+        server.until { ticks() == listOf("✓", "✓") }
+        // This listener comes after the screen's, so a read it has seen the screen has taken too.
+        val reads = CopyOnWriteArrayList<String>()
+        Realtime.add { if (it.optString("event") == "chat.read") reads += it.getJSONObject("data").getString("user_id") }
+        asUser("bob", "POST", "/chats/$group/read", JSONObject())
+        server.until { bob in reads }
+        assertEquals(listOf("✓", "✓"), ticks())
+        asUser("carol", "POST", "/chats/$group/read", JSONObject())
+        server.until { ticks() == listOf("✓✓", "✓✓") }
     }
 
     @Test fun subtitleShowsThePeerOnlineTypingAndLastSeenAndTypingGoesOut() {

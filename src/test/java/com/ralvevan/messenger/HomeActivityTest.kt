@@ -132,14 +132,26 @@ class HomeActivityTest {
         assertEquals(bob, JSONObject(profile.getStringExtra("user")!!).getString("id"))
     }
 
-    @Test fun contactsListShowsLocalNamesAndOpensTheProfile() {
+    @Test fun contactsListShowsLocalNamesElseDisplayNamesAndOpensTheProfile() {
+        val carol = stub.addUser("carol", "carol-secret-3", "Carol")
         server.signIn("alice")
-        Api.request("/contacts/$bob", "POST"); Api.request("/contacts/$bob", "PATCH", JSONObject().put("local_name", "Бобби"))
+        Api.request("/contacts/$bob", "POST"); Api.request("/contacts/$carol", "POST"); Api.request("/contacts/$carol", "PATCH", JSONObject().put("local_name", "Кэрри"))
         open()
         drawer("Контакты")
-        server.until { "Бобби" in screen.texts() }
-        screen.tapExact("Бобби")
+        server.until { screen.texts().containsAll(listOf("Bob", "Кэрри")) }
+        assertFalse("null" in screen.texts())
+        screen.tapExact("Bob")
         assertEquals(bob, JSONObject(started().getStringExtra("user")!!).getString("id"))
+    }
+
+    @Test fun anEmptyListShowsOnePlaceholderUntilTheFirstChatArrives() {
+        open("Здесь появятся ваши чаты")
+        // Two periodic refreshes (every 5 s) come back with the list still empty.
+        repeat(2) { later(5_000); Thread.sleep(300); later(0) }
+        assertEquals(1, screen.texts().count { it == "Здесь появятся ваши чаты" })
+        stub.postMessage(stub.directChat(alice, bob), bob, "Первое сообщение")
+        server.until { "Первое сообщение" in screen.texts() }
+        assertFalse("Здесь появятся ваши чаты" in screen.texts())
     }
 
     @Test fun newGroupNeedsANameAndMembersThenOpensTheChat() {

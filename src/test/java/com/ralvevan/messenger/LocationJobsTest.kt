@@ -85,7 +85,7 @@ class LocationJobsTest {
     private fun tileY(lat: Double, z: Int) = Math.toRadians(lat).let { floor((0.5 - ln(tan(PI / 4 + it / 2)) / (2 * PI)) * (1 shl z)).toInt() }
 
     private fun openMap(intent: Intent): Pair<LocationMapActivity, NativeLocationMap> {
-        val activity = Robolectric.buildActivity(LocationMapActivity::class.java, intent).setup().get()
+        val activity = launch<LocationMapActivity>(intent)
         val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         return activity to root.getChildAt(0) as NativeLocationMap
     }
@@ -104,7 +104,7 @@ class LocationJobsTest {
         assertNull(shadowOf(app).nextStartedService)
     }
 
-    @Test fun liveLocationFollowsTheDeviceOnTheMapAndStopsFromIt() {
+    @Test fun liveLocationFollowsTheDeviceOnTheMapOpenedFromTheBannerAndStopsThereAlone() {
         place(59.9343, 30.3351)
         pickFromLocationMenu("Транслировать 15 минут")
         server.until { shadowOf(app).peekNextStartedService() != null }
@@ -113,9 +113,15 @@ class LocationJobsTest {
         val service = Robolectric.buildService(LiveLocationService::class.java, start).create().startCommand(0, 1)
         val message = messages().single()
         assertTrue(message.getBoolean("live_location_active"))
+        // A second share, in another chat, goes on when this one stops.
+        val other = server.stub.groupChat("Семья", server.stub.userId("alice")!!, listOf(server.stub.userId("bob")!!))
+        Api.request("/chats/$other/messages", "POST", JSONObject().put("kind", "location").put("latitude", 59.93).put("longitude", 30.33).put("live_period", 900))
 
-        // The map opened on the message follows each position through message.updated.
-        val (map, view) = openMap(Intent(app, LocationMapActivity::class.java).putExtra("message", message.toString()))
+        // The home screen's banner opens the map on the first share, which follows each position through message.updated.
+        val home = screen(HomeActivity::class.java)
+        server.shows(home, "Геопозиция передаётся в 2 чатов")
+        home.root.tap("Геопозиция передаётся в 2 чатов")
+        val (map, view) = openMap(server.opens(home, LocationMapActivity::class.java))
         place(59.9500, 30.4000, speed = 5f)
         server.until { map.find("18 км/ч") != null }
         map.find("К точке")!!.let { it.parent as View }.performClick()
@@ -124,6 +130,7 @@ class LocationJobsTest {
         map.find("Остановить трансляцию")!!.performClick()
         server.until { ShadowToast.showedToast("Трансляция остановлена") }
         assertFalse(messages().single().getBoolean("live_location_active"))
+        assertEquals(listOf(other), JSONArray(Api.request("/chats/live-locations/active")).let { a -> List(a.length()) { a.getJSONObject(it).getString("chat_id") } })
         assertNotNull(map.find("трансляция завершена"))
         val stop = shadowOf(app).nextStartedService
         assertEquals(LiveLocationService.STOP to message.getString("id"), stop.action to stop.getStringExtra("message_id"))
@@ -139,10 +146,7 @@ class LocationJobsTest {
         server.until { chatScreen.find("Я тут") != null }
         // The card's tap layer lies above its map and label.
         (chatScreen.find("Я тут")!!.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) }.performClick()
-        val opened = shadowOf(chatScreen).nextStartedActivity
-        assertEquals(LocationMapActivity::class.java.name, opened.component?.className)
-
-        val (map, view) = openMap(opened)
+        val (map, view) = openMap(shadowOf(chatScreen).nextStartedActivity)
         assertNotNull(map.find("Bob"))
         place(48.8530, 2.3499)
         // The round button over the map, the screen's only unlabelled one, shows both positions.

@@ -144,17 +144,21 @@ class ProfileScreensTest {
         assertEquals(1, JSONObject(Api.request("/users/me")).getJSONArray("avatars").length())
     }
 
-    @Test fun avatarViewerPagesAndDeletesOneOfMine() {
+    @Test fun deletingTheShownAvatarInTheViewerRedrawsTheProfile() {
         server.signIn("alice")
         repeat(2) { uploadFile("/users/me/avatar", "a.jpg", byteArrayOf(it.toByte())) }
-        val avatars = JSONObject(Api.request("/users/me")).getJSONArray("avatars")
-        val viewer = screen(AvatarViewerActivity::class.java) { putExtra("avatars", avatars.toString()); putExtra("own", true) }
+        val me = JSONObject(Api.request("/users/me")).also(Api::updateUser)
+        val profile = screen(ProfileActivity::class.java) { putExtra("user", me.toString()) }
+        val avatar = profile.root.all<AvatarView>().single()
+        assertEquals(me.getString("avatar_url"), avatar.tag)
+        avatar.performClick()
+        val request = shadowOf(profile).nextStartedActivityForResult
+        val viewer = launch<AvatarViewerActivity>(request.intent)
         assertEquals(1, viewer.root.withText("1 из 2").size)
-        viewer.root.all<ViewPager2>().single().setCurrentItem(1, false)
-        assertEquals(1, viewer.root.withText("2 из 2").size)
         viewer.root.tap("⋮"); shadowOf(Looper.getMainLooper()).idle(); positive().performClick()
         server.shows(viewer, "1 из 1")
-        val left = JSONObject(Api.request("/users/me")).getJSONArray("avatars")
-        assertEquals(listOf(1, avatars.getJSONObject(0).getString("id"), Activity.RESULT_OK), listOf(left.length(), left.getJSONObject(0).getString("id"), shadowOf(viewer).resultCode))
+        shadowOf(profile).receiveResult(request.intent, shadowOf(viewer).resultCode, shadowOf(viewer).resultIntent)
+        val left = me.getJSONArray("avatars").getJSONObject(1).getString("url")
+        assertEquals(listOf(left, left), listOf(JSONObject(Api.request("/users/me")).getString("avatar_url"), profile.root.all<AvatarView>().single().tag))
     }
 }

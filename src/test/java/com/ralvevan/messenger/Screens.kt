@@ -14,6 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 // Shared by the job tests: finding and touching views by their text, opening screens, seeding the stub server as the signed-in user.
@@ -53,10 +54,25 @@ internal fun seedMedia(chat: String): List<String> {
         JSONObject().put("text", "см. https://example.org/x"), file("audio", "v.m4a", "audio/mp4", byteArrayOf(3))).map { postTo(chat, it).getString("id") }
 }
 
-/** Opens [type]; first drops FileProvider's roots, which it keeps in a static map across tests (each test has its own data dir). */
-internal fun <T : Activity> screen(type: Class<T>, extras: Intent.() -> Unit = {}): T {
+/** Opens [type] through [launch]. */
+internal fun <T : Activity> screen(type: Class<T>, extras: Intent.() -> Unit = {}): T = launch(Intent(RuntimeEnvironment.getApplication(), type).apply(extras))
+
+/**
+ * Starts the screen that [intent] asks for as a device does: resolved against the manifest, so an undeclared
+ * activity fails. First drops FileProvider's roots, which it keeps in a static map across tests (each test has its own data dir).
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T : Activity> launch(intent: Intent): T {
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    return Robolectric.buildActivity(type, Intent(RuntimeEnvironment.getApplication(), type).apply(extras)).setup().get()
+    val info = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0) ?: throw AssertionError("no activity of the manifest takes $intent")
+    return Robolectric.buildActivity(Class.forName(info.activityInfo.name) as Class<T>, intent).setup().get()
+}
+
+/** Waits until [from] starts a screen of [type], passing over others it starts (such as permission prompts); that Intent. */
+fun StubServerRule.opens(from: Activity, type: Class<out Activity>): Intent {
+    var next: Intent? = null
+    until { next = shadowOf(from).nextStartedActivity ?: next; next?.component?.className == type.name }
+    return next!!
 }
 
 /** The texts on screen under this view (an empty field shows its hint). */

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.RadioButton
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
@@ -47,11 +48,15 @@ class SettingsActivityTest {
         }
     }
 
-    @Test fun whoCanMessageMeIsSavedOnTheServer() {
+    @Test fun whoCanMessageMeIsSavedOnTheServerAndSwitchesBackOnTheSameScreen() {
         server.signIn("alice")
-        open("privacy").root.tap("Только мои контакты")
+        val privacy = open("privacy")
+        privacy.root.tap("Только мои контакты")
         server.until { Api.user()!!.optString("message_privacy") == "contacts" }
         assertEquals("contacts", JSONObject(Api.request("/users/me")).getString("message_privacy"))
+        privacy.root.tap("Все пользователи")
+        server.until { Api.user()!!.optString("message_privacy") == "everyone" }
+        assertEquals(listOf("everyone", 1), listOf(JSONObject(Api.request("/users/me")).getString("message_privacy"), privacy.root.all<RadioButton>().count { it.isChecked }))
     }
 
     @Test fun e2eeSwitchRegistersAndWithdrawsTheDeviceKeyAndAFailureRestoresIt() {
