@@ -591,7 +591,7 @@ class HomeActivity : AppCompatActivity() {
      * The title is filled only when the server leaves it blank, preferring local_name over
      * display_name.
      */
-    fun createDirect(user: JSONObject) { thread { runCatching { JSONObject(Api.request("/chats/direct", "POST", JSONObject().put("user_id", user.getString("id")))).apply { if (optString("display_title").isBlank()) put("display_title", user.optString("local_name").takeIf{it!="null"}.orEmpty().ifBlank{user.optString("display_name")}) } }.onSuccess { chat -> runOnUiThread { openChat(chat) } }.onFailure(::showError) } }
+    fun createDirect(user: JSONObject) { thread { runCatching { JSONObject(Api.request("/chats/direct", "POST", JSONObject().put("user_id", user.getString("id")))).apply { if (optString("display_title").isBlank()) put("display_title", contactKey(user)) } }.onSuccess { chat -> runOnUiThread { openChat(chat) } }.onFailure(::showError) } }
 
     private fun openUserProfile(user: JSONObject) { startActivity(Intent(this, ProfileActivity::class.java).putExtra("user", user.toString())) }
     fun openChat(chat: JSONObject) { startActivity(Intent(this, ChatActivity::class.java).putExtra("chat", chat.toString())) }
