@@ -75,6 +75,7 @@ import java.io.IOException
 import java.net.URLEncoder
 import java.time.OffsetDateTime
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
@@ -328,7 +329,10 @@ class ChatActivity : AppCompatActivity() {
         subtitleView.text = typingText ?: connection ?: presence
     }
 
-    private fun refreshPresence() = thread {
+    // Only the answer to the latest request is shown: an earlier one may arrive after it.
+    private var presenceRequest = 0
+
+    private fun refreshPresence() { val request = ++presenceRequest; thread {
         runCatching {
             val members = JSONArray(Api.request("/chats/$chatId/members"))
             if (group) "${members.length()} участников" else {
@@ -338,8 +342,8 @@ class ChatActivity : AppCompatActivity() {
                 peer = user
                 presenceLabel(user.optBoolean("online"), user.optString("last_seen_at"))
             }
-        }.onSuccess { runOnUiThread { presence = it; updateSubtitle() } }
-    }
+        }.onSuccess { runOnUiThread { if (request == presenceRequest) { presence = it; updateSubtitle() } } }
+    } }
 
     private fun openChatInfo() {
         if (group) startActivity(Intent(this, GroupInfoActivity::class.java).putExtra("chat", chat.toString()))
@@ -451,7 +455,12 @@ class ChatActivity : AppCompatActivity() {
         Realtime.send("typing.stop", JSONObject().put("chat_id", chatId))
     }
 
+    // Ids of the messages that came in (over the socket or as a send's answer), in order: an answer to
+    // load() that was asked for before they came lacks them, and they stay.
+    private val arrivedIds = CopyOnWriteArrayList<String>()
+
     fun load() {
+        val since = arrivedIds.size
         thread {
             runCatching {
                 val array = JSONArray(Api.request("/chats/$chatId/messages?limit=100"))
@@ -460,7 +469,8 @@ class ChatActivity : AppCompatActivity() {
                 LocalCache.get(this).saveMessages(chatId, rows)
                 runOnUiThread {
                     val atBottom = !isFarFromBottom()
-                    adapter.replace(rows)
+                    val late = arrivedIds.drop(since).toSet() - rows.map { it.optString("id") }.toSet()
+                    adapter.replace(rows + adapter.snapshot().filter { it.optString("id") in late })
                     val jump = intent.getStringExtra("jump_message_id")?.takeIf { firstLoad }?.let(adapter::positionOf) ?: -1
                     if (jump >= 0) recycler.scrollToPosition(jump) else if (firstLoad || atBottom) scrollToBottom()
                     if (firstLoad) thread(block = ChatActivityAcceptRealtimeCreatedLambda(this))
@@ -486,6 +496,7 @@ class ChatActivity : AppCompatActivity() {
             runCatching { E2eeCodec.decryptRows(this, chatId, listOf(message)).first() }.getOrDefault(message)
         } else message
         runOnUiThread {
+            arrivedIds += row.optString("id")
             val mine = row.optString("sender_id") == ownId
             val atBottom = !isFarFromBottom()
             val position = adapter.applyRealtimeCreated(row)

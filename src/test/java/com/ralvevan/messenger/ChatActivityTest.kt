@@ -104,6 +104,18 @@ class ChatActivityTest {
         server.until { screen.shows("с сервера") && !screen.shows("из кэша") }
     }
 
+    @Test fun aMessageThatComesWhileTheListLoadsStaysWhenTheOlderAnswerLands() {
+        say(bob, "раз")
+        val gate = CountDownLatch(1)
+        intercept("/messages?limit") { request, real -> real.dispatch(request).also { gate.await() } }
+        val screen = open()
+        say(bob, "два")
+        server.until { screen.shows("два") }
+        gate.countDown()
+        server.until { screen.shows("раз") }
+        assertTrue(screen.shows("два"))
+    }
+
     @Test fun sendsTheComposersTextWithItsMentionsAndNothingWhenEmpty() {
         val screen = open()
         screen.send("  ")

@@ -150,8 +150,9 @@ class ChatAttachmentTest {
     @Test fun albumIsPostedOnlyWhenEveryPhotoUploaded() {
         val photo = camera(1).single()
         val chat = openChat()
-        chat.uploadPhotoQueue(listOf(photo, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99)), "")
-        server.until { ShadowToast.getTextOfLatestToast()?.startsWith("Не удалось отправить альбом") == true }
+        val missing = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99)
+        chat.uploadPhotoQueue(listOf(photo, missing), "")
+        server.until { ShadowToast.showedToast("Не удалось отправить альбом: No photo $missing") }
         server.signIn("bob")
         assertEquals(0, JSONArray(Api.request("/chats/$chatId/messages")).length())
     }

@@ -21,8 +21,10 @@ class StubServerRule : ExternalResource() {
         Api.init(RuntimeEnvironment.getApplication())
     }
 
+    /** Also drops the socket's listeners: the test's screens are never destroyed, and would hear the next test's server. */
     override fun after() {
         Realtime.close(); Api.logout(); stub.shutdown(); System.clearProperty("ralvevan.api.base")
+        (Realtime::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(Realtime) as MutableSet<*>).clear()
     }
 
     /** Signs in through the app's Api, as the login screen does. */
