@@ -86,7 +86,7 @@ object Api {
             }
             if (!response.isSuccessful) {
                 // A non-JSON error body falls back to the status-code message.
-                throw IllegalStateException(runCatching { JSONObject(text).optString("detail") }.getOrNull() ?: "Ошибка ${response.code}")
+                throw IllegalStateException(runCatching { JSONObject(text).getString("detail") }.getOrNull() ?: "Ошибка ${response.code}")
             }
             return text
         }

@@ -1004,7 +1004,7 @@ class ChatActivity : AppCompatActivity() {
         val request = Request.Builder().url("${Api.BASE}/attachments").header("Authorization", "Bearer ${Api.accessToken()}").post(multipart).build()
         return Api.client.newCall(request).execute().use { response ->
             val text = response.body?.string().orEmpty()
-            if (!response.isSuccessful) throw IllegalStateException(runCatching { JSONObject(text).optString("detail") }.getOrNull() ?: "Ошибка загрузки")
+            if (!response.isSuccessful) throw IllegalStateException(runCatching { JSONObject(text).getString("detail") }.getOrNull() ?: "Ошибка загрузки")
             JSONObject(text).getString("id")
         }
     }

@@ -9,6 +9,7 @@ import android.view.ViewOutlineProvider
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
@@ -24,6 +25,8 @@ import org.json.JSONObject
 class ChatMediaActivity : AppCompatActivity() {
     private lateinit var chatId: String
     private lateinit var list: RecyclerView
+    // The tab last tapped; a slower answer for an earlier tab is not shown over it.
+    private var category = "media"
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
@@ -57,7 +60,7 @@ class ChatMediaActivity : AppCompatActivity() {
                     if (isDark(this@ChatMediaActivity)) 0x99324755.toInt() else 0xddebf3f7.toInt(),
                     dp(15),
                 )
-                setOnClickListener { load(category) }
+                setOnClickListener { this@ChatMediaActivity.category = category; load(category) }
             }
             // Zero width with weight 1 gives the four tabs equal widths.
             tabs.addView(view, LinearLayout.LayoutParams(0, dp(44), 1f).apply { setMargins(dp(3), 0, dp(3), 0) })
@@ -85,10 +88,11 @@ class ChatMediaActivity : AppCompatActivity() {
             JSONArray(Api.request("/chats/$chatId/media?category=$category"))
         }.onSuccess { response ->
             val rows = (0 until response.length()).map { response.getJSONObject(it) }
-            runOnUiThread { render(category, rows) }
+            runOnUiThread { if (category == this.category) render(category, rows) }
         }
             .onFailure { error ->
                 runOnUiThread {
+                    if (category != this.category) return@runOnUiThread
                     // The layout manager is reset because the media tab may have left a
                     // three-column grid in place.
                     list.layoutManager = LinearLayoutManager(this)
@@ -298,6 +302,6 @@ class ChatMediaActivity : AppCompatActivity() {
                 // Closes this screen so that Back from the chat does not return to the media list.
                 finish()
             }
-        }
+        }.onFailure { error -> runOnUiThread { Toast.makeText(this, error.message ?: "Не удалось открыть сообщение", Toast.LENGTH_SHORT).show() } }
     }
 }

@@ -144,7 +144,7 @@ class EditProfileActivity : AppCompatActivity() {
                 .post(MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "avatar.jpg", bytes.toRequestBody(type.toMediaType())).build()).build()
             // On a non-success status, the server's "detail" text becomes the error. A body that
             // is not JSON gives the default message.
-            val updated = Api.client.newCall(request).execute().use { response -> val text = response.body?.string().orEmpty(); if (!response.isSuccessful) error(runCatching { JSONObject(text).optString("detail") }.getOrDefault("Не удалось изменить фото")); JSONObject(text) }
+            val updated = Api.client.newCall(request).execute().use { response -> val text = response.body?.string().orEmpty(); if (!response.isSuccessful) error(runCatching { JSONObject(text).getString("detail") }.getOrDefault("Не удалось изменить фото")); JSONObject(text) }
             // Runs only after a successful upload, so a failure keeps the old cached image.
             AvatarCache.invalidate(this, previousUrl)
             Api.updateUser(updated)

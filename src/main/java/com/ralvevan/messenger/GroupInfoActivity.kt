@@ -131,6 +131,8 @@ class GroupInfoActivity : AppCompatActivity() {
             // Tab order must match the category list below; index 0 has no server category and
             // shows members instead.
             buttons=tabs.mapIndexed{index,label->TextView(this).apply{text=label;textSize=11.5f;gravity=Gravity.CENTER;setPadding(dp(2),0,dp(2),0);setOnClickListener{
+                // The body's tag is the tab last tapped; a slower answer for an earlier tab is dropped.
+                body.tag=index
                 if(index==0) showMembers()
                 else { val category=listOf("","media","files","links","audio")[index]; loadChatCategory(body,index,category,buttons) }
             } } }
@@ -149,6 +151,7 @@ class GroupInfoActivity : AppCompatActivity() {
         val response = JSONArray(Api.request("/chats/${chat.getString("id")}/media?category=$category"))
         List(response.length()){ response.getJSONObject(it) }
     }.onSuccess { items -> runOnUiThread {
+        if(body.tag!=index) return@runOnUiThread
         buttons.forEachIndexed{i,b->b.background=if(i==index)rounded(if(isDark())0xff34506a.toInt() else 0xffcfe8f7.toInt(),dp(16))else null;b.setTextColor(if(i==index)0xff2aabee.toInt()else Palette.secondary(this))}
         body.removeAllViews()
         if(items.isEmpty()) body.addView(TextView(this).apply{text="Здесь пока ничего нет";gravity=Gravity.CENTER;setPadding(0,dp(40),0,dp(40));setTextColor(Palette.secondary(this@GroupInfoActivity))})

@@ -610,7 +610,7 @@ class HomeActivity : AppCompatActivity() {
             val bytes = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
             val request = Request.Builder().url("${Api.BASE}/users/me/avatar").header("Authorization", "Bearer ${Api.accessToken()}")
                 .post(MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "avatar.jpg", bytes.toRequestBody((contentResolver.getType(uri) ?: "image/jpeg").toMediaType())).build()).build()
-            val updated = Api.client.newCall(request).execute().use { response -> val text = response.body?.string().orEmpty(); if (!response.isSuccessful) error(runCatching { JSONObject(text).optString("detail") }.getOrDefault("Не удалось изменить фото")); JSONObject(text) }
+            val updated = Api.client.newCall(request).execute().use { response -> val text = response.body?.string().orEmpty(); if (!response.isSuccessful) error(runCatching { JSONObject(text).getString("detail") }.getOrDefault("Не удалось изменить фото")); JSONObject(text) }
             AvatarCache.invalidate(this, previousUrl); Api.updateUser(updated)
         }.onSuccess { runOnUiThread { Toast.makeText(this, "Фото обновлено", Toast.LENGTH_SHORT).show(); showProfile() } }.onFailure(::showError)
     }

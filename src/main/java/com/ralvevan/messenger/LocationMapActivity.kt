@@ -281,9 +281,10 @@ class LocationMapActivity : AppCompatActivity() {
                     if (item.optString("id") == messageId) {
                         message = item
                         runOnUiThread { render(force = false) }
-                        break
+                        return@onSuccess
                     }
                 }
+                runOnUiThread { status.text = "не удалось обновить" }
             }.onFailure { runOnUiThread { status.text = "не удалось обновить" } }
         }
     }
@@ -297,7 +298,7 @@ class LocationMapActivity : AppCompatActivity() {
                     startActivity(Intent(this, ChatActivity::class.java).putExtra("chat", chat.toString()).putExtra("open_location_menu", true))
                     finish()
                 }
-            }
+            }.onFailure { runOnUiThread { Toast.makeText(this, "Не удалось открыть чат", Toast.LENGTH_SHORT).show() } }
         }
     }
 

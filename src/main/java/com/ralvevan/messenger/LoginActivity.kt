@@ -29,6 +29,8 @@ import java.util.Locale
 class LoginActivity : AppCompatActivity() {
     private val handler = Handler(Looper.getMainLooper())
     private var checking = false
+    // Whether the pending screen shows a rejected or expired request, which is not polled.
+    private var rejected = false
     // Re-checks the pending registration every five seconds while it is scheduled.
     private val poll = object : Runnable {
         override fun run() {
@@ -47,7 +49,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (Api.pendingRegistration() != null) {
+        if (Api.pendingRegistration() != null && !rejected) {
             // Removing before posting keeps a single polling chain when onResume runs again.
             handler.removeCallbacks(poll)
             handler.post(poll)
@@ -134,6 +136,7 @@ class LoginActivity : AppCompatActivity() {
         })
 
         fun doLogin() {
+            if (!loginButton.isEnabled) return
             if (loginInput.text.isBlank() || passwordInput.text.isBlank()) {
                 Toast.makeText(this, "Введите логин и пароль", Toast.LENGTH_SHORT).show(); return
             }
@@ -207,6 +210,7 @@ class LoginActivity : AppCompatActivity() {
         root.addView(progress, LinearLayout.LayoutParams(dp(36), dp(36)).apply { topMargin = dp(12) })
 
         fun submit() {
+            if (!sendButton.isEnabled) return
             val normalizedName = displayName.text.toString().trim()
             // The username is trimmed and lowercased with Locale.ROOT, so the result does not
             // depend on the device language.
@@ -259,6 +263,7 @@ class LoginActivity : AppCompatActivity() {
         // Without a stored request this screen has nothing to show, so the login form is used
         // instead.
         val request = Api.pendingRegistration() ?: return showLogin()
+        this.rejected = rejected
         val root = baseRoot()
         root.addView(TextView(this).apply {
             text = if (rejected) "Заявка отклонена" else "Заявка отправлена"; textSize = 27f
@@ -301,10 +306,11 @@ class LoginActivity : AppCompatActivity() {
                 runOnUiThread {
                     when (response.optString("status")) {
                         "approved" -> {
-                            // Approval logs in with the password stored at submission and the
-                            // username returned by the server. Without a stored password there is
-                            // nothing to log in with, so the request is dropped and the login form
-                            // is shown.
+                            // Approval stops polling and logs in with the password stored at
+                            // submission and the username returned by the server. Without a stored
+                            // password there is nothing to log in with, so the request is dropped
+                            // and the login form is shown.
+                            handler.removeCallbacks(poll)
                             val password = Api.pendingRegistrationPassword()
                             if (password.isNullOrBlank()) {
                                 Api.clearPendingRegistration(); showLogin()

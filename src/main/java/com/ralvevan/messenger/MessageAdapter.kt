@@ -1077,6 +1077,8 @@ class MessageAdapter(
         }
         rows.add(created)
         notifyItemInserted(rows.lastIndex)
+        // The row before may no longer end its series, so it is rebound too.
+        if (rows.size > 1) notifyItemChanged(rows.lastIndex - 1)
         return rows.lastIndex
     }
 
@@ -1085,6 +1087,8 @@ class MessageAdapter(
         if (index < 0) return false
         rows.removeAt(index)
         notifyItemRemoved(index)
+        // The neighbours are rebound: the row before may now end a series, the row after start a day or a series.
+        if (index > 0) notifyItemChanged(index - 1); if (index < rows.size) notifyItemChanged(index)
         return true
     }
 

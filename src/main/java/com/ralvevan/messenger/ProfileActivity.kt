@@ -159,16 +159,17 @@ class ProfileActivity:AppCompatActivity(){
     private fun addSharedMedia(box:LinearLayout,chatId:String){
         val panel=vertical().apply{setPadding(dp(7),dp(9),dp(7),dp(16));background=glass(25);elevation=dp(4).toFloat()}
         val tabs=LinearLayout(this).apply{gravity=Gravity.CENTER;setPadding(dp(3),dp(3),dp(3),dp(3));background=rounded(if(isDark())0x663b5262 else 0xbbe9f0f4.toInt(),dp(18))}
-        val body=vertical().apply{setBackgroundColor(Color.TRANSPARENT)}
+        // The body's tag is the tab last tapped; a slower answer for an earlier tab is dropped.
+        val body=vertical().apply{setBackgroundColor(Color.TRANSPARENT);tag="media"}
         listOf("Медиа" to "media","Файлы" to "files","Ссылки" to "links","Аудио" to "audio").forEach{(title,key)->
-            tabs.addView(TextView(this).apply{text=title;textSize=12.5f;gravity=Gravity.CENTER;setTextColor(0xff2aabee.toInt());setOnClickListener{addSharedMediaLoad(chatId,body,key)}},LinearLayout.LayoutParams(0,dp(45),1f))
+            tabs.addView(TextView(this).apply{text=title;textSize=12.5f;gravity=Gravity.CENTER;setTextColor(0xff2aabee.toInt());setOnClickListener{body.tag=key;addSharedMediaLoad(chatId,body,key)}},LinearLayout.LayoutParams(0,dp(45),1f))
         }
         panel.addView(tabs,LinearLayout.LayoutParams(-1,dp(51)));panel.addView(body)
         box.addView(panel,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(8),0,dp(8),dp(10))}); addSharedMediaLoad(chatId,body,"media")
     }
     private fun addSharedMediaLoad(chatId:String,body:LinearLayout,category:String)=thread{
         runCatching{JSONArray(Api.request("/chats/$chatId/media?category=$category")).let{ a->List(a.length()){i->a.getJSONObject(i)}}}.onSuccess{all->
-            runOnUiThread{body.removeAllViews(); if(all.isEmpty()){body.addView(TextView(this).apply{text="Здесь пока ничего нет";gravity=Gravity.CENTER;setPadding(0,dp(32),0,dp(32));setTextColor(Palette.secondary(this@ProfileActivity))}) ;return@runOnUiThread }
+            runOnUiThread{if(body.tag!=category)return@runOnUiThread;body.removeAllViews(); if(all.isEmpty()){body.addView(TextView(this).apply{text="Здесь пока ничего нет";gravity=Gravity.CENTER;setPadding(0,dp(32),0,dp(32));setTextColor(Palette.secondary(this@ProfileActivity))}) ;return@runOnUiThread }
                 // Media goes to a thumbnail grid. Other categories list only their first 30
                 // messages as text rows.
                 if(category=="media"){

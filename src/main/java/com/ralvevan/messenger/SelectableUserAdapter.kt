@@ -29,7 +29,7 @@ class SelectableUserAdapter(
         val c = parent.context
         val row = LinearLayout(c).apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(c.dp(12), c.dp(8), c.dp(14), c.dp(8)); minimumHeight = c.dp(66); isClickable = true
-            background = c.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackground)).getDrawable(0)
+            background = c.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackground)).run { getDrawable(0).also { recycle() } }
             layoutParams = RecyclerView.LayoutParams(-1, -2)
         }
         val avatar = AvatarView(c)

@@ -261,7 +261,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun help(body: LinearLayout) {
-        val user = Api.user(); body.addView(note("Ralvevan Messenger — закрытый семейный мессенджер.\n\nВерсия 0.10.0-beta23 (92)\nАккаунт: @${user?.optString("username")}"))
+        val user = Api.user(); body.addView(note("Ralvevan Messenger — закрытый семейный мессенджер.\n\nВерсия 0.10.0-beta23 (92)\nАккаунт: @${user?.optString("username").orEmpty()}"))
         body.addView(addAction("Проверить и скачать обновление") { UpdateManager.check(this,true) })
         body.addView(addAction("Установить загруженное обновление") { UpdateManager.installDownloaded(this) })
         body.addView(addAction("Открыть страницу приложения") { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.messenger.example"))) })

@@ -146,7 +146,7 @@ class ShareReceiverActivity : AppCompatActivity() {
                 // same files.
                 isEnabled = false
                 text = "Отправляю…"
-                this@ShareReceiverActivity.send(chat.optString("id"), caption.text.toString().trim())
+                this@ShareReceiverActivity.send(chat.optString("id"), caption.text.toString().trim(), this)
             }
         }
         root.addView(send, LinearLayout.LayoutParams(-1, dp(56)).apply {
@@ -162,7 +162,7 @@ class ShareReceiverActivity : AppCompatActivity() {
             .onFailure { error -> runOnUiThread { Toast.makeText(this, error.message, Toast.LENGTH_LONG).show() } }
     }
 
-    private fun send(chatId: String, caption: String) = thread {
+    private fun send(chatId: String, caption: String, button: TextView) = thread {
         // Tracks every written file so the cleanup also covers uploads that stop partway.
         val prepared = mutableListOf<File>()
         runCatching {
@@ -183,7 +183,7 @@ class ShareReceiverActivity : AppCompatActivity() {
                     val raw = response.body?.string().orEmpty()
                     // Uses the server's detail text when the body is JSON, otherwise a fixed
                     // fallback message.
-                    if (!response.isSuccessful) error(runCatching { JSONObject(raw).optString("detail") }.getOrDefault("Ошибка загрузки"))
+                    if (!response.isSuccessful) error(runCatching { JSONObject(raw).getString("detail") }.getOrDefault("Ошибка загрузки"))
                     // Attachment ids are kept in URI order. Any failed upload throws before the
                     // message is posted, so no partial image message is sent.
                     ids.put(JSONObject(raw).getString("id"))
@@ -197,7 +197,7 @@ class ShareReceiverActivity : AppCompatActivity() {
                     .apply { if (caption.isNotBlank()) put("text", caption) },
             )
         }.onSuccess { runOnUiThread { Toast.makeText(this, "Отправлено", Toast.LENGTH_SHORT).show(); finish() } }
-            .onFailure { error -> runOnUiThread { Toast.makeText(this, error.message ?: "Не удалось отправить", Toast.LENGTH_LONG).show() } }
+            .onFailure { error -> runOnUiThread { button.isEnabled = true; button.text = "Отправить ${uris.size}"; Toast.makeText(this, error.message ?: "Не удалось отправить", Toast.LENGTH_LONG).show() } }
         // Runs after both success and failure because runCatching catches every error. It also
         // removes the files prepared before a failed upload.
         prepared.forEach(File::delete)
