@@ -130,8 +130,10 @@ class CallActivity : AppCompatActivity() {
                     val candidate = IceCandidate(data.optString("sdp_mid"), data.optInt("sdp_mline_index"), data.optString("candidate"))
                     // A candidate can arrive before the remote description is set. Such candidates
                     // wait in pendingIce, and drainIce adds them once setRemoteDescription
-                    // succeeds.
-                    if (peer != null && remoteDescriptionReady) peer?.addIceCandidate(candidate) else pendingIce.add(candidate)
+                    // succeeds. drainIce runs on the signalling thread, so both use the list under its
+                    // lock, and neither holds it while adding to the peer.
+                    val queued = synchronized(pendingIce) { (peer == null || !remoteDescriptionReady) && pendingIce.add(candidate) }
+                    if (!queued) peer?.addIceCandidate(candidate)
                 }
                 "call.offer" -> { offerEvent = data; if (accepted) { if (peer == null) requestPermissionsAndStart() else answerOffer(data) } }
                 "call.answer" -> if (!incoming) { main.removeCallbacks(offerRetry); lastOffer = null; setRemote(data) }
@@ -170,6 +172,7 @@ class CallActivity : AppCompatActivity() {
         override fun onSignalingChange(state: PeerConnection.SignalingState?) = Unit
     }
     private var answeredOfferDescription: String? = null
+    private var lastAnswer: SessionDescription? = null
 
     override fun onCreate(instance: Bundle?) {
         super.onCreate(instance)
@@ -489,10 +492,12 @@ class CallActivity : AppCompatActivity() {
     private fun answerOffer(data: JSONObject) {
         if (peer == null) return
         val sdp = data.optString("sdp")
-        // Retried offers carry the same SDP and are ignored here. Only a changed SDP, such as one
-        // sent after an ICE restart, is applied and answered again.
-        if (sdp.isBlank() || answeredOfferDescription == sdp) return
-        answeredOfferDescription = sdp
+        // Retried offers carry the same SDP: they are not applied again, but the answer already
+        // made is resent, as the caller retries only while it has heard none. Only a changed SDP,
+        // such as one sent after an ICE restart, is applied and answered again.
+        if (sdp.isBlank()) return
+        if (answeredOfferDescription == sdp) { lastAnswer?.let { sendSdp("call.answer", it) }; return }
+        answeredOfferDescription = sdp; lastAnswer = null
         // Candidates for this offer are queued until its remote description has been set.
         remoteDescriptionReady = false
         peer?.setRemoteDescription(object : Sdp() {
@@ -501,7 +506,7 @@ class CallActivity : AppCompatActivity() {
                 drainIce()
                 peer?.createAnswer(object : Sdp() {
                     override fun onCreateSuccess(description: SessionDescription) {
-                        peer?.setLocalDescription(object : Sdp() { override fun onSetSuccess() { sendSdp("call.answer", description); startLocalVideoCapture() } }, description)
+                        peer?.setLocalDescription(object : Sdp() { override fun onSetSuccess() { lastAnswer = description; sendSdp("call.answer", description); startLocalVideoCapture() } }, description)
                     }
                 }, MediaConstraints())
             }
@@ -517,8 +522,8 @@ class CallActivity : AppCompatActivity() {
     }
     private fun drainIce() {
         if (!remoteDescriptionReady) return
-        // The list is copied before iterating, and only then cleared.
-        pendingIce.toList().forEach { peer?.addIceCandidate(it) }; pendingIce.clear()
+        // The list is copied and cleared under its lock, and the copy is added after.
+        synchronized(pendingIce) { pendingIce.toList().also { pendingIce.clear() } }.forEach { peer?.addIceCandidate(it) }
     }
     private fun sendSdp(event: String, description: SessionDescription, notify: Boolean = true) = sendSignal(event, JSONObject().put("sdp", description.description).put("sdp_type", description.type.canonicalForm()).put("notify", notify))
     /**

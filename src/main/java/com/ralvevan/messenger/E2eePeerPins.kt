@@ -10,14 +10,17 @@ object E2eePeerPins {
 
     /**
      * The first signing key seen for an installation is pinned, and a different later key throws
-     * IllegalStateException. Synchronized so the read-modify-write of the pin map stays whole.
+     * IllegalStateException, as does a stored pin map that cannot be decrypted, which is kept as it
+     * is. Synchronized so the read-modify-write of the pin map stays whole.
      */
     @Synchronized
     @Throws(JSONException::class)
     fun requireTrusted(context: Context, installationId: String, signingKey: String) {
         val preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val encrypted = preferences.getString(PINS, null)
-        val snapshot = encrypted?.let(SecureCacheCipher::decrypt)
+        val snapshot = encrypted?.let {
+            checkNotNull(SecureCacheCipher.decrypt(it)) { "Закреплённые ключи собеседников недоступны. Отправка заблокирована" }
+        }
         val pins = if (snapshot != null) JSONObject(snapshot) else JSONObject()
         // optString yields an empty string when no pin exists yet.
         val stored = pins.optString(installationId)

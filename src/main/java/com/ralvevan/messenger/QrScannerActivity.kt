@@ -150,7 +150,7 @@ class QrScannerActivity : AppCompatActivity() {
         val array = JSONArray(Api.request("/users/search?q=${URLEncoder.encode(username, "UTF-8")}"))
         (0 until array.length()).map { array.getJSONObject(it) }
           .first { it.optString("username").equals(username, true) }
-      }.onSuccess { user -> runOnUiThread { confirm(user) } }
+      }.onSuccess { user -> runOnUiThread { if (!isFinishing && !isDestroyed) confirm(user) } }
        .onFailure { runOnUiThread {
          handled.set(false)
          Toast.makeText(this, "Контакт @$username не найден", Toast.LENGTH_LONG).show()

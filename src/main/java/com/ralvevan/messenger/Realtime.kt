@@ -49,8 +49,9 @@ object Realtime {
             // Its result and any failure are ignored; the socket is opened either way.
             runCatching { Api.request("/users/me") }
             main.post {
-                // Going to the background during the request cancels this attempt.
-                if (!foreground) {
+                // Going to the background during the request cancels this attempt, and so does a
+                // socket that another attempt opened meanwhile.
+                if (!foreground || socket != null) {
                     connecting = false
                     return@post
                 }

@@ -175,6 +175,9 @@ class CallActivityTest {
         assertTrue(call.shows("Bob") && call.shows("Входящий звонок"))
         call.press("Принять")
         server.until { call.shows("Соединено") }
+        // The caller resends its offer while it has heard no answer (its copy may have been lost): it is answered again.
+        bob.signal("call.offer", JSONObject(incoming.getStringExtra("offer")!!).put("notify", false))
+        server.until { bob.all("call.answer").size == 2 }
         bob.signal("call.end")
         server.until { call.shows("Звонок завершён") }
         assertTrue(ended(call))

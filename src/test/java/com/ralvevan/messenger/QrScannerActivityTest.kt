@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -17,6 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -105,5 +107,16 @@ class QrScannerActivityTest {
         server.until { ShadowToast.showedToast("Это не QR-код контакта Ralvevan") }
         show(code("https://app.messenger.example/contact/alice"))
         server.until { ShadowToast.showedToast("Это ваш собственный QR-код") }
+    }
+
+    @Test fun backWhileTheContactIsLookedUpShowsNoDialog() {
+        val scanner = Robolectric.buildActivity(QrScannerActivity::class.java).setup()
+        val asked = server.stub.server.requestCount
+        show(code("@bob"))
+        scanner.get().onBackPressedDispatcher.onBackPressed()
+        scanner.pause().stop().destroy()
+        server.until { server.stub.server.requestCount > asked }
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
     }
 }

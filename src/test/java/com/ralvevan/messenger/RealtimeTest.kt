@@ -72,6 +72,16 @@ class RealtimeTest {
         server.until { ProcessLifecycleOwner.get().lifecycle.currentState == Lifecycle.State.CREATED }
     }
 
+    @Test fun comingBackWhileTheFirstConnectIsUnderWayOpensOneSocket() {
+        fun bobSeesAliceOnline() = bob.all("user.updated").lastOrNull { it.getString("id") == alice }?.getBoolean("online")
+        Realtime.connect(); Realtime.enterBackground(); Realtime.enterForeground()
+        // Both attempts' profile requests have answered well before this.
+        val settled = System.currentTimeMillis() + 500
+        server.until { System.currentTimeMillis() > settled && bobSeesAliceOnline() == true }
+        Realtime.enterBackground()
+        server.until { bobSeesAliceOnline() == false }
+    }
+
     // Realtime is instrumented so that its clock is Robolectric's, which the test moves on.
     @Config(instrumentedPackages = ["com.ralvevan.messenger.Realtime"])
     @Test fun expiredSignalsAreDropped() {

@@ -3,6 +3,7 @@ package com.ralvevan.messenger
 import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,5 +33,11 @@ class SecureStorageTest {
         val bytes = android.util.Base64.decode(sealed, android.util.Base64.NO_WRAP).also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
         assertNull(SecureCacheCipher.decrypt(android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)))
         assertNull(SecureCacheCipher.decrypt("not base64 at all"))
+    }
+
+    @Test fun peerPinsThatCannotBeReadBlockAChangedKey() {
+        E2eePeerPins.requireTrusted(context, "sender:d1", "key-1")
+        context.getSharedPreferences("ralvevan_e2ee_peer_pins", Context.MODE_PRIVATE).edit().putString("protected_pins_v1", "damaged").commit()
+        assertThrows(IllegalStateException::class.java) { E2eePeerPins.requireTrusted(context, "sender:d1", "key-2") }
     }
 }
