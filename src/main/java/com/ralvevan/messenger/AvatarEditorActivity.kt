@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
@@ -73,7 +74,11 @@ class AvatarEditorActivity : AppCompatActivity() {
         setContentView(root)
         bindGestures()
         thread {
-            val decoded = decode(source)
+            // A file that cannot be opened or decoded closes the editor with the reason.
+            val decoded = runCatching { decode(source) }.getOrElse { error ->
+                runOnUiThread { Toast.makeText(this, error.message ?: "Не удалось прочитать фото", Toast.LENGTH_LONG).show(); finish() }
+                return@thread
+            }
             runOnUiThread {
                 bitmap = decoded
                 image.setImageBitmap(decoded)
@@ -143,10 +148,11 @@ class AvatarEditorActivity : AppCompatActivity() {
         val scale = baseScale * userScale
         val width = b.width * scale
         val height = b.height * scale
-        // Both bounds hold because the scale is never below the cover fit. For a scaled width of
-        // 660 in a 330 preview, offsetX stays in [-330, 0], so no empty edge shows.
-        offsetX = offsetX.coerceIn(preview.width - width, 0f)
-        offsetY = offsetY.coerceIn(preview.height - height, 0f)
+        // For a scaled width of 660 in a 330 preview, offsetX stays in [-330, 0], so no empty edge
+        // shows. Float rounding of the cover fit, or a touch before the first fit, can leave the
+        // scaled size a little below the preview; the lower bound is then capped at 0.
+        offsetX = offsetX.coerceIn(minOf(preview.width - width, 0f), 0f)
+        offsetY = offsetY.coerceIn(minOf(preview.height - height, 0f), 0f)
         image.imageMatrix = Matrix().apply {
             setScale(scale, scale)
             postTranslate(offsetX, offsetY)

@@ -64,6 +64,9 @@ class AvatarView(context: Context) : FrameLayout(context) {
             photo.visibility = VISIBLE
             return
         }
+        // The previous photo is hidden until this one loads, so it never shows under this label.
+        photo.setImageDrawable(null)
+        photo.visibility = GONE
         thread {
             val loaded = AvatarCache.bitmap(context, normalizedUrl) ?: return@thread
             post {

@@ -87,8 +87,10 @@ class AvatarViewerActivity : AppCompatActivity() {
         runCatching { JSONObject(Api.request("/users/me/avatars/$id", "DELETE")) }.onSuccess { user ->
             Api.updateUser(user)
             runOnUiThread {
-                // The index is read when the server reply arrives, on the UI thread.
-                val index = pager.currentItem
+                // The deleted avatar is found by its id, as the user may have swiped to another
+                // page while the request was in flight; that page stays shown.
+                val index = items.indexOfFirst { it.optString("id") == id }
+                val shown = pager.currentItem.let { if (it > index) it - 1 else it }
                 items.removeAt(index)
                 // Tells the caller that the avatar history changed; set before a finish() below, which sends it.
                 setResult(Activity.RESULT_OK)
@@ -100,7 +102,7 @@ class AvatarViewerActivity : AppCompatActivity() {
                     pager.adapter = AvatarPager(items)
                     // Removing the last page must step back one: with 3 items, deleting index 2
                     // leaves lastIndex 1, so the pager shows index 1.
-                    pager.setCurrentItem(index.coerceAtMost(items.lastIndex), false)
+                    pager.setCurrentItem(shown.coerceAtMost(items.lastIndex), false)
                     updateCounter(pager.currentItem)
                 }
             }

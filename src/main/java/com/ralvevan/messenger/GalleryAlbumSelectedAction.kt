@@ -32,12 +32,16 @@ internal class GalleryAlbumSelectedAction(
     override fun invoke(album: ChatActivity.GalleryAlbum) {
             // The title updates at once; the photos follow after the background query.
             albumTitle.text = "${album.name}  ▾"
+            // The title keeps the album chosen last, so a query that finishes after a later
+            // choice does not rebind the gallery.
+            albumTitle.tag = album
             // queryPhotos runs off the UI thread; views are touched only inside runOnUiThread.
             thread {
                 val items = activity.queryPhotos(album.id)
                 // The previous adapter is closed before rebinding; an unset galleryAdapter throws
                 // here.
                 activity.runOnUiThread {
+                    if (albumTitle.tag != album) return@runOnUiThread
                     (galleryAdapter.element
                         ?: throw UninitializedPropertyAccessException("lateinit property galleryAdapter has not been initialized"))
                         .close()

@@ -199,11 +199,14 @@ class MediaViewerActivity : AppCompatActivity() {
             val collection = if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             val uri = contentResolver.insert(collection, values) ?: error("Не удалось создать файл")
-            contentResolver.openOutputStream(uri)!!.use { out ->
-                if (isVideo) file.inputStream().use { input -> input.copyTo(out) }
-                else BitmapFactory.decodeFile(file.absolutePath)?.compress(Bitmap.CompressFormat.JPEG, 95, out)
-                    ?: error("Не удалось прочитать фото")
-            }
+            // A failed write removes the entry, so no empty file is left in the gallery.
+            runCatching {
+                contentResolver.openOutputStream(uri)!!.use { out ->
+                    if (isVideo) file.inputStream().use { input -> input.copyTo(out) }
+                    else BitmapFactory.decodeFile(file.absolutePath)?.compress(Bitmap.CompressFormat.JPEG, 95, out)
+                        ?: error("Не удалось прочитать фото")
+                }
+            }.onFailure { contentResolver.delete(uri, null, null) }.getOrThrow()
         }.onSuccess {
             runOnUiThread { Toast.makeText(this, "Сохранено в галерею", Toast.LENGTH_SHORT).show() }
         }.onFailure { error -> runOnUiThread { Toast.makeText(this, error.message ?: "Не удалось сохранить", Toast.LENGTH_LONG).show() } }
@@ -243,6 +246,12 @@ class MediaViewerActivity : AppCompatActivity() {
                             setImageBitmap(bitmap)
                             onSingleTap = { toggleChrome() }
                         }, FrameLayout.LayoutParams(-1, -1))
+                    }
+                }.onFailure { error ->
+                    // The spinner is removed and the reason shown, as saving does.
+                    runOnUiThread {
+                        if (h.frame.tag != id) return@runOnUiThread; h.frame.removeAllViews()
+                        Toast.makeText(this@MediaViewerActivity, error.message ?: "Не удалось загрузить медиа", Toast.LENGTH_LONG).show()
                     }
                 }
             }

@@ -42,13 +42,17 @@ class ZoomImageView(context: Context) : AppCompatImageView(context) {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         scaler.onTouchEvent(event); gestures.onTouchEvent(event)
         when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> { lastX = event.x; lastY = event.y; if (zoom > 1.02f) parent?.requestDisallowInterceptTouchEvent(true) }
+            // Screen coordinates: the view's own coordinates move with its translation and scale.
+            MotionEvent.ACTION_DOWN -> { lastX = event.rawX; lastY = event.rawY; if (zoom > 1.02f) parent?.requestDisallowInterceptTouchEvent(true) }
             MotionEvent.ACTION_MOVE -> if (!scaler.isInProgress && zoom > 1.02f) {
-                translationX += event.x - lastX; translationY += event.y - lastY
-                clampTranslation(); lastX = event.x; lastY = event.y
+                translationX += event.rawX - lastX; translationY += event.rawY - lastY
+                clampTranslation(); lastX = event.rawX; lastY = event.rawY
             }
-            // Resets the anchor so the pan does not jump when a finger lifts.
-            MotionEvent.ACTION_POINTER_UP -> { lastX = event.x; lastY = event.y }
+            // Resets the anchor to a finger that stays (the next first pointer), so the pan does
+            // not jump when a finger lifts; its offset from the first pointer is scaled to screen.
+            MotionEvent.ACTION_POINTER_UP -> (if (event.actionIndex == 0) 1 else 0).let { keep ->
+                lastX = event.rawX + (event.getX(keep) - event.x) * scaleX; lastY = event.rawY + (event.getY(keep) - event.y) * scaleY
+            }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> parent?.requestDisallowInterceptTouchEvent(false)
         }; return true
     }

@@ -9,6 +9,7 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
+import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -48,12 +50,15 @@ class PhotoLibrary : ContentProvider() {
         rows += ContentValues(values).apply { put("_id", rows.size + 1L); put("date_added", rows.size + 1L); if (!containsKey("bucket_id")) put("bucket_id", "saved") }
     }
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) = MatrixCursor(projection).apply {
+        if (args?.firstOrNull() == "camera") slowCamera?.await()
         rows.filter { (selection == null || it.getAsString("bucket_id") == args!![0]) && uri.lastPathSegment?.toLongOrNull().let { id -> id == null || id == it.getAsLong("_id") } }
             .sortedByDescending { it.getAsLong("date_added") }.forEach { row -> addRow(projection!!.map(row::get)) }
     }
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = throw FileNotFoundException("No photo $uri")
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    /** While set, a query of the camera bucket waits for it, as on a slow phone. */
+    companion object { @Volatile var slowCamera: CountDownLatch? = null }
 }
 
 // Real JPEG coding; a tall screen so the sheet lays out every gallery cell.
@@ -145,6 +150,22 @@ class ChatAttachmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         server.until { chat.adapter.snapshot().first { it.getString("id") == album }.getJSONArray("attachments").length() == 1 }
         assertEquals(listOf(62), attachments(sent(chat).first { it.getString("id") == album }).map { BitmapFactory.decodeFile(it.path).width })
+    }
+
+    @Test fun anAlbumChosenWhileAnEarlierOneLoadsKeepsTheGallery() {
+        camera(2)
+        app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.Images.Media.BUCKET_ID, "trips"); put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Trips") })
+        val grid = sheet(openChat(), 3)
+        val title = latest("Все фото  ▾") as TextView
+        fun pick(album: String) { title.performClick(); (latest(album).parent as View).performClick() }
+        val slow = CountDownLatch(1).also { PhotoLibrary.slowCamera = it }
+        try {
+            pick("Camera"); pick("Trips")
+            server.until { grid.adapter!!.itemCount == 1 }
+        } finally { slow.countDown(); PhotoLibrary.slowCamera = null }
+        // The camera's query now ends and its answer lands last.
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Trips  ▾", 1), listOf(title.text.toString(), grid.adapter!!.itemCount))
     }
 
     @Test fun albumIsPostedOnlyWhenEveryPhotoUploaded() {

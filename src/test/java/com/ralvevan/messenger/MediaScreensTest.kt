@@ -3,8 +3,11 @@ package com.ralvevan.messenger
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.widget.EditText
+import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import java.io.ByteArrayOutputStream
@@ -112,5 +115,27 @@ class MediaScreensTest {
         val forward = shadowOf(viewer).nextStartedActivity
         assertEquals(listOf(ForwardActivity::class.java.name, items.getJSONObject(1).getString("message_id"), JSONArray().put(items.getJSONObject(1).getString("id")).toString()),
             listOf(forward.component!!.className, forward.getStringExtra("message_id"), forward.getStringExtra("attachment_ids")))
+    }
+
+    @Test fun aZoomedPhotoFollowsTheDraggingFinger() {
+        server.signIn("alice")
+        val viewer = screen(MediaViewerActivity::class.java) { putExtra("media", JSONArray().put(JSONObject().put("id", attach("p.jpg", jpeg()).getString(0)).put("kind", "image")).toString()) }
+        server.until { viewer.root.all<ZoomImageView>().isNotEmpty() }
+        val photo = viewer.root.all<ZoomImageView>().single()
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, at: Long) = viewer.dispatchTouchEvent(MotionEvent.obtain(start + at, start + at, action, x, 200f, 0))
+        // A double tap zooms in, then one finger drags 90 px to the right.
+        listOf(0L, 50L, 150L, 200L).forEachIndexed { i, at -> touch(if (i % 2 == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_UP, 100f, at) }
+        server.until { photo.scaleX == 2.5f }
+        touch(MotionEvent.ACTION_DOWN, 100f, 1000)
+        listOf(130f, 160f, 190f).forEach { touch(MotionEvent.ACTION_MOVE, it, 1010) }
+        assertEquals(listOf(90f, 0f), listOf(photo.translationX, photo.translationY))
+    }
+
+    @Test fun aPhotoThatCannotBeFetchedShowsWhyInsteadOfSpinning() {
+        server.signIn("alice")
+        val viewer = screen(MediaViewerActivity::class.java) { putExtra("media", JSONArray().put(JSONObject().put("id", "gone").put("kind", "image")).toString()) }
+        server.until { ShadowToast.showedToast("Не удалось загрузить медиа") }
+        assertEquals(0, viewer.root.all<ProgressBar>().size)
     }
 }

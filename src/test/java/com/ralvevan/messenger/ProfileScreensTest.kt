@@ -2,13 +2,16 @@ package com.ralvevan.messenger
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.widget.EditText
 import android.widget.GridLayout
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.viewpager2.widget.ViewPager2
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -142,6 +146,39 @@ class ProfileScreensTest {
         results.receiveResult(crop, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(edit, "com.ralvevan.messenger.files", jpeg)))
         server.until { ShadowToast.showedToast("Фото обновлено") }
         assertEquals(1, JSONObject(Api.request("/users/me")).getJSONArray("avatars").length())
+    }
+
+    // The new avatar's file cannot be decoded, so it never loads; the old photo must not stay in its place.
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun aNewAvatarThatDoesNotLoadLeavesNoOldPhotoShown() {
+        server.signIn("alice")
+        uploadFile("/users/me/avatar", "a.jpg", ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray())
+        Api.updateUser(JSONObject(Api.request("/users/me")))
+        val edit = screen(EditProfileActivity::class.java)
+        val avatar = edit.root.all<AvatarView>().single()
+        val photo = avatar.all<ImageView>().single()
+        server.until { photo.isShown }
+        avatar.performClick()
+        val results = shadowOf(edit)
+        results.receiveResult(results.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/1")))
+        val jpeg = File(edit.cacheDir, "avatar-crop.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        results.receiveResult(results.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(edit, "com.ralvevan.messenger.files", jpeg)))
+        server.until { ShadowToast.showedToast("Фото обновлено") }
+        server.until { !photo.isShown }
+    }
+
+    // Deleting the first avatar, then swiping to the second before the server answers.
+    @Test fun theViewerDropsTheDeletedAvatarNotTheOneSwipedTo() {
+        server.signIn("alice")
+        repeat(2) { uploadFile("/users/me/avatar", "a.jpg", byteArrayOf(it.toByte())) }
+        val avatars = JSONObject(Api.request("/users/me")).getJSONArray("avatars").toString()
+        val viewer = screen(AvatarViewerActivity::class.java) { putExtra("avatars", avatars); putExtra("own", true) }
+        fun delete() { viewer.root.tap("⋮"); shadowOf(Looper.getMainLooper()).idle(); positive().performClick() }
+        delete()
+        viewer.root.all<ViewPager2>().single().setCurrentItem(1, false)
+        server.shows(viewer, "1 из 1")
+        delete()
+        server.until { viewer.isFinishing }
+        assertEquals(0, JSONObject(Api.request("/users/me")).getJSONArray("avatars").length())
     }
 
     @Test fun deletingTheShownAvatarInTheViewerRedrawsTheProfile() {
