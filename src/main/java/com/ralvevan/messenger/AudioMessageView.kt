@@ -64,16 +64,19 @@ class AudioMessageView(context: Context) : LinearLayout(context) {
         thread {
             // Results are applied on the main thread, and only if this view still shows the same
             // attachment.
-            runCatching { MediaCache.fetch(context, next) }.onSuccess { file -> post { if (attachmentId == next) { loaded = file; prepare(false) } } }.onFailure { post { if (attachmentId == next) { preparing = false; time.text = "Ошибка загрузки" } } }
+            runCatching { MediaCache.fetch(context, next) }.onSuccess { file -> post { if (attachmentId == next) { loaded = file; prepare(false) } } }.onFailure { post { if (attachmentId == next) { preparing = false; time.text = "Ошибка загрузки"; play.text = "▶" } } }
         }
     }
 
     private fun toggle() {
         val activePlayer = player
         if (activePlayer?.isPlaying == true) { activePlayer.pause(); play.text = "▶"; handler.removeCallbacks(progress); return }
-        if (activePlayer != null) { activePlayer.start(); play.text = "❚❚"; handler.post(progress); return }
-        // With no player yet, the tap is remembered and prepare picks it up once the file and
-        // player are ready.
+        if (activePlayer != null && !preparing) { activePlayer.start(); play.text = "❚❚"; handler.post(progress); return }
+        // After a failed download a tap fetches the file again; bind skips the id it already
+        // shows, so that is cleared first.
+        if (loaded == null && !preparing) attachmentId.let { attachmentId = ""; bind(JSONObject().put("attachment_id", it)) }
+        // With no player yet, or one still preparing, the tap is remembered and prepare or the
+        // prepared listener picks it up once the file and player are ready.
         playWhenReady = true; play.text = "…"; if (!preparing) prepare(true)
     }
 
@@ -93,7 +96,7 @@ class AudioMessageView(context: Context) : LinearLayout(context) {
             setOnCompletionListener { finished -> finished.seekTo(0); seek.progress = 0; time.text = "0:00 / ${format(finished.duration)}"; play.text = "▶"; handler.removeCallbacks(progress) }
             // Returning true marks the error as handled, so the completion listener is not called
             // as well.
-            setOnErrorListener { _, _, _ -> play.text = "▶"; time.text = "Не удалось воспроизвести"; releasePlayer(); true }
+            setOnErrorListener { _, _, _ -> preparing = false; play.text = "▶"; time.text = "Не удалось воспроизвести"; releasePlayer(); true }
             prepareAsync()
         }
     }

@@ -238,45 +238,55 @@ class MediaComposerActivity : AppCompatActivity() {
         extractor.setDataSource(input.absolutePath)
         val output = File(cacheDir, "edited-${System.currentTimeMillis()}.mp4")
         val muxer = MediaMuxer(output.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        val tracks = mutableMapOf<Int, Int>()
-        // Every track is selected so audio and video samples come out interleaved in file order;
-        // the map translates extractor track indices to muxer indices.
-        for (i in 0 until extractor.trackCount) {
-            extractor.selectTrack(i)
-            tracks[i] = muxer.addTrack(extractor.getTrackFormat(i))
-        }
-        muxer.start()
-        // Each sample must fit in this 1 MiB buffer.
-        val buffer = ByteBuffer.allocate(1_048_576)
-        val info = MediaCodec.BufferInfo()
-        // Lands on the last sync sample at or before startUs; reading then moves forward and
-        // anything earlier than startUs is read but not written.
-        extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
-        while (true) {
-            info.offset = 0
-            info.size = extractor.readSampleData(buffer, 0)
-            // Stops at end of stream, where readSampleData returns a negative size, or at the
-            // first sample past endUs, so a sample exactly at endUs is still written.
-            if (info.size < 0 || extractor.sampleTime > endUs) break
-            if (extractor.sampleTime >= startUs) {
-                // Rebases timestamps so the clip starts at zero: with startUs 2_000_000, a sample
-                // at 2_500_000 is written at 500_000.
-                info.presentationTimeUs = extractor.sampleTime - startUs
-                info.flags = 0
-                if ((extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
-                    info.flags = info.flags or MediaCodec.BUFFER_FLAG_KEY_FRAME
-                }
-                if ((extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME) != 0) {
-                    info.flags = info.flags or MediaCodec.BUFFER_FLAG_PARTIAL_FRAME
-                }
-                // Keyed by extractor track index, which the loop above filled for every track.
-                muxer.writeSampleData(tracks[extractor.sampleTrackIndex]!!, buffer, info)
+        try {
+            val tracks = mutableMapOf<Int, Int>()
+            // Every track is selected so audio and video samples come out interleaved in file order;
+            // the map translates extractor track indices to muxer indices.
+            for (i in 0 until extractor.trackCount) {
+                extractor.selectTrack(i)
+                tracks[i] = muxer.addTrack(extractor.getTrackFormat(i))
             }
-            extractor.advance()
+            muxer.start()
+            // Each sample must fit in this 1 MiB buffer.
+            val buffer = ByteBuffer.allocate(1_048_576)
+            val info = MediaCodec.BufferInfo()
+            // Lands on the first sync sample at or after startUs, so the clip opens on a key frame
+            // that needs no earlier one; reading then moves forward from there.
+            extractor.seekTo(startUs, MediaExtractor.SEEK_TO_NEXT_SYNC)
+            while (true) {
+                info.offset = 0
+                info.size = extractor.readSampleData(buffer, 0)
+                // Stops at end of stream, where readSampleData returns a negative size, or at the
+                // first sample past endUs, so a sample exactly at endUs is still written.
+                if (info.size < 0 || extractor.sampleTime > endUs) break
+                if (extractor.sampleTime >= startUs) {
+                    // Rebases timestamps so the clip starts at zero: with startUs 2_000_000, a sample
+                    // at 2_500_000 is written at 500_000.
+                    info.presentationTimeUs = extractor.sampleTime - startUs
+                    info.flags = 0
+                    if ((extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
+                        info.flags = info.flags or MediaCodec.BUFFER_FLAG_KEY_FRAME
+                    }
+                    if ((extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME) != 0) {
+                        info.flags = info.flags or MediaCodec.BUFFER_FLAG_PARTIAL_FRAME
+                    }
+                    // Keyed by extractor track index, which the loop above filled for every track.
+                    muxer.writeSampleData(tracks[extractor.sampleTrackIndex]!!, buffer, info)
+                }
+                extractor.advance()
+            }
+            muxer.stop()
+        } catch (e: Throwable) {
+            // A partial file is removed before the error is passed on.
+            output.delete()
+            throw e
+        } finally {
+            // stop() throws if the muxer never started or has already stopped, so its failure must
+            // not hide the original error or skip release().
+            runCatching { muxer.stop() }
+            muxer.release()
+            extractor.release()
         }
-        muxer.stop()
-        muxer.release()
-        extractor.release()
         return output
     }
 

@@ -90,14 +90,16 @@ object Mp4SegmentMerger {
                     source.release()
                 }
             }
+            // Finishes the file here, so a muxer that cannot complete it fails the merge.
+            muxer.stop()
         } catch (e: Throwable) {
             // A partial file is removed before the error is passed on.
             output.delete()
             throw e
         } finally {
             firstExtractor.release()
-            // stop() throws if the muxer never started, so its failure must not hide the original
-            // error or skip release().
+            // stop() throws if the muxer never started or has already stopped, so its failure must
+            // not hide the original error or skip release().
             runCatching { muxer.stop() }
             muxer.release()
         }

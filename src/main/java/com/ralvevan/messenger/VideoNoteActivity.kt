@@ -191,6 +191,8 @@ class VideoNoteActivity : AppCompatActivity() {
             bindCamera(start = true)
             return
         }
+        // A stop tapped while a switch was pending ends the switch too.
+        switching = false
         provider?.unbindAll()
         // Back to idle when the stop was not final, or when no usable segment exists.
         if (!finishing || segments.isEmpty()) {

@@ -51,12 +51,16 @@ class MediaEditingTest {
             return 1
         }
         @Implementation fun advance(): Boolean { at++; skip(); return current != null }
-        @Implementation fun seekTo(us: Long, mode: Int) { at = samples.indexOfLast { it.track in selected && it.sync && it.us <= us }.coerceAtLeast(0); skip() }
+        @Implementation fun seekTo(us: Long, mode: Int) {
+            at = if (mode == MediaExtractor.SEEK_TO_NEXT_SYNC) samples.indexOfFirst { it.track in selected && it.sync && it.us >= us }.let { if (it < 0) samples.size else it }
+            else samples.indexOfLast { it.track in selected && it.sync && it.us <= us }.coerceAtLeast(0)
+            skip()
+        }
         @Implementation fun release() = Unit
         companion object { val files = HashMap<String, Pair<List<MediaFormat>, List<Sample>>>() }
     }
 
-    /** The phone's muxer: creates its file and notes "track@time" of each sample in [written]. */
+    /** The phone's muxer: creates its file and notes "track@time" of each sample in [written]; it cannot finish the files in [unfinishable]. */
     @Implements(MediaMuxer::class)
     class Muxer {
         private lateinit var path: String; private var tracks = 0
@@ -67,9 +71,9 @@ class MediaEditingTest {
         @Implementation fun writeSampleData(track: Int, buffer: ByteBuffer, info: MediaCodec.BufferInfo) {
             written.getOrPut(path) { mutableListOf() } += "$track@${info.presentationTimeUs}"
         }
-        @Implementation fun stop() = Unit
+        @Implementation fun stop() { check(path !in unfinishable) { "Failed to stop the muxer" } }
         @Implementation fun release() = Unit
-        companion object { val written = HashMap<String, MutableList<String>>() }
+        companion object { val written = HashMap<String, MutableList<String>>(); val unfinishable = HashSet<String>() }
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -78,22 +82,32 @@ class MediaEditingTest {
     private fun media(name: String, formats: List<MediaFormat>, vararg samples: Sample) =
         File(app.cacheDir, name).apply { writeBytes(byteArrayOf(0)); Extractor.files[path] = formats to samples.toList() }
 
+    /** [media] of [kind] sent from the composer with the span [from]–[to] s chosen: the file it returns. */
+    private fun send(media: File, kind: String, from: Float, to: Float): File {
+        val composer = Robolectric.buildActivity(MediaComposerActivity::class.java,
+            Intent(app, MediaComposerActivity::class.java).putExtra("path", media.path).putExtra("kind", kind)).setup().get()
+        composer.window.decorView.all<RangeSlider>().single().values = listOf(from, to)
+        composer.text("Отправить").performClick()
+        while (!composer.isFinishing) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(kind, shadowOf(composer).resultIntent.getStringExtra("kind"))
+        return File(shadowOf(composer).resultIntent.data!!.path!!)
+    }
+
     @Test fun composerTrimsTheChosenSpanFromZeroAndSendsAWholeSelectionAsRecorded() {
         // A 4 s voice message: a sample a second, every other one a sync point.
         val voice = media("voice.m4a", listOf(audio), *Array(5) { Sample(0, it * 1_000_000L, it % 2 == 0) })
         ShadowMediaMetadataRetriever.addMetadata(voice.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
-        fun send(from: Float, to: Float): File {
-            val composer = Robolectric.buildActivity(MediaComposerActivity::class.java,
-                Intent(app, MediaComposerActivity::class.java).putExtra("path", voice.path).putExtra("kind", "audio")).setup().get()
-            composer.window.decorView.all<RangeSlider>().single().values = listOf(from, to)
-            composer.text("Отправить").performClick()
-            while (!composer.isFinishing) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
-            assertEquals("audio", shadowOf(composer).resultIntent.getStringExtra("kind"))
-            return File(shadowOf(composer).resultIntent.data!!.path!!)
-        }
-        assertEquals(voice, send(0f, 4f))
-        // 1.5–3 s: read from the sync point before 1.5 s, written from 2 s on as 0.5 s, up to and with the sample at 3 s.
-        assertEquals(listOf("0@500000", "0@1500000"), Muxer.written[send(1.5f, 3f).path])
+        assertEquals(voice, send(voice, "audio", 0f, 4f))
+        // 1.5–3 s: read from the sync point after 1.5 s, written from 2 s on as 0.5 s, up to and with the sample at 3 s.
+        assertEquals(listOf("0@500000", "0@1500000"), Muxer.written[send(voice, "audio", 1.5f, 3f).path])
+    }
+
+    @Test fun trimmedVideoNoteOpensOnAKeyFrame() {
+        // A 3 s round video: a frame every half second, a key frame every two seconds.
+        val note = media("note.mp4", listOf(video), *Array(7) { Sample(0, it * 500_000L, it % 4 == 0) })
+        ShadowMediaMetadataRetriever.addMetadata(note.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+        // From 1.2 s the clip starts with the key frame at 2 s, not with the frame at 1.5 s that needs the one at 0.
+        assertEquals(listOf("0@800000", "0@1300000", "0@1800000"), Muxer.written[send(note, "video_note", 1.2f, 3f).path])
     }
 
     @Test fun mergerPlacesEachSegmentAfterTheLastAndMatchesTracksByKind() {
@@ -106,6 +120,14 @@ class MediaEditingTest {
         assertEquals(listOf("0@0", "1@0", "1@20000", "0@40000", "0@73333", "1@83333", "0@113333"), Muxer.written[joined.path])
         // A segment that cannot be read leaves no half-written file.
         assertThrows(IOException::class.java) { Mp4SegmentMerger.merge(listOf(first, File(app.cacheDir, "lost.mp4")), joined) }
+        assertFalse(joined.exists())
+    }
+
+    @Test fun mergerFailsWhenTheMuxerCannotFinishTheFile() {
+        val first = media("part-1.mp4", listOf(video), Sample(0, 0, true))
+        val second = media("part-2.mp4", listOf(video), Sample(0, 0, true))
+        val joined = File(app.cacheDir, "unfinished.mp4").also { Muxer.unfinishable += it.path }
+        assertThrows(IllegalStateException::class.java) { Mp4SegmentMerger.merge(listOf(first, second), joined) }
         assertFalse(joined.exists())
     }
 }

@@ -150,4 +150,19 @@ class VoiceAndVideoNoteTest {
         assertTrue(chat.window.decorView.all<LoopingVideoView>().none { it.isShown })
         assertEquals(-1, chat.adapter.expandedVideoPosition())
     }
+
+    @Test fun voiceTappedWhileItsPlayerPreparesPlaysOnceReady() {
+        // This phone's player takes a second to prepare and fails a call made in the wrong state, as a real one does.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 1000) }
+        var created = false
+        ShadowMediaPlayer.setCreateListener { _, player -> created = true; player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        sendAsBob("audio")
+        val chat = open()
+        server.until { created }
+        // The file is in and its player is preparing when the tap comes.
+        val play = chat.window.decorView.all<AudioMessageView>().single { it.isShown }.all<TextView>().first()
+        play.performClick()
+        idle(1000)
+        assertEquals("❚❚", play.text)
+    }
 }
