@@ -45,7 +45,7 @@ class ChatAdapter(
             setPadding(context.dp(12), context.dp(8), context.dp(16), context.dp(8))
             minimumHeight = context.dp(68)
             isClickable = true
-            background = context.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackground)).getDrawable(0)
+            background = context.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackground)).run { getDrawable(0).also { recycle() } }
             layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         val avatar = AvatarView(context)
