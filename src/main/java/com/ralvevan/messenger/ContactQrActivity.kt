@@ -58,7 +58,7 @@ class ContactQrActivity : AppCompatActivity() {
             text = "@$username"
             textSize = 15f
             gravity = Gravity.CENTER
-            setTextColor(0xff2aabee.toInt())
+            setTextColor(Palette.BLUE)
         })
         // The centre mark covers a few modules in the middle; level H error correction restores them.
         val code = FrameLayout(this)

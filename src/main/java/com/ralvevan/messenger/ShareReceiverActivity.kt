@@ -140,7 +140,7 @@ class ShareReceiverActivity : AppCompatActivity() {
             gravity = Gravity.CENTER
             textSize = 17f
             setTextColor(0xFFFFFFFF.toInt())
-            background = rounded(0xFF2AABEE.toInt(), dp(20))
+            background = rounded(Palette.BLUE, dp(20))
             setOnClickListener {
                 // Disabling the button stops repeated taps from starting parallel uploads of the
                 // same files.
