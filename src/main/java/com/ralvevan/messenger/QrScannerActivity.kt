@@ -107,7 +107,7 @@ class QrScannerActivity : AppCompatActivity() {
             bytes, plane.rowStride, image.height, 0, 0, image.width, image.height, false)
           // Try each of the four orientations
           repeat(4) {
-            val value = runCatching {
+            val decoded = runCatching {
               reader.decodeWithState(BinaryBitmap(HybridBinarizer(source))).text
             }.getOrNull()
             // decodeWithState keeps state between calls, so it is cleared after each orientation
@@ -115,8 +115,8 @@ class QrScannerActivity : AppCompatActivity() {
             reader.reset()
             // compareAndSet lets only one frame start resolve. Every failure or cancel path below
             // sets handled back to false so scanning resumes.
-            if (!value.isNullOrBlank() && handled.compareAndSet(false, true)) {
-              runOnUiThread { resolve(value) }
+            if (!decoded.isNullOrBlank() && handled.compareAndSet(false, true)) {
+              runOnUiThread { resolve(decoded) }
               return@setAnalyzer
             }
             // When rotation is unsupported, the same orientation is tried again on the next pass.
@@ -166,13 +166,13 @@ class QrScannerActivity : AppCompatActivity() {
       Toast.makeText(this, "Это ваш собственный QR-код", Toast.LENGTH_SHORT).show()
       return
     }
-    val owned = user.optBoolean("is_contact")
+    val isContact = user.optBoolean("is_contact")
     AlertDialog.Builder(this)
       .setTitle(user.optString("display_name"))
       .setMessage("@${user.optString("username")}")
       .setNegativeButton("Отмена") { _, _ -> handled.set(false) }
-      .setPositiveButton(if (owned) "Открыть профиль" else "Добавить в контакты") { _, _ ->
-        if (owned) open(user) else add(user)
+      .setPositiveButton(if (isContact) "Открыть профиль" else "Добавить в контакты") { _, _ ->
+        if (isContact) open(user) else add(user)
       }
       .setOnCancelListener { handled.set(false) }.show()
   }
