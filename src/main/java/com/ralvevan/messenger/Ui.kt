@@ -143,10 +143,10 @@ private fun topBarAction(context: Context, text: String, onClick: (() -> Unit)?)
         setOnClickListener { onClick?.invoke() }
     }
 
-internal fun avatarColor(value: String): Int {
+internal fun avatarColor(label: String): Int {
     // Masking the sign bit keeps the index non-negative. A hash of -7 would give -1 with a plain
     // %; masked, it gives 1. The same string always gets the same colour.
-    val index = (value.hashCode() and Int.MAX_VALUE) % 6
+    val index = (label.hashCode() and Int.MAX_VALUE) % 6
     return intArrayOf(
         0xFFE17076.toInt(),
         0xFF7A9BD1.toInt(),
@@ -160,8 +160,8 @@ internal fun avatarColor(value: String): Int {
 /**
  * Any parse failure, such as a missing offset, yields an empty string.
  */
-internal fun formatChatTime(value: String): String = runCatching {
-    val date = OffsetDateTime.parse(value).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime()
+internal fun formatChatTime(timestamp: String): String = runCatching {
+    val date = OffsetDateTime.parse(timestamp).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime()
     val now = OffsetDateTime.now().atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime()
     val formatter = when {
         date.toLocalDate() == now.toLocalDate() -> DateTimeFormatter.ofPattern("HH:mm")
