@@ -88,7 +88,7 @@ class StubServer {
         User(newId(), username, password, displayName, role).also { users[it.id] = it }.id
     }
     fun userId(username: String): String? = synchronized(lock) { users.values.firstOrNull { it.username == username }?.id }
-    fun directChat(a: String, b: String): String = synchronized(lock) { direct(users.getValue(a), b).id }
+    fun directChat(userId: String, peerId: String): String = synchronized(lock) { direct(users.getValue(userId), peerId).id }
     fun groupChat(title: String, creator: String, members: List<String>): String = synchronized(lock) { group(users.getValue(creator), title, members).id }
     fun postMessage(chatId: String, senderId: String, text: String): String = synchronized(lock) {
         send(users.getValue(senderId), chats.getValue(chatId), JSONObject().put("kind", "text").put("text", text)).id
