@@ -334,8 +334,8 @@ class MessageAdapter(
         super.onBindViewHolder(holder, position, payloads)
     }
 
-    override fun onBindViewHolder(h: Holder, p: Int) {
-        val m = rows[p]
+    override fun onBindViewHolder(h: Holder, position: Int) {
+        val m = rows[position]
         val mine = m.optString("sender_id") == ownId
         val ctx = h.root.context
         val selectionMode = selectedMessageIds.isNotEmpty()
@@ -354,14 +354,14 @@ class MessageAdapter(
             if (selected) (if (isDark(ctx)) 0x332b91d5 else 0x2236a9e1) else Color.TRANSPARENT
         )
         val date = messageDate(m)
-        val previousDate = rows.getOrNull(p - 1)?.let(::messageDate)
+        val previousDate = rows.getOrNull(position - 1)?.let(::messageDate)
         // A header is shown on the first row and wherever the local date differs from the previous
         // row.
-        h.dateHeader.visibility = if (p == 0 || date != previousDate) View.VISIBLE else View.GONE
+        h.dateHeader.visibility = if (position == 0 || date != previousDate) View.VISIBLE else View.GONE
         if (h.dateHeader.visibility == View.VISIBLE) h.dateHeader.text = dateLabel(date)
         h.messageRow.gravity = if (mine) Gravity.END else Gravity.START
-        val firstInSeries = isFirstInSeries(p)
-        val lastInSeries = isLastInSeries(p)
+        val firstInSeries = isFirstInSeries(position)
+        val lastInSeries = isLastInSeries(position)
         // In group chats, only the last message of another sender's series shows the avatar.
         // Earlier ones keep its space as INVISIBLE, so the bubbles stay aligned.
         h.avatar.visibility = when {
@@ -380,11 +380,11 @@ class MessageAdapter(
         val text = if (m.isNull("text")) "" else m.optString("text")
         // True only for an image with a caption. This puts the caption and time inside a framed
         // bubble instead of over the media.
-        val hasText = kind == "image" && text.isNotEmpty()
+        val captionedImage = kind == "image" && text.isNotEmpty()
         val shadow = if (isDark(ctx)) 0x386f93aa else 0x24647f90
         val borderless = kind in setOf("image", "video_note")
         // Media without a caption is drawn without the bubble frame.
-        h.bubble.background = if (borderless && !hasText) null else rounded(
+        h.bubble.background = if (borderless && !captionedImage) null else rounded(
             if (mine) Palette.outgoing(ctx) else Palette.incoming(ctx),
             ctx.dp(13).toFloat(),
             shadow,
@@ -475,16 +475,15 @@ class MessageAdapter(
             }
         } else SpannableString(text)
         if (text.isNotEmpty()) {
-            val rawText = text
             LinkifyCompat.addLinks(h.messageText, Linkify.WEB_URLS)
             h.messageText.linksClickable = false
             h.messageText.setTextIsSelectable(true)
             val linkedText = h.messageText.text as? Spannable
-            // Mention ranges are found in rawText and applied to the linked text. That works
-            // because the displayed text starts with rawText unchanged and only the reserve
+            // Mention ranges are found in the plain text and applied to the linked text. That works
+            // because the displayed text starts with the plain text unchanged and only the reserve
             // character is appended. A mention needs 3 to 64 of [A-Za-z0-9_.-] after an "@" that
             // does not follow one of those characters. For "hi @bob.k", onMention gets "bob.k".
-            if (linkedText != null) mentionPattern.findAll(rawText).forEach { match ->
+            if (linkedText != null) mentionPattern.findAll(text).forEach { match ->
                 linkedText.setSpan(object : ClickableSpan() {
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
@@ -498,19 +497,19 @@ class MessageAdapter(
             }
             h.messageText.setOnClickListener { onAction(m, h.bubble, false) }
             h.messageText.setOnTouchListener(MessageTouchListener(Ref.FloatRef(), Ref.FloatRef(), ctx, this, m, h))
-            h.messageText.customSelectionActionModeCallback = QuoteActionModeCallback(h, rawText, this, m)
+            h.messageText.customSelectionActionModeCallback = QuoteActionModeCallback(h, text, this, m)
         }
         h.messageFrame.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
         h.messageText.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
         h.messageFrame.setPadding(
-            if (hasText) ctx.dp(10) else 0,
-            if (hasText) ctx.dp(8) else 0,
-            if (hasText) ctx.dp(10) else 0,
-            if (hasText) ctx.dp(2) else 0,
+            if (captionedImage) ctx.dp(10) else 0,
+            if (captionedImage) ctx.dp(8) else 0,
+            if (captionedImage) ctx.dp(10) else 0,
+            if (captionedImage) ctx.dp(2) else 0,
         )
         h.inlineMeta.visibility = if (inlineMetaEligible) View.VISIBLE else View.GONE
 
-        if (borderless && !hasText) {
+        if (borderless && !captionedImage) {
             // Time over the media sits on a translucent dark plate.
             h.meta.setTextColor(if (mine && read && !pending) 0xff65c7ff.toInt() else Color.WHITE)
             h.meta.background = rounded(0x99000000.toInt(), 999f)
@@ -525,10 +524,10 @@ class MessageAdapter(
 
         h.bottomRow.visibility = if (inlineMetaEligible) View.GONE else View.VISIBLE
         h.bottomRow.setPadding(
-            if (hasText) ctx.dp(9) else 0,
-            if (hasText) 0 else ctx.dp(2),
-            if (hasText) ctx.dp(8) else 0,
-            if (hasText) ctx.dp(5) else 0,
+            if (captionedImage) ctx.dp(9) else 0,
+            if (captionedImage) 0 else ctx.dp(2),
+            if (captionedImage) ctx.dp(8) else 0,
+            if (captionedImage) ctx.dp(5) else 0,
         )
         (h.bottomRow.layoutParams as LinearLayout.LayoutParams).topMargin = 0
         // Reassigning layoutParams makes the changed margin take effect.
@@ -753,9 +752,9 @@ class MessageAdapter(
                     view.removeCallbacks(longPress)
                     val dx = e.x - downX
                     val radial = hypot(dx, e.y - downY)
-                    // Despite the name, this only means the finger travelled more than 10dp. Such
-                    // a release does no tap action and skips performClick.
-                    val longPressed = radial > ctx.dp(10)
+                    // True when the finger travelled more than 10dp. Such a release does no tap
+                    // action and skips performClick.
+                    val dragged = radial > ctx.dp(10)
                     if (longTriggered) {
                         // The long press already opened the message actions.
                     } else if (selectedMessageIds.isNotEmpty()) {
@@ -774,12 +773,12 @@ class MessageAdapter(
                             }.start()
                         }
                         swiping -> h.bubble.animate().translationX(0f).alpha(1f).setDuration(170).start()
-                        longPressed -> Unit
+                        dragged -> Unit
                         expanded -> h.videoProgress.interactive = h.video.togglePaused()
                         else -> animateVideoNote(h, m, true)
                     }
                     view.parent?.requestDisallowInterceptTouchEvent(false)
-                    if (!longPressed) view.performClick()
+                    if (!dragged) view.performClick()
                 }
                 MotionEvent.ACTION_CANCEL -> {
                     view.removeCallbacks(longPress)
@@ -867,14 +866,14 @@ class MessageAdapter(
         val items = m.optJSONArray("reactions") ?: JSONArray()
         // my_reactions holds emoji strings. A chip is selected when its emoji is in this set, and
         // onReaction receives that flag.
-        val mine = (m.optJSONArray("my_reactions") ?: JSONArray()).let { ids ->
-            (0 until ids.length()).map(ids::optString).toSet()
+        val myEmojis = (m.optJSONArray("my_reactions") ?: JSONArray()).let { emojis ->
+            (0 until emojis.length()).map(emojis::optString).toSet()
         }
         h.reactions.visibility = if (items.length() > 0) View.VISIBLE else View.GONE
         for (index in 0 until items.length()) {
             val item = items.optJSONObject(index) ?: continue
             val emoji = item.optString("emoji")
-            val selected = emoji in mine
+            val selected = emoji in myEmojis
             val users = item.optJSONArray("users") ?: JSONArray()
             val totalCount = item.optInt("count")
             val chip = LinearLayout(ctx).apply {
@@ -936,13 +935,13 @@ class MessageAdapter(
     // Two rows form a series when they fall on the same local date and on the same side. For own
     // messages or non-group chats that is enough. Otherwise sender_name must match, falling back
     // to sender_id when the name is blank.
-    private fun sameSeries(a: JSONObject, b: JSONObject): Boolean {
-        if (messageDate(a) != messageDate(b)) return false
-        val mine = a.optString("sender_id") == ownId
-        if (mine != (b.optString("sender_id") == ownId)) return false
+    private fun sameSeries(earlier: JSONObject, later: JSONObject): Boolean {
+        if (messageDate(earlier) != messageDate(later)) return false
+        val mine = earlier.optString("sender_id") == ownId
+        if (mine != (later.optString("sender_id") == ownId)) return false
         if (!group || mine) return true
-        val previousId = a.optString("sender_name").ifBlank { a.optString("sender_id") }
-        val currentId = b.optString("sender_name").ifBlank { b.optString("sender_id") }
+        val previousId = earlier.optString("sender_name").ifBlank { earlier.optString("sender_id") }
+        val currentId = later.optString("sender_name").ifBlank { later.optString("sender_id") }
         return previousId == currentId
     }
 
@@ -1182,7 +1181,7 @@ class MessageAdapter(
 
         // The message text's touch handling, shared by MessageTouchListener; startX and startY
         // keep the down point across events.
-        fun onTouchLambda(startX: Ref.FloatRef, startY: Ref.FloatRef, context: Context, adapter: MessageAdapter, message: JSONObject, holder: Holder, view: View, event: MotionEvent): Boolean =
+        fun handleMessageTextTouch(startX: Ref.FloatRef, startY: Ref.FloatRef, context: Context, adapter: MessageAdapter, message: JSONObject, holder: Holder, view: View, event: MotionEvent): Boolean =
                 when (event.actionMasked) {
                     // Returns false so selection and long press still receive the down event.
                     MotionEvent.ACTION_DOWN -> { startX.element = event.x; startY.element = event.y; false }
@@ -1204,9 +1203,9 @@ class MessageAdapter(
                         } else {
                             // Counts as a tap when the finger is held under 350ms and moves less
                             // than 12dp.
-                            val hypotheticalSelectionWouldStart = event.eventTime - event.downTime < 350L &&
+                            val shortTap = event.eventTime - event.downTime < 350L &&
                                 kotlin.math.hypot((event.x - startX.element).toDouble(), (event.y - startY.element).toDouble()) < context.dp(12)
-                            if (hypotheticalSelectionWouldStart) {
+                            if (shortTap) {
                                 adapter.onAction(message, holder.bubble, false)
                                 true
                             } else false

@@ -19,5 +19,5 @@ class MessageTouchListener(
     val holder: MessageAdapter.Holder
 ) : View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean =
-        MessageAdapter.onTouchLambda(startX, startY, context, adapter, message, holder, view, event)
+        MessageAdapter.handleMessageTextTouch(startX, startY, context, adapter, message, holder, view, event)
 }
