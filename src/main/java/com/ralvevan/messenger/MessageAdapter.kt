@@ -962,8 +962,8 @@ class MessageAdapter(
     }
 
     // Fetches the clip off the main thread; VideoLoadRequest binds it while the view still wants it.
-    internal fun loadVideoRequest(view: LoopingVideoView, id: String, key: String, muted: Boolean, loop: Boolean, onCompletion: () -> Unit, onProgress: (Float) -> Unit, attempt: Int) {
-        thread(block = VideoLoadRequest(this, view, id, key, muted, loop, onCompletion, onProgress, attempt))
+    internal fun loadVideoRequest(view: LoopingVideoView, attachmentId: String, requestKey: String, muted: Boolean, loop: Boolean, onCompletion: () -> Unit, onProgress: (Float) -> Unit, attempt: Int) {
+        thread(block = VideoLoadRequest(this, view, attachmentId, requestKey, muted, loop, onCompletion, onProgress, attempt))
     }
 
     // The file is fetched off the main thread, and the chooser is started on it. A missing

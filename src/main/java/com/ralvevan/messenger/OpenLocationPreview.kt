@@ -5,7 +5,6 @@ import org.json.JSONObject
 internal class OpenLocationPreview(private val holder: MessageAdapter.Holder, private val message: JSONObject) : () -> Unit {
     override fun invoke() {
         // Context is taken from the holder's root view when invoked.
-        val ctx = holder.root.context
-        YandexLocationPreviewView.open(ctx, message)
+        YandexLocationPreviewView.open(holder.root.context, message)
     }
 }

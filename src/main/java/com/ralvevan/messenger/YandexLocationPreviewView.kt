@@ -103,9 +103,9 @@ class YandexLocationPreviewView(context: Context) : FrameLayout(context) {
         // Device heading wins over bearing; a missing or NaN value becomes 0.
         val bearing = message.optDouble("device_heading", message.optDouble("bearing", 0.0)).takeIf { !it.isNaN() } ?: 0.0
         map.setSender(lat, lon, bearing)
-        val ol = ownLat
-        val olon = ownLon
-        if (ol != null && olon != null) map.setOwn(ol, olon)
+        val ownLatitude = ownLat
+        val ownLongitude = ownLon
+        if (ownLatitude != null && ownLongitude != null) map.setOwn(ownLatitude, ownLongitude)
     }
 
     /**
