@@ -2,6 +2,7 @@ package com.ralvevan.messenger
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
@@ -14,8 +15,8 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 class AudioMessageView(context: Context) : LinearLayout(context) {
-    private val play = TextView(context).apply { text = "▶"; textSize = 19f; gravity = Gravity.CENTER; setTextColor(0xFFFFFFFF.toInt()); background = rounded(0xFF2AABEE.toInt(), 999f) }
-    private val seek = SeekBar(context).apply { max = 1; progress = 0; progressTintList = ColorStateList.valueOf(0xFF2AABEE.toInt()); thumbTintList = ColorStateList.valueOf(0xFF2AABEE.toInt()); progressBackgroundTintList = ColorStateList.valueOf(if (isDark(context)) 0xFF53616C.toInt() else 0xFFC6D0D6.toInt()); splitTrack = false; setPadding(dp(context, 9), 0, dp(context, 8), 0) }
+    private val play = TextView(context).apply { text = "▶"; textSize = 19f; gravity = Gravity.CENTER; setTextColor(Color.WHITE); background = rounded(Palette.BLUE, 999f) }
+    private val seek = SeekBar(context).apply { max = 1; progress = 0; progressTintList = ColorStateList.valueOf(Palette.BLUE); thumbTintList = ColorStateList.valueOf(Palette.BLUE); progressBackgroundTintList = ColorStateList.valueOf(if (isDark(context)) 0xFF53616C.toInt() else 0xFFC6D0D6.toInt()); splitTrack = false; setPadding(dp(context, 9), 0, dp(context, 8), 0) }
     private val time = TextView(context).apply { text = "0:00"; textSize = 11.5f; setTextColor(Palette.secondary(context)); gravity = Gravity.START }
     private var player: MediaPlayer? = null
     private var attachmentId = ""

@@ -180,12 +180,12 @@ class MessageAdapter(
         }
         val sender = TextView(ctx).apply {
             textSize = 13f
-            setTextColor(0xff2aabee.toInt())
+            setTextColor(Palette.BLUE)
             visibility = View.GONE
         }
         val forwarded = TextView(ctx).apply {
             textSize = 12.5f
-            setTextColor(0xff2aabee.toInt())
+            setTextColor(Palette.BLUE)
             visibility = View.GONE
         }
         val reply = TextView(ctx).apply {
@@ -196,7 +196,7 @@ class MessageAdapter(
             background = rounded(
                 if (isDark(ctx)) 0xff243849.toInt() else 0xffe9f4fa.toInt(),
                 ctx.dp(5).toFloat(),
-                0xff2aabee.toInt(),
+                Palette.BLUE,
                 ctx.dp(2),
             )
         }
@@ -244,7 +244,7 @@ class MessageAdapter(
         val file = TextView(ctx).apply {
             textSize = 15f
             gravity = Gravity.CENTER_VERTICAL
-            setTextColor(0xff2aabee.toInt())
+            setTextColor(Palette.BLUE)
             visibility = View.GONE
             minWidth = ctx.dp(220)
             maxLines = 2
@@ -344,9 +344,9 @@ class MessageAdapter(
         if (selectionMode) {
             h.selector.text = if (selected) "✓" else ""
             h.selector.background = rounded(
-                if (selected) 0xff2aabee.toInt() else Color.TRANSPARENT,
+                if (selected) Palette.BLUE else Color.TRANSPARENT,
                 999f,
-                if (selected) 0xff2aabee.toInt() else Palette.secondary(ctx),
+                if (selected) Palette.BLUE else Palette.secondary(ctx),
                 ctx.dp(2),
             )
         }
@@ -487,7 +487,7 @@ class MessageAdapter(
                 linkedText.setSpan(object : ClickableSpan() {
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
-                        ds.color = 0xff2aabee.toInt()
+                        ds.color = Palette.BLUE
                         ds.isUnderlineText = false
                         ds.isFakeBoldText = true
                     }
@@ -515,11 +515,11 @@ class MessageAdapter(
             h.meta.background = rounded(0x99000000.toInt(), 999f)
             h.meta.setPadding(ctx.dp(7), ctx.dp(2), ctx.dp(6), ctx.dp(2))
         } else {
-            h.meta.setTextColor(if (mine && read && !pending) 0xff2aabee.toInt() else Palette.secondary(ctx))
+            h.meta.setTextColor(if (mine && read && !pending) Palette.BLUE else Palette.secondary(ctx))
             h.meta.background = null
             h.meta.setPadding(ctx.dp(4), ctx.dp(1), 0, 0)
         }
-        h.inlineMeta.setTextColor(if (mine && read && !pending) 0xff2aabee.toInt() else Palette.secondary(ctx))
+        h.inlineMeta.setTextColor(if (mine && read && !pending) Palette.BLUE else Palette.secondary(ctx))
         h.inlineMeta.background = null
 
         h.bottomRow.visibility = if (inlineMetaEligible) View.GONE else View.VISIBLE
@@ -882,7 +882,7 @@ class MessageAdapter(
                 background = rounded(
                     if (selected) (if (isDark(ctx)) 0xff25475c.toInt() else 0xffd9effa.toInt()) else (if (isDark(ctx)) 0xff2b3944.toInt() else 0xffedf1f4.toInt()),
                     999f,
-                    if (selected) 0xff2aabee.toInt() else Color.TRANSPARENT,
+                    if (selected) Palette.BLUE else Color.TRANSPARENT,
                     ctx.dp(1),
                 )
                 setOnClickListener { onReaction(m, emoji, selected) }
@@ -909,7 +909,7 @@ class MessageAdapter(
                     text = "+${totalCount - 3}"
                     textSize = 11f
                     gravity = Gravity.CENTER
-                    setTextColor(if (selected) 0xff2aabee.toInt() else Palette.secondary(ctx))
+                    setTextColor(if (selected) Palette.BLUE else Palette.secondary(ctx))
                 }, LinearLayout.LayoutParams(ctx.dp(25), ctx.dp(31)))
             }
             h.reactions.addView(chip, LinearLayout.LayoutParams(-2, ctx.dp(34)).apply { marginEnd = ctx.dp(4) })

@@ -7,7 +7,7 @@ import android.view.View
 
 class WaveformView(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xff2aabee.toInt()
+        color = Palette.BLUE
         strokeWidth = context.dp(3).toFloat()
         strokeCap = Paint.Cap.ROUND
     }

@@ -87,7 +87,7 @@ class YandexLocationPreviewView(context: Context) : FrameLayout(context) {
         val speed = (message.optDouble("location_speed", 0.0) * 3.6).coerceAtLeast(0.0)
         val speedText = if (speed >= 1) " · ${speed.toInt()} км/ч" else ""
         label.text = if (live) "●  Трансляция геопозиции$speedText" else "⌖  Я тут"
-        label.setTextColor(if (live) 0xff7be7a1.toInt() else 0xffffffff.toInt())
+        label.setTextColor(if (live) 0xff7be7a1.toInt() else android.graphics.Color.WHITE)
         tapLayer.setOnClickListener { onOpen() }
     }
 
