@@ -174,8 +174,8 @@ class CallActivity : AppCompatActivity() {
     private var answeredOfferDescription: String? = null
     private var lastAnswer: SessionDescription? = null
 
-    override fun onCreate(instance: Bundle?) {
-        super.onCreate(instance)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // The id is published for the lifetime of this activity and cleared in onDestroy.
         activeCallId = callId
         telegramWindow()
@@ -473,9 +473,9 @@ class CallActivity : AppCompatActivity() {
         }
     }
 
-    private fun createOffer() = peer?.createOffer(object : Sdp() {
+    private fun createOffer() = peer?.createOffer(object : SdpObserverAdapter() {
         override fun onCreateSuccess(description: SessionDescription) {
-            peer?.setLocalDescription(object : Sdp() {
+            peer?.setLocalDescription(object : SdpObserverAdapter() {
                 override fun onSetSuccess() {
                     // The offer is stored only after the local description has been set, so a
                     // retry resends exactly this description.
@@ -500,13 +500,13 @@ class CallActivity : AppCompatActivity() {
         answeredOfferDescription = sdp; lastAnswer = null
         // Candidates for this offer are queued until its remote description has been set.
         remoteDescriptionReady = false
-        peer?.setRemoteDescription(object : Sdp() {
+        peer?.setRemoteDescription(object : SdpObserverAdapter() {
             override fun onSetSuccess() {
                 remoteDescriptionReady = true
                 drainIce()
-                peer?.createAnswer(object : Sdp() {
+                peer?.createAnswer(object : SdpObserverAdapter() {
                     override fun onCreateSuccess(description: SessionDescription) {
-                        peer?.setLocalDescription(object : Sdp() { override fun onSetSuccess() { lastAnswer = description; sendSdp("call.answer", description); startLocalVideoCapture() } }, description)
+                        peer?.setLocalDescription(object : SdpObserverAdapter() { override fun onSetSuccess() { lastAnswer = description; sendSdp("call.answer", description); startLocalVideoCapture() } }, description)
                     }
                 }, MediaConstraints())
             }
@@ -518,7 +518,7 @@ class CallActivity : AppCompatActivity() {
         // Only the first answer is applied. Retried answers are dropped until an ICE restart
         // resets remoteDescriptionReady, after which the new answer is accepted.
         if (remoteDescriptionReady) return
-        peer?.setRemoteDescription(object : Sdp() { override fun onSetSuccess() { remoteDescriptionReady = true; drainIce() } }, SessionDescription(SessionDescription.Type.ANSWER, sdp))
+        peer?.setRemoteDescription(object : SdpObserverAdapter() { override fun onSetSuccess() { remoteDescriptionReady = true; drainIce() } }, SessionDescription(SessionDescription.Type.ANSWER, sdp))
     }
     private fun drainIce() {
         if (!remoteDescriptionReady) return
@@ -580,5 +580,5 @@ class CallActivity : AppCompatActivity() {
     /**
      * Base observer whose methods do nothing, so each use overrides only the callbacks it needs.
      */
-    open class Sdp : SdpObserver { override fun onCreateSuccess(description: SessionDescription) = Unit; override fun onSetSuccess() = Unit; override fun onCreateFailure(error: String?) = Unit; override fun onSetFailure(error: String?) = Unit }
+    open class SdpObserverAdapter : SdpObserver { override fun onCreateSuccess(description: SessionDescription) = Unit; override fun onSetSuccess() = Unit; override fun onCreateFailure(error: String?) = Unit; override fun onSetFailure(error: String?) = Unit }
 }

@@ -92,8 +92,8 @@ internal class Bob(rule: StubServerRule, video: Boolean = false) {
     }
 
     private fun setRemote(type: Type, sdp: String, then: () -> Unit): Unit = peer.setRemoteDescription(set { sendIce = true; held.forEach { signal("call.ice", it) }; then() }, SessionDescription(type, sdp))
-    private fun set(done: () -> Unit) = object : CallActivity.Sdp() { override fun onSetSuccess() = done() }
-    private fun created(done: (SessionDescription) -> Unit) = object : CallActivity.Sdp() { override fun onCreateSuccess(description: SessionDescription) = done(description) }
+    private fun set(done: () -> Unit) = object : CallActivity.SdpObserverAdapter() { override fun onSetSuccess() = done() }
+    private fun created(done: (SessionDescription) -> Unit) = object : CallActivity.SdpObserverAdapter() { override fun onCreateSuccess(description: SessionDescription) = done(description) }
 }
 
 @RunWith(RobolectricTestRunner::class)
