@@ -254,7 +254,7 @@ class CallActivity : AppCompatActivity() {
                     buildControls()
                 })
                 controls.addView(roundButton("Сменить", 0xff324655.toInt(), R.drawable.ic_camera_flip) { switchCallCamera() })
-            } else controls.addView(roundButton("Динамик", if (speakerOn) 0xff2aabee.toInt() else 0xff324655.toInt(), R.drawable.ic_speaker) { speakerOn = !speakerOn; applyAudioRoute(); buildControls() })
+            } else controls.addView(roundButton("Динамик", if (speakerOn) Palette.BLUE else 0xff324655.toInt(), R.drawable.ic_speaker) { speakerOn = !speakerOn; applyAudioRoute(); buildControls() })
             controls.addView(roundButton("Завершить", 0xffe84c4f.toInt(), R.drawable.ic_call) { finishCall(notify = true) })
         }
     }

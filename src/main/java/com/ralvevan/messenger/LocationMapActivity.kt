@@ -118,7 +118,7 @@ class LocationMapActivity : AppCompatActivity() {
         // The header is 64 dp plus the top inset, so top + 79 places the chip 15 dp below it.
         root.addView(speedChip, FrameLayout.LayoutParams(-2, dp(38), Gravity.END or Gravity.TOP).apply { topMargin = top + dp(79); rightMargin = dp(14) })
         val recenter = ImageView(this).apply {
-            setImageResource(R.drawable.ic_recenter); imageTintList = ColorStateList.valueOf(0xff2aabee.toInt())
+            setImageResource(R.drawable.ic_recenter); imageTintList = ColorStateList.valueOf(Palette.BLUE)
             setPadding(dp(12), dp(12), dp(12), dp(12)); background = rounded(if (isDark()) 0xe6263948.toInt() else 0xeeffffff.toInt(), 999f); elevation = dp(9).toFloat()
             setOnClickListener { nativeMap.showBoth() }
         }
@@ -188,7 +188,7 @@ class LocationMapActivity : AppCompatActivity() {
         orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
         background = rounded(if (isDark()) 0x881f3444.toInt() else 0xffedf6fc.toInt(), dp(16).toFloat())
         addView(ImageView(context).apply {
-            setImageResource(icon); imageTintList = ColorStateList.valueOf(0xff2aabee.toInt())
+            setImageResource(icon); imageTintList = ColorStateList.valueOf(Palette.BLUE)
             setPadding(dp(5), dp(4), dp(5), dp(2))
         }, LinearLayout.LayoutParams(dp(31), dp(31)))
         addView(TextView(context).apply { text = label; textSize = 11.5f; gravity = Gravity.CENTER; setTextColor(Palette.text(context)) })

@@ -72,7 +72,7 @@ class LoginActivity : AppCompatActivity() {
         val logo = TextView(this).apply {
             text = "A"; textSize = 44f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
             setTextColor(Color.WHITE)
-            background = rounded(0xFF2AABEE.toInt(), dp(44))
+            background = rounded(Palette.BLUE, dp(44))
             elevation = dp(4).toFloat()
         }
         root.addView(logo, LinearLayout.LayoutParams(dp(88), dp(88)))
@@ -101,11 +101,11 @@ class LoginActivity : AppCompatActivity() {
     private fun action(textValue: String, outlined: Boolean = false): TextView = TextView(this).apply {
         text = textValue; textSize = 15f; typeface = Typeface.DEFAULT_BOLD
         gravity = Gravity.CENTER
-        setTextColor(if (outlined) 0xFF2AABEE.toInt() else Color.WHITE)
+        setTextColor(if (outlined) Palette.BLUE else Color.WHITE)
         background = rounded(
-            if (outlined) Color.TRANSPARENT else 0xFF2AABEE.toInt(),
+            if (outlined) Color.TRANSPARENT else Palette.BLUE,
             dp(14),
-            if (outlined) 0xFF2AABEE.toInt() else Color.TRANSPARENT,
+            if (outlined) Palette.BLUE else Color.TRANSPARENT,
             if (outlined) dp(1) else 0
         )
         elevation = if (outlined) 0f else dp(2).toFloat()
