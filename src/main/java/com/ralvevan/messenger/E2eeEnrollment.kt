@@ -33,7 +33,7 @@ object E2eeEnrollment {
                                     "notifications_preview",
                                     AppSettings.notificationPreview(app),
                                 )
-                                .put("app_version", 92)
+                                .put("app_version", BuildConfig.VERSION_CODE)
                                 .put("installation_id", installationId),
                         )
                         // Keys are uploaded only when enabling. Disabling sends just the

@@ -335,7 +335,7 @@ class LocationMapActivity : AppCompatActivity() {
                 runOnUiThread {
                     // The service is told which message to stop. The local flag is then cleared,
                     // so render shows "трансляция завершена" and remainingTime returns null.
-                    startService(Intent(this, LiveLocationService::class.java).setAction("com.ralvevan.messenger.STOP_LIVE_LOCATION").putExtra("message_id", messageId))
+                    startService(Intent(this, LiveLocationService::class.java).setAction(LiveLocationService.STOP).putExtra("message_id", messageId))
                     message.put("live_location_active", false)
                     render(force = false)
                     Toast.makeText(this, "Трансляция остановлена", Toast.LENGTH_SHORT).show()

@@ -233,7 +233,7 @@ class LoginActivity : AppCompatActivity() {
                 val body = JSONObject()
                     .put("display_name", normalizedName).put("username", normalizedUsername).put("password", normalizedPassword)
                     .put("installation_id", InstallationIdentity.id(this)).put("device_name", Build.MANUFACTURER + " " + Build.MODEL)
-                    .put("platform", "android").put("app_version", 92)
+                    .put("platform", "android").put("app_version", BuildConfig.VERSION_CODE)
                 runCatching { JSONObject(Api.request("/auth/registration-requests", "POST", body)) }
                     .onSuccess { created ->
                         created.put("username", normalizedUsername).put("display_name", normalizedName)
