@@ -1,7 +1,5 @@
 package com.ralvevan.messenger
 
-import kotlin.Unit
-
 import org.json.JSONObject
 
 internal class LocationShareCallback(

@@ -110,17 +110,17 @@ open class NativeLocationMap(context: Context, private val drawStaticSender: Boo
 
     /** Fits the sender and the own position in the middle of the screen, or centres on whichever is known. */
     fun showBoth() {
-        val a = sender
-        val b = own
-        if (a == null || b == null) {
-            (a ?: b)?.let { centerX = it[0]; centerY = it[1]; invalidate() }
+        val senderPoint = sender
+        val ownPoint = own
+        if (senderPoint == null || ownPoint == null) {
+            (senderPoint ?: ownPoint)?.let { centerX = it[0]; centerY = it[1]; invalidate() }
             return
         }
         // The shorter way round the date line.
-        val dx = (b[0] - a[0] + 1.5).mod(1.0) - 0.5
-        val dy = b[1] - a[1]
-        centerX = (a[0] + dx / 2).mod(1.0)
-        centerY = a[1] + dy / 2
+        val dx = (ownPoint[0] - senderPoint[0] + 1.5).mod(1.0) - 0.5
+        val dy = ownPoint[1] - senderPoint[1]
+        centerX = (senderPoint[0] + dx / 2).mod(1.0)
+        centerY = senderPoint[1] + dy / 2
         // The header and the bottom sheet cover the rest of the screen.
         val w = (if (width > 0) width else context.dp(360)) * 0.7
         val h = (if (height > 0) height else context.dp(640)) * 0.4
