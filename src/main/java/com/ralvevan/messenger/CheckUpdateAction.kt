@@ -11,8 +11,6 @@ internal class CheckUpdateAction(
 ) : () -> Unit {
     override fun invoke() {
         val manager = UpdateManager
-        val activity = activity
-        val manual = manual
         // Any exception here, including a non-2xx response, invalid JSON or a missing
         // version_code, ends in onFailure.
         runCatching {
@@ -23,8 +21,8 @@ internal class CheckUpdateAction(
                 JSONObject(response.body?.string().orEmpty())
             }
 
-            // Only a version_code above 92 counts as an update.
-            if (json.getInt("version_code") > 92) {
+            // Only a version_code above BuildConfig.VERSION_CODE counts as an update.
+            if (json.getInt("version_code") > BuildConfig.VERSION_CODE) {
                 manager.remember(activity, json)
                 val file = manager.apkFile(activity, json)
                 // A file already present that passes verifyApk is offered without downloading

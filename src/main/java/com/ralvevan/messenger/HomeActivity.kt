@@ -601,7 +601,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     /** Same body as SyncDevicePreferenceTask; a failure is dropped silently. */
-    private fun uploadPushToken(token: String) { runCatching { Api.request("/devices", "POST", JSONObject().put("fcm_token", token).put("platform", "android").put("notifications_preview", AppSettings.notificationPreview(this)).put("app_version", 92).put("installation_id", InstallationIdentity.id(this))) } }
+    private fun uploadPushToken(token: String) { runCatching { Api.request("/devices", "POST", JSONObject().put("fcm_token", token).put("platform", "android").put("notifications_preview", AppSettings.notificationPreview(this)).put("app_version", BuildConfig.VERSION_CODE).put("installation_id", InstallationIdentity.id(this))) } }
 
     /** Runs on a worker thread: the multipart upload EditProfileActivity does, then the stored user and the old cached avatar are refreshed. */
     private fun uploadAvatar(uri: Uri) {

@@ -13,7 +13,6 @@ internal class InstallDownloadedAction(
      */
     override fun invoke() {
         val manager = UpdateManager
-        val activity = activity
         runCatching {
             val preferences = activity.getSharedPreferences("ralvevan_updates", Context.MODE_PRIVATE)
             val raw = preferences.getString("manifest", null)
@@ -22,7 +21,7 @@ internal class InstallDownloadedAction(
                 val json = JSONObject(raw)
                 // optInt gives 0 for a missing or non-numeric version_code, so such a manifest
                 // reports up to date.
-                if (json.optInt("version_code") <= 92) "Уже установлена последняя версия"
+                if (json.optInt("version_code") <= BuildConfig.VERSION_CODE) "Уже установлена последняя версия"
                 else {
                     val file = manager.apkFile(activity, json)
                     // Existence and verifyApk are checked on every call.

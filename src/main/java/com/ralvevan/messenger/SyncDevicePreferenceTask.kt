@@ -12,7 +12,7 @@ internal class SyncDevicePreferenceTask(
      */
     override fun invoke() {
         runCatching {
-            Api.request("/devices", "POST", JSONObject().put("fcm_token", token).put("platform", "android").put("notifications_preview", AppSettings.notificationPreview(activity)).put("app_version", 92).put("installation_id", InstallationIdentity.id(activity)))
+            Api.request("/devices", "POST", JSONObject().put("fcm_token", token).put("platform", "android").put("notifications_preview", AppSettings.notificationPreview(activity)).put("app_version", BuildConfig.VERSION_CODE).put("installation_id", InstallationIdentity.id(activity)))
         }
         // Failures are ignored silently.
     }

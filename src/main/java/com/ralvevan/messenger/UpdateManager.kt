@@ -100,7 +100,7 @@ object UpdateManager {
             while (true) digest.update(buffer, 0, input.read(buffer).takeIf { it >= 0 } ?: break)
         }
         val pm = context.packageManager
-        digest.digest().joinToString("", transform = ActualByteHexFormatter).equals(json.getString("sha256"), ignoreCase = true) &&
+        digest.digest().joinToString("", transform = ApkHashByteHexFormatter).equals(json.getString("sha256"), ignoreCase = true) &&
             pm.getPackageArchiveInfo(file.path, PackageManager.GET_SIGNATURES).let { archive ->
                 val signer = certificate(archive)
                 archive?.packageName == context.packageName && signer != null &&

@@ -1,6 +1,6 @@
 package com.ralvevan.messenger
 
-internal object ActualByteHexFormatter : (Byte) -> CharSequence {
+internal object ApkHashByteHexFormatter : (Byte) -> CharSequence {
     /**
      * Two lowercase hex digits per byte; negative bytes print unsigned, -1 → "ff".
      */
