@@ -9,18 +9,18 @@ import org.json.JSONObject
 
 internal class DeleteAccountTask(
     private val activity: SettingsActivity,
-    private val secret: String,
+    private val password: String,
     private val word: String,
     private val dialog: AlertDialog,
     private val removeButton: Button,
-    private val password: EditText,
-    private val confirmation: EditText
+    private val passwordField: EditText,
+    private val confirmationField: EditText
 ) : () -> Unit {
     /**
      * The request blocks the calling thread, so UI changes are posted with runOnUiThread.
      */
     override fun invoke() {
-        runCatching { Api.request("/auth/delete-account", "POST", JSONObject().put("password", secret).put("confirmation", word)) }
+        runCatching { Api.request("/auth/delete-account", "POST", JSONObject().put("password", password).put("confirmation", word)) }
             .onSuccess {
                 activity.runOnUiThread {
                     // The realtime link and the session are cleared before login opens.
@@ -36,7 +36,7 @@ internal class DeleteAccountTask(
                 activity.runOnUiThread {
                     // Turns the dialog controls back on so the user can correct the input and try
                     // again.
-                    removeButton.isEnabled = true; dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = true; password.isEnabled = true; confirmation.isEnabled = true
+                    removeButton.isEnabled = true; dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = true; passwordField.isEnabled = true; confirmationField.isEnabled = true
                     Toast.makeText(activity, it.message ?: "Не удалось удалить аккаунт", Toast.LENGTH_LONG).show()
                 }
             }

@@ -19,12 +19,12 @@ internal class PrivacyToggleCallback(
             // The button is enabled again whichever way the result goes.
             button.isEnabled = true
             result.onSuccess {
-                SettingsActivity.privacyUpdate(status, toggle)
+                SettingsActivity.updateE2eeStatus(status, toggle)
             }.onFailure { error ->
                 ignore.element = true
                 button.isChecked = !enabled
                 ignore.element = false
-                SettingsActivity.privacyUpdate(status, toggle)
+                SettingsActivity.updateE2eeStatus(status, toggle)
                 Toast.makeText(
                     activity,
                     error.message ?: "Не удалось изменить защиту",

@@ -136,7 +136,7 @@ class SettingsActivity : AppCompatActivity() {
             text="Сквозное шифрование"; textSize=16f; setTextColor(Palette.text(context)); setPadding(dp(16),dp(12),dp(12),dp(4)); isChecked=AppSettings.e2eeEnabled(this@SettingsActivity)
         }
         // The status line always mirrors the switch's current checked state.
-        fun updateStatus() = privacyUpdate(status, sw)
+        fun updateStatus() = updateE2eeStatus(status, sw)
         updateStatus()
         // Set while the switch is changed programmatically so the listener does not react
         var ignore = false
@@ -175,10 +175,10 @@ class SettingsActivity : AppCompatActivity() {
         val form = vertical().apply { setPadding(dp(22),dp(4),dp(22),0) }
         form.addView(TextView(context).apply { text="Доступ будет закрыт сразу. Профиль, устройства, ключи шифрования, контакты и аватары будут удалены. Уже отправленные сообщения и вложения останутся у участников бесед как сообщения «Удалённого аккаунта»."; textSize=14f; setTextColor(Palette.secondary(context)); setPadding(0,0,0,dp(14)) })
         var visible=false
-        val password = EditText(context).apply { hint="Текущий пароль"; inputType=InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; isSingleLine=true; setTextColor(Palette.text(context)); setHintTextColor(Palette.secondary(context)); backgroundTintList=ColorStateList.valueOf(0xFF2AABEE.toInt()); compoundDrawableTintList=ColorStateList.valueOf(Palette.secondary(context)); compoundDrawablePadding=dp(8); setPadding(paddingLeft,paddingTop,dp(8),paddingBottom); setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_eye_open,0) }
+        val password = EditText(context).apply { hint="Текущий пароль"; inputType=InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; isSingleLine=true; setTextColor(Palette.text(context)); setHintTextColor(Palette.secondary(context)); backgroundTintList=ColorStateList.valueOf(Palette.BLUE); compoundDrawableTintList=ColorStateList.valueOf(Palette.secondary(context)); compoundDrawablePadding=dp(8); setPadding(paddingLeft,paddingTop,dp(8),paddingBottom); setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_eye_open,0) }
         // Tapping the eye icon at the end of the field toggles password visibility
         password.setOnTouchListener { _, event -> if (event.action==android.view.MotionEvent.ACTION_UP && event.x >= password.width - dp(48)) { visible = !visible; val start=password.selectionStart.coerceAtLeast(0); password.transformationMethod = if(visible) HideReturnsTransformationMethod.getInstance() else PasswordTransformationMethod.getInstance(); password.setCompoundDrawablesWithIntrinsicBounds(0,0,if(visible) R.drawable.ic_eye_closed else R.drawable.ic_eye_open,0); password.setSelection(start.coerceAtMost(password.text?.length ?: 0)); password.contentDescription = if (visible) "Пароль показан. Нажмите, чтобы скрыть" else "Пароль скрыт. Нажмите, чтобы показать"; password.performClick(); true } else false }
-        val confirmation = EditText(context).apply { hint="Введите УДАЛИТЬ"; inputType=InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS; isSingleLine=true; setTextColor(Palette.text(context)); setHintTextColor(Palette.secondary(context)); backgroundTintList=ColorStateList.valueOf(0xFF2AABEE.toInt()) }
+        val confirmation = EditText(context).apply { hint="Введите УДАЛИТЬ"; inputType=InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS; isSingleLine=true; setTextColor(Palette.text(context)); setHintTextColor(Palette.secondary(context)); backgroundTintList=ColorStateList.valueOf(Palette.BLUE) }
         form.addView(password, LinearLayout.LayoutParams(-1,dp(56)))
         form.addView(confirmation, LinearLayout.LayoutParams(-1,dp(56)))
         val dialog = AlertDialog.Builder(context).setTitle("Удалить аккаунт?").setView(form).setNegativeButton("Отмена",null).setPositiveButton("Удалить",null).create()
@@ -188,9 +188,9 @@ class SettingsActivity : AppCompatActivity() {
             action.setOnClickListener {
                 // The password is passed as typed, without trimming. The confirmation word is
                 // trimmed and compared ignoring case, so " удалить " is accepted as well.
-                val value=password.text?.toString().orEmpty(); val word=confirmation.text?.toString()?.trim().orEmpty()
+                val currentPassword=password.text?.toString().orEmpty(); val word=confirmation.text?.toString()?.trim().orEmpty()
                 when {
-                    value.isBlank() -> { password.error="Введите текущий пароль"; password.requestFocus() }
+                    currentPassword.isBlank() -> { password.error="Введите текущий пароль"; password.requestFocus() }
                     !word.equals("УДАЛИТЬ",ignoreCase=true) -> { confirmation.error="Введите слово УДАЛИТЬ"; confirmation.requestFocus() }
                     else -> {
                         // The buttons and both fields are disabled before the background thread
@@ -200,7 +200,7 @@ class SettingsActivity : AppCompatActivity() {
                         password.isEnabled=false; confirmation.isEnabled=false
                         // The dialog and its controls are handed over so the worker thread can act
                         // on them once the request finishes.
-                        thread { deleteAccount(this@SettingsActivity, value, word, dialog, action, password, confirmation) }
+                        thread { deleteAccount(this@SettingsActivity, currentPassword, word, dialog, action, password, confirmation) }
                     }
                 }
             }
@@ -283,20 +283,20 @@ class SettingsActivity : AppCompatActivity() {
     private fun setting(icon:Int,title:String,subtitle:String,click:()->Unit)=LinearLayout(this).apply{
         gravity=Gravity.CENTER_VERTICAL;setPadding(dp(10),0,dp(9),0);isClickable=true;setOnClickListener{click()}
         addView(FrameLayout(context).apply{background=rounded(if(isDark(context))0xFF172D42.toInt() else 0xFFEEF6FF.toInt(), dp(15))
-            addView(ImageView(context).apply{setImageResource(icon);imageTintList=ColorStateList.valueOf(0xFF2AABEE.toInt());setPadding(dp(12),dp(12),dp(12),dp(12))},FrameLayout.LayoutParams(-1,-1))
+            addView(ImageView(context).apply{setImageResource(icon);imageTintList=ColorStateList.valueOf(Palette.BLUE);setPadding(dp(12),dp(12),dp(12),dp(12))},FrameLayout.LayoutParams(-1,-1))
         },LinearLayout.LayoutParams(dp(48),dp(48)))
         addView(vertical().apply{setBackgroundColor(0);setPadding(dp(12),0,dp(5),0);addView(TextView(context).apply{text=title;textSize=16f;typeface=Typeface.DEFAULT_BOLD;setTextColor(Palette.text(context))})
             addView(TextView(context).apply{text=subtitle;textSize=12.5f;maxLines=1;setTextColor(Palette.secondary(context));setPadding(0,dp(2),0,0)})
         },LinearLayout.LayoutParams(0,-2,1f));addView(chevron(),LinearLayout.LayoutParams(dp(24),dp(44)))
     }
     private fun chevron()=ImageView(this).apply{setImageResource(R.drawable.ic_chevron_right);imageTintList=ColorStateList.valueOf(Palette.secondary(context));setPadding(dp(6),dp(13),dp(2),dp(13))}
-    private fun sectionLabel(text:String)=TextView(this).apply{this.text=text.uppercase();textSize=12f;letterSpacing=.08f;setTextColor(0xFF2AABEE.toInt());setPadding(dp(8),dp(15),0,dp(7))}
+    private fun sectionLabel(text:String)=TextView(this).apply{this.text=text.uppercase();textSize=12f;letterSpacing=.08f;setTextColor(Palette.BLUE);setPadding(dp(8),dp(15),0,dp(7))}
     private fun note(text:String)=TextView(this).apply{this.text=text;textSize=14f;setTextColor(Palette.secondary(context));setPadding(dp(17),dp(16),dp(17),dp(16));background=glass(20)}
     /**
      * The layout params are set on the view itself, so callers can add it without params and still
      * get 56dp height and a 10dp top margin.
      */
-    private fun addAction(text:String,click:()->Unit)=TextView(this).apply{this.text=text;textSize=16f;gravity=Gravity.CENTER_VERTICAL;setTextColor(0xFF2AABEE.toInt());setPadding(dp(17),0,dp(17),0);background=glass(18);setOnClickListener{click()}}.apply{layoutParams=LinearLayout.LayoutParams(-1,dp(56)).apply{topMargin=dp(10)}}
+    private fun addAction(text:String,click:()->Unit)=TextView(this).apply{this.text=text;textSize=16f;gravity=Gravity.CENTER_VERTICAL;setTextColor(Palette.BLUE);setPadding(dp(17),0,dp(17),0);background=glass(18);setOnClickListener{click()}}.apply{layoutParams=LinearLayout.LayoutParams(-1,dp(56)).apply{topMargin=dp(10)}}
     private fun slider(value:Int,max:Int,change:(Int)->Unit)=SeekBar(this).apply{setMax(max);setProgress(value);setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(bar: SeekBar?, progress: Int, fromUser: Boolean) { change(progress) }
         override fun onStartTrackingTouch(bar: SeekBar?) {}
@@ -304,7 +304,7 @@ class SettingsActivity : AppCompatActivity() {
     })}
     companion object {
         // The status line under the E2EE switch for its checked state.
-        fun privacyUpdate(status: TextView, toggle: CompoundButton) { status.text = if (toggle.isChecked) "Ключ этого устройства зарегистрирован. В совместимых личных чатах появится белый замок." else "Защита выключена на этом устройстве. Уже зашифрованные сообщения не удаляются." }
+        fun updateE2eeStatus(status: TextView, toggle: CompoundButton) { status.text = if (toggle.isChecked) "Ключ этого устройства зарегистрирован. В совместимых личных чатах появится белый замок." else "Защита выключена на этом устройстве. Уже зашифрованные сообщения не удаляются." }
     }
     /**
      * The gradient and stroke colors are chosen per call from the current dark or light mode.
@@ -313,6 +313,6 @@ class SettingsActivity : AppCompatActivity() {
 }
 
 // The background work of the screen; each runs on the worker thread its caller starts.
-private fun savePrivacy(activity: SettingsActivity, value: String) = PrivacyUpdateTask(activity, value)()
+private fun savePrivacy(activity: SettingsActivity, messagePrivacy: String) = PrivacyUpdateTask(activity, messagePrivacy)()
 private fun deleteAccount(activity: SettingsActivity, password: String, word: String, dialog: AlertDialog, button: Button, passwordField: EditText, confirmationField: EditText) = DeleteAccountTask(activity, password, word, dialog, button, passwordField, confirmationField)()
 private fun registerDeviceToken(activity: SettingsActivity, token: String) = SyncDevicePreferenceTask(activity, token)()
