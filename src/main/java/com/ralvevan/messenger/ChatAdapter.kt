@@ -64,7 +64,7 @@ class ChatAdapter(
         }
         val badge = TextView(context).apply {
             textSize = 12f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; setTextColor(Color.WHITE)
-            minWidth = context.dp(22); setPadding(context.dp(6), 0, context.dp(6), 0); background = rounded(0xFF2AABEE.toInt(), context.dp(11))
+            minWidth = context.dp(22); setPadding(context.dp(6), 0, context.dp(6), 0); background = rounded(Palette.BLUE, context.dp(11))
         }
         bottom.addView(preview, LinearLayout.LayoutParams(0, -2, 1f))
         bottom.addView(pin, LinearLayout.LayoutParams(context.dp(24), context.dp(24)).apply { marginStart = context.dp(6) })
@@ -86,7 +86,7 @@ class ChatAdapter(
         // An encrypted preview that was never decrypted has no text, so the lock placeholder shows.
         h.preview.text = typingText ?: chat.optString("last_message_preview").takeIf { it.isNotBlank() && it != "null" }
             ?: if (chat.optInt("last_message_encryption_version") == 1) "🔒 Зашифрованное сообщение" else ""
-        h.preview.setTextColor(if (typingText != null) 0xFF2AABEE.toInt() else Palette.secondary(h.root.context))
+        h.preview.setTextColor(if (typingText != null) Palette.BLUE else Palette.secondary(h.root.context))
         val pinned = chat.optBoolean("pinned")
         h.pin.visibility = if (pinned) View.VISIBLE else View.GONE
         // Touching the pin starts the drag at once; the caller's touch helper does the rest.

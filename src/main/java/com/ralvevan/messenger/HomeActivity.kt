@@ -162,7 +162,7 @@ class HomeActivity : AppCompatActivity() {
         telegramWindow(this)
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 20)
         buildHomeShell()
         // The listener is registered before connect so the first connection events are not missed.
         Realtime.add(realtime)
@@ -187,7 +187,7 @@ class HomeActivity : AppCompatActivity() {
         root.addView(shell, FrameLayout.LayoutParams(-1, -1))
         fab = TextView(this).apply {
             text = "✎"; textSize = 27f; gravity = Gravity.CENTER; setTextColor(Color.WHITE)
-            background = rounded(0xFF2AABEE.toInt(), dp(this@HomeActivity, 28)); elevation = dp(this@HomeActivity, 8).toFloat()
+            background = rounded(Palette.BLUE, dp(this@HomeActivity, 28)); elevation = dp(this@HomeActivity, 8).toFloat()
             setOnClickListener { showSearch() }
         }
         root.addView(fab, FrameLayout.LayoutParams(dp(this, 56), dp(this, 56), Gravity.BOTTOM or Gravity.END).apply { setMargins(0, 0, dp(this@HomeActivity, 18), dp(this@HomeActivity, 22) + bottomSystemInset(this@HomeActivity)) })
@@ -348,7 +348,7 @@ class HomeActivity : AppCompatActivity() {
             setPadding(dp(this@HomeActivity, 12), 0, dp(this@HomeActivity, 7), 0)
             background = rounded(if (isDark(this@HomeActivity)) 0xF21A2D3D.toInt() else 0xF5FFFFFF.toInt(), dp(this@HomeActivity, 18), if (isDark(this@HomeActivity)) 0x33FFFFFF else 0x28627F90, dp(this@HomeActivity, 1))
             elevation = dp(this@HomeActivity, 9).toFloat()
-            addView(ImageView(this@HomeActivity).apply { setImageResource(R.drawable.ic_location_share); imageTintList = ColorStateList.valueOf(0xFF2AABEE.toInt()); setPadding(dp(this@HomeActivity, 5), dp(this@HomeActivity, 5), dp(this@HomeActivity, 5), dp(this@HomeActivity, 5)) }, LinearLayout.LayoutParams(dp(this@HomeActivity, 38), dp(this@HomeActivity, 38)).apply { marginEnd = dp(this@HomeActivity, 7) })
+            addView(ImageView(this@HomeActivity).apply { setImageResource(R.drawable.ic_location_share); imageTintList = ColorStateList.valueOf(Palette.BLUE); setPadding(dp(this@HomeActivity, 5), dp(this@HomeActivity, 5), dp(this@HomeActivity, 5), dp(this@HomeActivity, 5)) }, LinearLayout.LayoutParams(dp(this@HomeActivity, 38), dp(this@HomeActivity, 38)).apply { marginEnd = dp(this@HomeActivity, 7) })
             addView(TextView(this@HomeActivity).apply { tag = "label"; textSize = 14.5f; setTypeface(Typeface.DEFAULT_BOLD); setTextColor(Palette.text(this@HomeActivity)); gravity = Gravity.CENTER_VERTICAL }, LinearLayout.LayoutParams(0, -1, 1f))
             addView(TextView(this@HomeActivity).apply {
                 text = "Остановить"; textSize = 13f; setTypeface(Typeface.DEFAULT_BOLD); gravity = Gravity.CENTER; setTextColor(0xFFFF6068.toInt()); setPadding(dp(this@HomeActivity, 10), 0, dp(this@HomeActivity, 10), 0)
@@ -474,13 +474,13 @@ class HomeActivity : AppCompatActivity() {
         runCatching { Api.request("/chats/${chat.getString("id")}", "DELETE") }.onSuccess { runOnUiThread { showChats() } }.onFailure(::showError)
     }
 
-    private fun showContacts() { base("Контакты", true); qrFab(); val recycler = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@HomeActivity) }; val adapter = JsonAdapter(mutableListOf(), ::contactKey, ::contactSubtitle) { user -> loadContactProfileTask(user) }; recycler.adapter = adapter; content.addView(recycler, FrameLayout.LayoutParams(-1, -1)); loadArray("/contacts", adapter) }
+    private fun showContacts() { base("Контакты", true); qrFab(); val recycler = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@HomeActivity) }; val adapter = JsonAdapter(mutableListOf(), ::contactTitle, ::contactSubtitle) { user -> openContactProfile(user) }; recycler.adapter = adapter; content.addView(recycler, FrameLayout.LayoutParams(-1, -1)); loadArray("/contacts", adapter) }
     private fun showSearch() {
         base("Новая беседа"); val box = vertical(this)
         val field = EditText(this).apply { hint = "Введите полный @username"; isSingleLine = true; textSize = 16f; setPadding(dp(this@HomeActivity, 18), 0, dp(this@HomeActivity, 18), 0); background = rounded(if(isDark(this@HomeActivity)) 0xFF293744.toInt() else 0xFFEEF1F3.toInt(), dp(this@HomeActivity, 22)) }
         box.addView(field, LinearLayout.LayoutParams(-1, dp(this, 44)).apply { setMargins(dp(this@HomeActivity, 12), dp(this@HomeActivity, 10), dp(this@HomeActivity, 12), dp(this@HomeActivity, 8)) })
         val recycler = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@HomeActivity) }
-        val adapter = JsonAdapter(mutableListOf(), ::searchKey, ::searchSubtitle) { user -> openUserProfile(user) }
+        val adapter = JsonAdapter(mutableListOf(), ::searchTitle, ::searchSubtitle) { user -> openUserProfile(user) }
         recycler.adapter = adapter
         box.addView(recycler, LinearLayout.LayoutParams(-1, 0, 1f))
         content.addView(box, FrameLayout.LayoutParams(-1, -1))
@@ -502,7 +502,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun empty(text: String, hint: String) {
         val box = vertical(this).apply { tag = "empty"; gravity = Gravity.CENTER; setPadding(dp(this@HomeActivity, 30), dp(this@HomeActivity, 30), dp(this@HomeActivity, 30), dp(this@HomeActivity, 30)) }
-        box.addView(TextView(this).apply { this.text = "✈"; textSize = 54f; gravity = Gravity.CENTER; setTextColor(0xFF2AABEE.toInt()) })
+        box.addView(TextView(this).apply { this.text = "✈"; textSize = 54f; gravity = Gravity.CENTER; setTextColor(Palette.BLUE) })
         box.addView(TextView(this).apply { this.text = text; textSize = 18f; setTypeface(Typeface.DEFAULT_BOLD); gravity = Gravity.CENTER; setTextColor(Palette.text(this@HomeActivity)) })
         box.addView(TextView(this).apply { this.text = hint; textSize = 14f; gravity = Gravity.CENTER; setTextColor(Palette.secondary(this@HomeActivity)); setPadding(0,dp(this@HomeActivity, 6),0,0) })
         content.addView(box, FrameLayout.LayoutParams(-1, -1))
@@ -533,7 +533,7 @@ class HomeActivity : AppCompatActivity() {
         val list = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@HomeActivity) }
         val create = TextView(this).apply {
             text = "СОЗДАТЬ ГРУППУ"; textSize = 15f; setTypeface(Typeface.DEFAULT_BOLD); gravity = Gravity.CENTER
-            setTextColor(Color.WHITE); background = rounded(0xFF2AABEE.toInt(), dp(this@HomeActivity, 12)); isClickable = true; alpha = 0.5f
+            setTextColor(Color.WHITE); background = rounded(Palette.BLUE, dp(this@HomeActivity, 12)); isClickable = true; alpha = 0.5f
         }
         val adapter = SelectableUserAdapter(mutableListOf(), selected) {
             // The button starts at half alpha but still enabled; the click handler re-checks the
@@ -591,7 +591,7 @@ class HomeActivity : AppCompatActivity() {
      * The title is filled only when the server leaves it blank, preferring local_name over
      * display_name.
      */
-    fun createDirect(user: JSONObject) { thread { runCatching { JSONObject(Api.request("/chats/direct", "POST", JSONObject().put("user_id", user.getString("id")))).apply { if (optString("display_title").isBlank()) put("display_title", contactKey(user)) } }.onSuccess { chat -> runOnUiThread { openChat(chat) } }.onFailure(::showError) } }
+    fun createDirect(user: JSONObject) { thread { runCatching { JSONObject(Api.request("/chats/direct", "POST", JSONObject().put("user_id", user.getString("id")))).apply { if (optString("display_title").isBlank()) put("display_title", contactTitle(user)) } }.onSuccess { chat -> runOnUiThread { openChat(chat) } }.onFailure(::showError) } }
 
     private fun openUserProfile(user: JSONObject) { startActivity(Intent(this, ProfileActivity::class.java).putExtra("user", user.toString())) }
     fun openChat(chat: JSONObject) { startActivity(Intent(this, ChatActivity::class.java).putExtra("chat", chat.toString())) }
@@ -624,11 +624,11 @@ class HomeActivity : AppCompatActivity() {
 
     /** Runs on a worker thread; pinned is the chat's current state, so a pinned chat is unpinned. */
     private fun pinChatTask(chat: JSONObject, pinned: Boolean) { runCatching { Api.request("/chats/${chat.getString("id")}/pin", if (pinned) "DELETE" else "PUT") }.onSuccess { runOnUiThread { refreshChats() } }.onFailure(::showError) }
-    private fun loadContactProfileTask(user: JSONObject) = openUserProfile(user)
+    private fun openContactProfile(user: JSONObject) = openUserProfile(user)
     // Titles and subtitles of the contact and search rows; a contact's own name for the person comes first.
-    private fun contactKey(user: JSONObject) = user.optString("local_name").takeIf { it != "null" }.orEmpty().ifBlank { user.optString("display_name") }
+    private fun contactTitle(user: JSONObject) = user.optString("local_name").takeIf { it != "null" }.orEmpty().ifBlank { user.optString("display_name") }
     private fun contactSubtitle(user: JSONObject) = PersonEmojiNameFormatter(user)
-    private fun searchKey(user: JSONObject) = user.optString("display_name")
+    private fun searchTitle(user: JSONObject) = user.optString("display_name")
     private fun searchSubtitle(user: JSONObject) = PersonUsernameFormatter(user)
 
     /**

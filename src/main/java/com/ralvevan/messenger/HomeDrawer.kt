@@ -41,7 +41,7 @@ internal object HomeDrawer {
         val contacts: () -> Unit,
         val findUser: () -> Unit,
         val profile: () -> Unit,
-        val appearance: () -> Unit,
+        val settings: () -> Unit,
         val security: () -> Unit
     )
 
@@ -267,7 +267,7 @@ internal object HomeDrawer {
         })
         listOf(
             Item(R.drawable.ic_profile, "Мой профиль", actions.profile),
-            Item(R.drawable.ic_settings, "Настройки", actions.appearance)
+            Item(R.drawable.ic_settings, "Настройки", actions.settings)
         ).forEach { item ->
             list.addView(menuRow(activity, item, isActive(item.title, currentTitle), dark) { close(item.action) }, LinearLayout.LayoutParams(-1, -2))
         }
@@ -401,7 +401,7 @@ internal object HomeDrawer {
         val avatarHolder = FrameLayout(activity)
         val avatarRing = FrameLayout(activity).apply {
             setPadding(dp(activity, 3), dp(activity, 3), dp(activity, 3), dp(activity, 3))
-            background = rounded(0x00000000, dp(activity, 42).toFloat(), 0xFF168CFF.toInt(), dp(activity, 2))
+            background = rounded(Color.TRANSPARENT, dp(activity, 42).toFloat(), 0xFF168CFF.toInt(), dp(activity, 2))
         }
         avatarRing.addView(AvatarView(activity).apply {
             val avatar = user.optString("avatar_url")
@@ -430,7 +430,7 @@ internal object HomeDrawer {
         textColumn.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(activity, 10), 0, dp(activity, 11), 0)
-            background = rounded(connected.let { if (it) 0x1A27C979 else 0x12FFFFFF }, dp(activity, 16).toFloat(), if (connected) 0xA627C979.toInt() else 0x38FFFFFF, dp(activity, 1))
+            background = rounded(if (connected) 0x1A27C979 else 0x12FFFFFF, dp(activity, 16).toFloat(), if (connected) 0xA627C979.toInt() else 0x38FFFFFF, dp(activity, 1))
             addView(TextView(activity).apply {
                 text = if (connected) "Онлайн" else "Нет соединения"; textSize = 13f; typeface = Typeface.DEFAULT_BOLD
                 setTextColor(if (connected) 0xFF41DD91.toInt() else 0xFFC8D0DB.toInt()); gravity = Gravity.CENTER; includeFontPadding = false

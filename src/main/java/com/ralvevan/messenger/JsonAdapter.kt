@@ -70,15 +70,15 @@ class JsonAdapter(
     }
 
     override fun onBindViewHolder(h: Holder, position: Int) {
-        val o = rows[position]
-        val name = title(o)
+        val row = rows[position]
+        val name = title(row)
         h.primary.text = name
-        h.secondary.text = subtitle(o)
+        h.secondary.text = subtitle(row)
         // optString returns the text "null" for a JSON null, so that case is passed on as no URL.
-        h.avatar.bind(name, o.optString("avatar_url").takeIf { it != "null" })
+        h.avatar.bind(name, row.optString("avatar_url").takeIf { it != "null" })
         // Holders are recycled, so the listener is set again on every bind to capture the row now
         // at this position.
-        h.root.setOnClickListener { onClick(o) }
+        h.root.setOnClickListener { onClick(row) }
     }
 
     override fun getItemCount() = rows.size

@@ -53,7 +53,7 @@ class SelectableUserAdapter(
      * holder may have moved; NO_POSITION means it is being removed or laid out, so the tap is
      * ignored.
      */
-    override fun onBindViewHolder(h: Holder, position: Int) { val user = rows[position]; val id = user.optString("id"); val display = user.optString("display_name"); h.primary.text = display; h.secondary.text = "@${user.optString("username")}"; h.avatar.bind(display, user.optString("avatar_url").takeIf { it != "null" }); val on = selected.contains(id); h.check.text = if (on) "☑" else "☐"; h.check.setTextColor(if (on) 0xFF2AABEE.toInt() else Palette.secondary(h.root.context)); h.root.setOnClickListener { val pos = h.bindingAdapterPosition; if (pos == RecyclerView.NO_POSITION) return@setOnClickListener; if (selected.contains(id)) selected.remove(id) else selected.add(id); notifyItemChanged(pos); onToggle() } }
+    override fun onBindViewHolder(h: Holder, position: Int) { val user = rows[position]; val id = user.optString("id"); val display = user.optString("display_name"); h.primary.text = display; h.secondary.text = "@${user.optString("username")}"; h.avatar.bind(display, user.optString("avatar_url").takeIf { it != "null" }); val on = selected.contains(id); h.check.text = if (on) "☑" else "☐"; h.check.setTextColor(if (on) Palette.BLUE else Palette.secondary(h.root.context)); h.root.setOnClickListener { val pos = h.bindingAdapterPosition; if (pos == RecyclerView.NO_POSITION) return@setOnClickListener; if (selected.contains(id)) selected.remove(id) else selected.add(id); notifyItemChanged(pos); onToggle() } }
     override fun getItemCount(): Int = rows.size
     /**
      * Replaces the rows only. Ids in selected stay selected even when their user is no longer
