@@ -24,7 +24,7 @@ class SwipeBackLayout @JvmOverloads constructor(
 
     private val slop = ViewConfiguration.get(context).scaledTouchSlop
     private val shade = View(context).apply {
-        setBackgroundColor(0xFF000000.toInt())
+        setBackgroundColor(Color.BLACK)
         alpha = 0.14f
         isClickable = false
     }
