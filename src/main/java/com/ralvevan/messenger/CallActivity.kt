@@ -326,7 +326,7 @@ class CallActivity : AppCompatActivity() {
     private fun applyAudioRoute() {
         val audio = getSystemService(AUDIO_SERVICE) as AudioManager
         audio.mode = AudioManager.MODE_IN_COMMUNICATION
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val type = if (speakerOn) AudioDeviceInfo.TYPE_BUILTIN_SPEAKER else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
             // If no device of the wanted type is available, the route stays unchanged.
             audio.availableCommunicationDevices.firstOrNull { it.type == type }?.let(audio::setCommunicationDevice)
@@ -341,7 +341,7 @@ class CallActivity : AppCompatActivity() {
             ringtone = RingtoneManager.getRingtone(this, uri)?.also {
                 it.audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
                 // Looping can only be set on API 28 and later.
-                if (Build.VERSION.SDK_INT >= 28) it.isLooping = true
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.isLooping = true
                 it.play()
             }
         }
@@ -440,7 +440,7 @@ class CallActivity : AppCompatActivity() {
             .setAspectRatio(if (videoEnabled) Rational(9, 16) else Rational(1, 1))
         // Auto-enter exists only on API 31 and later. It is turned on once the peer is being
         // created.
-        if (Build.VERSION.SDK_INT >= 31) builder.setAutoEnterEnabled(autoEnter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setAutoEnterEnabled(autoEnter)
         return builder.build().also(::setPictureInPictureParams)
     }
 
@@ -573,7 +573,7 @@ class CallActivity : AppCompatActivity() {
         capturer?.dispose(); textureHelper?.dispose(); videoTrack?.dispose(); audioTrack?.dispose(); videoSource?.dispose(); audioSource?.dispose(); peer?.dispose(); factory?.dispose(); if (rtcReady) { remoteView.release(); localView.release() }; egl?.release()
         val audio = getSystemService(AUDIO_SERVICE) as AudioManager
         // This restores the normal audio mode and routing changed by applyAudioRoute.
-        if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice()
         audio.mode = AudioManager.MODE_NORMAL
         super.onDestroy()
     }
