@@ -27,6 +27,6 @@ class AttachmentSelectionListener(
         // The gallery checkmarks are redrawn before the shared selection and the sheet footer are
         // updated.
         adapter.refreshSelection()
-        ChatActivity.`showAttachmentSheet$updateSelection`(selected, footer, captionRow, choices, activity, caption, items)
+        ChatActivity.updateAttachmentSelection(selected, footer, captionRow, choices, activity, caption, items)
     }
 }

@@ -20,6 +20,6 @@ class AttachmentSelectionUpdater(
     private val caption: EditText,
 ) : (List<Uri>) -> Unit {
     override fun invoke(items: List<Uri>) {
-        ChatActivity.`showAttachmentSheet$updateSelection`(selected, footer, captionRow, choices, activity, caption, items)
+        ChatActivity.updateAttachmentSelection(selected, footer, captionRow, choices, activity, caption, items)
     }
 }

@@ -698,10 +698,10 @@ class ChatActivity : AppCompatActivity() {
         ))
     }
 
-    // The message menu: a row of reactions over the actions, in one sheet held by the ref.
+    // The message menu: a row of reactions over the actions, in one sheet held by dialogRef.
     private fun showMessageMenu(message: JSONObject) {
         val dialog = BottomSheetDialog(this)
-        val ref = Ref.ObjectRef<BottomSheetDialog>().apply { element = dialog }
+        val dialogRef = Ref.ObjectRef<BottomSheetDialog>().apply { element = dialog }
         val mine = message.optString("sender_id") == ownId
         val myReactions = (message.optJSONArray("my_reactions") ?: JSONArray()).let { a -> (0 until a.length()).map(a::optString).toSet() }
         val root = vertical(this).apply {
@@ -717,8 +717,8 @@ class ChatActivity : AppCompatActivity() {
         // The message's own reactions first, then the quick ones it does not have yet.
         val existing = message.optJSONArray("reactions") ?: JSONArray()
         val present = (0 until existing.length()).mapNotNull { existing.optJSONObject(it)?.optString("emoji") }.filter { it.isNotBlank() }
-        present.forEach { chip(it, ChatActivityExternalSyntheticLambda46(ref, this, message, it, myReactions)) }
-        QUICK_REACTIONS.filter { it !in present }.forEach { chip(it, ChatActivityExternalSyntheticLambda28(ref, this, message, it, myReactions)) }
+        present.forEach { chip(it, PresentReactionChipClickListener(dialogRef, this, message, it, myReactions)) }
+        QUICK_REACTIONS.filter { it !in present }.forEach { chip(it, QuickReactionChipClickListener(dialogRef, this, message, it, myReactions)) }
         root.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(chips) })
         val text = ChatActivityCopySelectedMessagesText(message)
         val attachments = message.optJSONArray("attachments")
@@ -754,14 +754,14 @@ class ChatActivity : AppCompatActivity() {
 
     private fun chooseAlbumPhotoToDelete(message: JSONObject, ids: List<String>) {
         val dialog = BottomSheetDialog(this)
-        val ref = Ref.ObjectRef<BottomSheetDialog>().apply { element = dialog }
+        val dialogRef = Ref.ObjectRef<BottomSheetDialog>().apply { element = dialog }
         val root = vertical(this).apply { setPadding(dp(this@ChatActivity, 12), dp(this@ChatActivity, 12), dp(this@ChatActivity, 12), dp(this@ChatActivity, 13) + bottomSystemInset(this@ChatActivity)) }
         root.addView(TextView(this).apply { text = "Какое фото удалить?"; textSize = 17f; typeface = Typeface.DEFAULT_BOLD; setTextColor(Palette.text(this@ChatActivity)); setPadding(0, 0, 0, dp(this@ChatActivity, 8)) })
         ids.forEachIndexed { index, id ->
             val label = "Фото ${index + 1}"
             root.addView(LinearLayout(this).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                setOnClickListener(ChatActivityExternalSyntheticLambda30(ref, label, this@ChatActivity, message, id))
+                setOnClickListener(AlbumPhotoDeleteClickListener(dialogRef, label, this@ChatActivity, message, id))
                 addView(ImageView(this@ChatActivity).apply { scaleType = ImageView.ScaleType.CENTER_CROP; MediaThumbnailLoader.load(this, id, 160) }, LinearLayout.LayoutParams(dp(this@ChatActivity, 52), dp(this@ChatActivity, 52)).apply { marginEnd = dp(this@ChatActivity, 12) })
                 addView(TextView(this@ChatActivity).apply { text = label; textSize = 16f; setTextColor(Palette.text(this@ChatActivity)) })
             }, LinearLayout.LayoutParams(-1, dp(this, 60)))
@@ -1053,7 +1053,7 @@ class ChatActivity : AppCompatActivity() {
         footer.addView(choices, FrameLayout.LayoutParams(-1, -2))
         footer.addView(captionRow, FrameLayout.LayoutParams(-1, -2))
         root.addView(footer, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
-        `showAttachmentSheet$updateSelection`(selected, footer, captionRow, choices, this, caption, emptyList())
+        updateAttachmentSelection(selected, footer, captionRow, choices, this, caption, emptyList())
         dialog.setContentView(root)
         dialog.behavior.addBottomSheetCallback(AttachmentSheetCallback(caption, footer, selected, this))
         dialog.setOnDismissListener { galleryAdapter.element?.close() }
@@ -1062,8 +1062,8 @@ class ChatActivity : AppCompatActivity() {
             val albums = queryAlbums()
             val photos = queryPhotos(null)
             runOnUiThread {
-                albumTitle.setOnClickListener(ChatActivityExternalSyntheticLambda38(this, albumTitle, albums, galleryAdapter, selectedSet, gallery, selected, footer, choices, captionRow, caption, dialog))
-                `showAttachmentSheet$bindAdapter`(galleryAdapter, this, selectedSet, gallery, selected, footer, captionRow, choices, caption, dialog, photos)
+                albumTitle.setOnClickListener(AlbumTitleClickListener(this, albumTitle, albums, galleryAdapter, selectedSet, gallery, selected, footer, choices, captionRow, caption, dialog))
+                bindGalleryAdapter(galleryAdapter, this, selectedSet, gallery, selected, footer, captionRow, choices, caption, dialog, photos)
             }
         }
     }
@@ -1195,34 +1195,33 @@ class ChatActivity : AppCompatActivity() {
         private val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🔥", "👏")
 
         // A reaction in the message menu: the menu closes, then the reaction toggles.
-        fun handleClick28(ref: Ref.ObjectRef<*>, activity: ChatActivity, message: JSONObject, value: String, set: Set<*>, view: View) {
-            (ref.element as? android.app.Dialog)?.dismiss()
-            activity.toggleReaction(message, value, value in set)
+        fun onQuickReactionChipClick(dialog: Ref.ObjectRef<BottomSheetDialog>, activity: ChatActivity, message: JSONObject, emoji: String, myReactions: Set<String>, view: View) {
+            dialog.element?.dismiss()
+            activity.toggleReaction(message, emoji, emoji in myReactions)
         }
 
-        fun handleClick46(ref: Ref.ObjectRef<*>, activity: ChatActivity, message: JSONObject, value: String, set: Set<*>, view: View) {
-            (ref.element as? android.app.Dialog)?.dismiss()
-            activity.toggleReaction(message, value, value in set)
+        fun onPresentReactionChipClick(dialog: Ref.ObjectRef<BottomSheetDialog>, activity: ChatActivity, message: JSONObject, emoji: String, myReactions: Set<String>, view: View) {
+            dialog.element?.dismiss()
+            activity.toggleReaction(message, emoji, emoji in myReactions)
         }
 
         // One photo of the album chooser: after a confirmation its attachment is deleted.
-        fun handleClick30(ref: Ref.ObjectRef<*>, text: String, activity: ChatActivity, message: JSONObject, value: String, view: View) {
-            (ref.element as? android.app.Dialog)?.dismiss()
-            AlertDialog.Builder(activity).setTitle("Удалить ${text.lowercase()}?").setMessage("Фото исчезнет из альбома у всех участников.")
+        fun confirmAlbumPhotoDelete(dialog: Ref.ObjectRef<BottomSheetDialog>, label: String, activity: ChatActivity, message: JSONObject, attachmentId: String, view: View) {
+            dialog.element?.dismiss()
+            AlertDialog.Builder(activity).setTitle("Удалить ${label.lowercase()}?").setMessage("Фото исчезнет из альбома у всех участников.")
                 .setNegativeButton("Отмена", null)
-                .setPositiveButton("Удалить") { _, _ -> thread(block = ChatActivityChooseAlbumPhotoToDeleteLambda(activity, message, value)) }
+                .setPositiveButton("Удалить") { _, _ -> thread(block = ChatActivityChooseAlbumPhotoToDeleteLambda(activity, message, attachmentId)) }
                 .show()
         }
 
         // The album title of the attachment sheet: a list of albums, and the chosen one rebinds the gallery.
-        @Suppress("UNCHECKED_CAST")
-        fun handleClick38(activity: ChatActivity, albumTitle: TextView, albums: List<*>, galleryAdapter: Ref.ObjectRef<*>, selectedSet: LinkedHashSet<*>, gallery: RecyclerView, selected: Ref.ObjectRef<*>, footer: FrameLayout, choices: LinearLayout, captionRow: LinearLayout, caption: EditText, dialog: BottomSheetDialog, view: View) {
-            val action = GalleryAlbumSelectedAction(activity, albumTitle, gallery, galleryAdapter as Ref.ObjectRef<GalleryAdapter>, selected as Ref.ObjectRef<List<Uri>>, selectedSet as LinkedHashSet<Uri>, dialog, footer, choices, captionRow, caption)
-            RalvevanMenu.show(activity, "Альбомы", albums.filterIsInstance<GalleryAlbum>().map { album -> RalvevanMenu.Item(R.drawable.ic_file, album.name) { action(album) } })
+        fun showAlbumMenu(activity: ChatActivity, albumTitle: TextView, albums: List<GalleryAlbum>, galleryAdapter: Ref.ObjectRef<GalleryAdapter>, selectedSet: LinkedHashSet<Uri>, gallery: RecyclerView, selected: Ref.ObjectRef<List<Uri>>, footer: FrameLayout, choices: LinearLayout, captionRow: LinearLayout, caption: EditText, dialog: BottomSheetDialog, view: View) {
+            val action = GalleryAlbumSelectedAction(activity, albumTitle, gallery, galleryAdapter, selected, selectedSet, dialog, footer, choices, captionRow, caption)
+            RalvevanMenu.show(activity, "Альбомы", albums.map { album -> RalvevanMenu.Item(R.drawable.ic_file, album.name) { action(album) } })
         }
 
         // Shares the selection and shows the caption row instead of the choices while anything is selected.
-        fun `showAttachmentSheet$updateSelection`(selected: Ref.ObjectRef<List<Uri>>, footer: FrameLayout, captionRow: LinearLayout, choices: LinearLayout, activity: ChatActivity, caption: EditText, items: List<Uri>) {
+        fun updateAttachmentSelection(selected: Ref.ObjectRef<List<Uri>>, footer: FrameLayout, captionRow: LinearLayout, choices: LinearLayout, activity: ChatActivity, caption: EditText, items: List<Uri>) {
             selected.element = items
             captionRow.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
             choices.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
@@ -1231,7 +1230,7 @@ class ChatActivity : AppCompatActivity() {
             if (items.isEmpty()) caption.clearFocus()
         }
 
-        fun `showAttachmentSheet$bindAdapter`(galleryAdapter: Ref.ObjectRef<GalleryAdapter>, activity: ChatActivity, selectedSet: LinkedHashSet<Uri>, gallery: RecyclerView, selected: Ref.ObjectRef<List<Uri>>, footer: FrameLayout, captionRow: LinearLayout, choices: LinearLayout, caption: EditText, dialog: BottomSheetDialog, items: List<Uri>) {
+        fun bindGalleryAdapter(galleryAdapter: Ref.ObjectRef<GalleryAdapter>, activity: ChatActivity, selectedSet: LinkedHashSet<Uri>, gallery: RecyclerView, selected: Ref.ObjectRef<List<Uri>>, footer: FrameLayout, captionRow: LinearLayout, choices: LinearLayout, caption: EditText, dialog: BottomSheetDialog, items: List<Uri>) {
             val next = GalleryAdapter(
                 activity, items, selectedSet,
                 PreviewOpenListener(activity, items, selectedSet, galleryAdapter, selected, footer, captionRow, choices, caption, dialog),

@@ -47,7 +47,7 @@ internal class GalleryAlbumSelectedAction(
                         .close()
                     // Passes the same Ref holders and selection set, not copies, along with the
                     // new album's items.
-                    ChatActivity.`showAttachmentSheet$bindAdapter`(
+                    ChatActivity.bindGalleryAdapter(
                         galleryAdapter,
                         activity,
                         selectedSet,
