@@ -3,11 +3,11 @@ package com.ralvevan.messenger
 import org.json.JSONObject
 
 /**
- * Bound reference to openMedia; invoke throws unless the receiver is a ChatActivity.
+ * Bound reference to openMedia.
  */
-internal class ChatActivityOpenMediaReference(private val receiver: Any?) :
+internal class ChatActivityOpenMediaReference(private val activity: ChatActivity) :
     (JSONObject) -> Unit {
     override fun invoke(message: JSONObject) {
-        (this.receiver as ChatActivity).openMedia(message)
+        activity.openMedia(message)
     }
 }

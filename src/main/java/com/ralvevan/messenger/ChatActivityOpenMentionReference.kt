@@ -2,11 +2,11 @@ package com.ralvevan.messenger
 
 
 /**
- * Bound reference to openMention; invoke throws unless the receiver is a ChatActivity.
+ * Bound reference to openMention.
  */
-internal class ChatActivityOpenMentionReference(private val receiver: Any?) :
+internal class ChatActivityOpenMentionReference(private val activity: ChatActivity) :
     (String) -> Unit {
     override fun invoke(mention: String) {
-        (this.receiver as ChatActivity).openMention(mention)
+        activity.openMention(mention)
     }
 }

@@ -3,11 +3,11 @@ package com.ralvevan.messenger
 import org.json.JSONObject
 
 /**
- * Bound reference to openSender; invoke throws unless the receiver is a ChatActivity.
+ * Bound reference to openSender.
  */
-internal class ChatActivityOpenSenderReference(private val receiver: Any?) :
+internal class ChatActivityOpenSenderReference(private val activity: ChatActivity) :
     (JSONObject) -> Unit {
     override fun invoke(message: JSONObject) {
-        (this.receiver as ChatActivity).openSender(message)
+        activity.openSender(message)
     }
 }

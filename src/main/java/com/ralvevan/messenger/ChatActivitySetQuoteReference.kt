@@ -3,12 +3,11 @@ package com.ralvevan.messenger
 import org.json.JSONObject
 
 /**
- * Passes the message, text, start and end to setQuote in this order; the receiver must be a
- * ChatActivity.
+ * Passes the message, text, start and end to setQuote in this order.
  */
-internal class ChatActivitySetQuoteReference(private val receiver: Any?) :
+internal class ChatActivitySetQuoteReference(private val activity: ChatActivity) :
     (JSONObject, String, Int, Int) -> Unit {
     override fun invoke(message: JSONObject, text: String, start: Int, end: Int) {
-        (this.receiver as ChatActivity).setQuote(message, text, start, end)
+        activity.setQuote(message, text, start, end)
     }
 }

@@ -6,9 +6,9 @@ import org.json.JSONObject
  * toggleReaction returns a Thread, but this adapter discards it, so callers see a function
  * returning Unit.
  */
-internal class ChatActivityToggleReactionReference(private val receiver: Any?) :
+internal class ChatActivityToggleReactionReference(private val activity: ChatActivity) :
     (JSONObject, String, Boolean) -> Unit {
-    override fun invoke(message: JSONObject, reaction: String, flag: Boolean) {
-        (this.receiver as ChatActivity).toggleReaction(message, reaction, flag)
+    override fun invoke(message: JSONObject, reaction: String, selected: Boolean) {
+        activity.toggleReaction(message, reaction, selected)
     }
 }
