@@ -364,7 +364,7 @@ class ChatActivity : AppCompatActivity() {
             },
             RalvevanMenu.Item(R.drawable.ic_speaker, "Уведомления") { showMuteMenu() },
             if (group) null else RalvevanMenu.Item(R.drawable.ic_security_shield, if (encrypted) "Отключить защиту" else "Включить защиту",
-                encrypted, ChatActivityChatMenuLambda(encrypted, this)),
+                encrypted, ChatEncryptionToggleAction(encrypted, this)),
         ))
     }
 
@@ -409,7 +409,7 @@ class ChatActivity : AppCompatActivity() {
             setBackgroundColor(Palette.panel(this@ChatActivity))
             setPadding(dp(this@ChatActivity, 4), dp(this@ChatActivity, 4), dp(this@ChatActivity, 4), dp(this@ChatActivity, 4) + bottomSystemInset(this@ChatActivity))
             // Taps on the bar's own background are swallowed, not passed to the list below.
-            setOnClickListener { ChatActivityBuildComposerLambda() }
+            setOnClickListener { NoOpAction() }
         }
         fun icon(res: Int, click: () -> Unit) = ImageView(this).apply {
             setImageResource(res); imageTintList = ColorStateList.valueOf(Palette.secondary(this@ChatActivity))
@@ -473,7 +473,7 @@ class ChatActivity : AppCompatActivity() {
                     adapter.replace(rows + adapter.snapshot().filter { it.optString("id") in late })
                     val jump = intent.getStringExtra("jump_message_id")?.takeIf { firstLoad }?.let(adapter::positionOf) ?: -1
                     if (jump >= 0) recycler.scrollToPosition(jump) else if (firstLoad || atBottom) scrollToBottom()
-                    if (firstLoad) thread(block = ChatActivityAcceptRealtimeCreatedLambda(this))
+                    if (firstLoad) thread(block = MarkChatReadTask(this))
                     firstLoad = false
                 }
             }.onFailure { error ->
@@ -502,7 +502,7 @@ class ChatActivity : AppCompatActivity() {
             val position = adapter.applyRealtimeCreated(row)
             if (atBottom || mine) {
                 recycler.scrollToPosition(position)
-                if (!mine) thread(block = ChatActivityAcceptRealtimeCreatedLambda(this))
+                if (!mine) thread(block = MarkChatReadTask(this))
             } else {
                 unseenWhileAway++
                 updateBottomIndicator()
@@ -600,7 +600,7 @@ class ChatActivity : AppCompatActivity() {
         replyTo = message
         quoteStart = null
         quoteEnd = null
-        showReplyBar(message, ChatActivityCopySelectedMessagesText(message))
+        showReplyBar(message, messageSummaryText(message))
     }
 
     private fun showReplyBar(message: JSONObject, text: String) {
@@ -648,7 +648,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     fun deleteMessage(message: JSONObject, forAll: Boolean) {
-        thread(block = ChatActivityDeleteSelectedMessagesLambda(listOf(message.optString("id")), this, forAll))
+        thread(block = DeleteMessagesTask(listOf(message.optString("id")), this, forAll))
     }
 
     fun handleMessageAction(message: JSONObject, view: View, longPress: Boolean) {
@@ -674,7 +674,7 @@ class ChatActivity : AppCompatActivity() {
     private fun selectedMessages() = adapter.snapshot().filter { it.optString("id") in selectedIds }
 
     private fun copySelected() {
-        copy(selectedMessages().joinToString("\n\n", transform = ChatActivityCopySelectedMessagesText))
+        copy(selectedMessages().joinToString("\n\n", transform = messageSummaryText))
         clearSelection()
     }
 
@@ -693,8 +693,8 @@ class ChatActivity : AppCompatActivity() {
         val ids = selectedIds.toList()
         val allMine = selectedMessages().all { it.optString("sender_id") == ownId }
         RalvevanMenu.show(this, "Удалить сообщения: ${ids.size}", listOfNotNull(
-            RalvevanMenu.Item(R.drawable.ic_delete, "Удалить у меня", true) { thread(block = ChatActivityDeleteSelectedMessagesLambda(ids, this, false)); clearSelection() },
-            if (allMine) RalvevanMenu.Item(R.drawable.ic_delete, "Удалить у всех", true) { thread(block = ChatActivityDeleteSelectedMessagesLambda(ids, this, true)); clearSelection() } else null,
+            RalvevanMenu.Item(R.drawable.ic_delete, "Удалить у меня", true) { thread(block = DeleteMessagesTask(ids, this, false)); clearSelection() },
+            if (allMine) RalvevanMenu.Item(R.drawable.ic_delete, "Удалить у всех", true) { thread(block = DeleteMessagesTask(ids, this, true)); clearSelection() } else null,
         ))
     }
 
@@ -720,7 +720,7 @@ class ChatActivity : AppCompatActivity() {
         present.forEach { chip(it, PresentReactionChipClickListener(dialogRef, this, message, it, myReactions)) }
         QUICK_REACTIONS.filter { it !in present }.forEach { chip(it, QuickReactionChipClickListener(dialogRef, this, message, it, myReactions)) }
         root.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(chips) })
-        val text = ChatActivityCopySelectedMessagesText(message)
+        val text = messageSummaryText(message)
         val attachments = message.optJSONArray("attachments")
         val imageIds = if (message.optString("kind") != "image") emptyList() else attachments?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.optString("id") } }
             ?: listOfNotNull(message.optString("attachment_id").takeIf { it.isNotBlank() })
@@ -733,7 +733,7 @@ class ChatActivity : AppCompatActivity() {
             if (mine && imageIds.size > 1) RalvevanMenu.Item(R.drawable.ic_delete, "Удалить фото из альбома", true) { chooseAlbumPhotoToDelete(message, imageIds) } else null,
             RalvevanMenu.Item(R.drawable.ic_edit, "Выбрать") { selectedIds.add(message.optString("id")); updateSelection() },
             RalvevanMenu.Item(R.drawable.ic_delete, "Удалить у меня", true) { deleteMessage(message, false) },
-            if (mine) RalvevanMenu.Item(R.drawable.ic_delete, "Удалить у всех", true, ChatActivityMessageActionsLambda(this, message)) else null,
+            if (mine) RalvevanMenu.Item(R.drawable.ic_delete, "Удалить у всех", true, DeleteMessageForAllAction(this, message)) else null,
         )
         items.forEach { item -> root.addView(menuRow(item) { dialog.dismiss(); item.onClick() }) }
         dialog.setContentView(root)
@@ -1210,7 +1210,7 @@ class ChatActivity : AppCompatActivity() {
             dialog.element?.dismiss()
             AlertDialog.Builder(activity).setTitle("Удалить ${label.lowercase()}?").setMessage("Фото исчезнет из альбома у всех участников.")
                 .setNegativeButton("Отмена", null)
-                .setPositiveButton("Удалить") { _, _ -> thread(block = ChatActivityChooseAlbumPhotoToDeleteLambda(activity, message, attachmentId)) }
+                .setPositiveButton("Удалить") { _, _ -> thread(block = DeleteAlbumPhotoTask(activity, message, attachmentId)) }
                 .show()
         }
 

@@ -2,7 +2,7 @@ package com.ralvevan.messenger
 
 import android.widget.Toast
 
-internal class ChatActivityDeleteSelectedMessagesLambda(
+internal class DeleteMessagesTask(
     private val ids: List<String>,
     private val activity: ChatActivity,
     private val forAll: Boolean,
@@ -19,12 +19,12 @@ internal class ChatActivityDeleteSelectedMessagesLambda(
         // Reloads once after all requests; any failure switches to the long toast.
         activity.runOnUiThread {
             activity.load()
-            val suffix = if (failed == 0) {
+            val text = if (failed == 0) {
                 "Удалено сообщений: $deleted"
             } else {
                 "Удалено: $deleted, не удалось: $failed"
             }
-            Toast.makeText(activity, suffix, if (failed == 0) Toast.LENGTH_SHORT else Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, text, if (failed == 0) Toast.LENGTH_SHORT else Toast.LENGTH_LONG).show()
         }
     }
 }

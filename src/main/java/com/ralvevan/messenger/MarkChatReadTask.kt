@@ -1,6 +1,6 @@
 package com.ralvevan.messenger
 
-internal class ChatActivityAcceptRealtimeCreatedLambda(
+internal class MarkChatReadTask(
     private val activity: ChatActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.ralvevan.messenger
 
 import org.json.JSONObject
 
-internal val ChatActivityCopySelectedMessagesText = {
+internal val messageSummaryText = {
 message: JSONObject ->
     val text = message.optString("text").takeIf { it.isNotBlank() && it != "null" }
         if (text != null) text else when (message.optString("kind")) {

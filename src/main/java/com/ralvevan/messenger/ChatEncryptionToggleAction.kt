@@ -2,7 +2,7 @@ package com.ralvevan.messenger
 
 import android.app.AlertDialog
 
-internal class ChatActivityChatMenuLambda(
+internal class ChatEncryptionToggleAction(
     private val encrypted: Boolean,
     private val activity: ChatActivity,
 ) : () -> Unit {

@@ -3,5 +3,5 @@ package com.ralvevan.messenger
 /**
  * Invoking this has no effect; it takes no arguments.
  */
-internal val ChatActivityBuildComposerLambda = {
+internal val NoOpAction = {
 }
