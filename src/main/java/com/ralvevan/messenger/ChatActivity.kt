@@ -266,7 +266,7 @@ class ChatActivity : AppCompatActivity() {
         }
         setImageDrawable(drawable)
         val blur = AppSettings.blur(this@ChatActivity).coerceIn(0, 30)
-        if (blur > 0 && Build.VERSION.SDK_INT >= 31) setRenderEffect(RenderEffect.createBlurEffect(blur.toFloat(), blur.toFloat(), Shader.TileMode.CLAMP))
+        if (blur > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRenderEffect(RenderEffect.createBlurEffect(blur.toFloat(), blur.toFloat(), Shader.TileMode.CLAMP))
         tag = style
     }
 
@@ -932,7 +932,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun galleryPermissions() =
-        if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_IMAGES) else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.READ_MEDIA_IMAGES) else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
 
     // Voice: the first tap records into a cache file, the second stops and opens the trimmer.
     private fun toggleVoice() {
@@ -950,7 +950,7 @@ class ChatActivity : AppCompatActivity() {
 
     private fun startVoice() {
         val file = File(cacheDir, "voice-${System.currentTimeMillis()}.m4a")
-        val next = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
+        val next = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
         runCatching {
             next.setAudioSource(MediaRecorder.AudioSource.MIC)
             next.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
