@@ -396,7 +396,7 @@ class ChatActivity : AppCompatActivity() {
             gravity = Gravity.CENTER_VERTICAL; visibility = View.GONE
             setBackgroundColor(Palette.panel(this@ChatActivity)); setPadding(dp(this@ChatActivity, 12), dp(this@ChatActivity, 6), 0, dp(this@ChatActivity, 6))
         }
-        replyBar.addView(ImageView(this).apply { setImageResource(R.drawable.ic_reply); imageTintList = ColorStateList.valueOf(0xFF2AABEE.toInt()) }, LinearLayout.LayoutParams(dp(this, 24), dp(this, 24)).apply { marginEnd = dp(this@ChatActivity, 10) })
+        replyBar.addView(ImageView(this).apply { setImageResource(R.drawable.ic_reply); imageTintList = ColorStateList.valueOf(Palette.BLUE) }, LinearLayout.LayoutParams(dp(this, 24), dp(this, 24)).apply { marginEnd = dp(this@ChatActivity, 10) })
         replyText = TextView(this).apply { textSize = 14f; maxLines = 2; setTextColor(Palette.text(this@ChatActivity)) }
         replyBar.addView(replyText, LinearLayout.LayoutParams(0, -2, 1f))
         replyBar.addView(TextView(this).apply { text = "✕"; textSize = 18f; gravity = Gravity.CENTER; setTextColor(Palette.secondary(this@ChatActivity)); setOnClickListener { clearReply() } }, LinearLayout.LayoutParams(dp(this, 44), dp(this, 40)))
@@ -430,7 +430,7 @@ class ChatActivity : AppCompatActivity() {
         bar.addView(icon(R.drawable.ic_attach) { withPermissions(galleryPermissions()) { showAttachmentSheet() } }, LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
         bar.addView(icon(R.drawable.ic_video_note) { withPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) { videoNote.launch(Intent(this, VideoNoteActivity::class.java)) } }.also(::bindHeldVideo), LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
         sendButton = icon(R.drawable.ic_mic) { if (composer.text.isBlank()) toggleVoice() else sendText() }
-        sendButton.imageTintList = ColorStateList.valueOf(0xFF2AABEE.toInt())
+        sendButton.imageTintList = ColorStateList.valueOf(Palette.BLUE)
         bar.addView(sendButton, LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
         return bar
     }
@@ -1031,7 +1031,7 @@ class ChatActivity : AppCompatActivity() {
         val choices = LinearLayout(this).apply { gravity = Gravity.CENTER }
         fun choice(icon: Int, label: String, click: () -> Unit) = choices.addView(vertical(this).apply {
             gravity = Gravity.CENTER; setBackgroundColor(Color.TRANSPARENT); setOnClickListener { click() }
-            addView(ImageView(this@ChatActivity).apply { setImageResource(icon); imageTintList = ColorStateList.valueOf(0xFF2AABEE.toInt()) }, LinearLayout.LayoutParams(dp(this@ChatActivity, 30), dp(this@ChatActivity, 30)))
+            addView(ImageView(this@ChatActivity).apply { setImageResource(icon); imageTintList = ColorStateList.valueOf(Palette.BLUE) }, LinearLayout.LayoutParams(dp(this@ChatActivity, 30), dp(this@ChatActivity, 30)))
             addView(TextView(this@ChatActivity).apply { text = label; textSize = 12f; setTextColor(Palette.secondary(this@ChatActivity)) })
         }, LinearLayout.LayoutParams(0, dp(this, 60), 1f))
         choice(R.drawable.ic_file, "Файл") { dialog.dismiss(); filePicker.launch("*/*") }
@@ -1041,12 +1041,12 @@ class ChatActivity : AppCompatActivity() {
         val caption = EditText(this).apply { hint = "Подпись"; textSize = 16f; maxLines = 3; setTextColor(Palette.text(this@ChatActivity)); setHintTextColor(Palette.secondary(this@ChatActivity)) }
         captionRow.addView(caption, LinearLayout.LayoutParams(0, -2, 1f))
         captionRow.addView(TextView(this).apply {
-            text = "HD"; textSize = 13f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; setTextColor(0xFF2AABEE.toInt())
+            text = "HD"; textSize = 13f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; setTextColor(Palette.BLUE)
             contentDescription = "Отправить оригиналы"
             setOnClickListener { UploadOriginalAction(this@ChatActivity, selected, dialog).invoke() }
         }, LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
         captionRow.addView(ImageView(this).apply {
-            setImageResource(R.drawable.ic_send); imageTintList = ColorStateList.valueOf(0xFF2AABEE.toInt())
+            setImageResource(R.drawable.ic_send); imageTintList = ColorStateList.valueOf(Palette.BLUE)
             setPadding(dp(this@ChatActivity, 9), dp(this@ChatActivity, 9), dp(this@ChatActivity, 9), dp(this@ChatActivity, 9))
             setOnClickListener { UploadSelectedAction(this@ChatActivity, caption, dialog, selected).invoke() }
         }, LinearLayout.LayoutParams(dp(this, 46), dp(this, 46)))

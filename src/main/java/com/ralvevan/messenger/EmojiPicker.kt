@@ -84,7 +84,7 @@ object EmojiPicker {
             text = groups.first().name
             textSize = 13f
             gravity = Gravity.END
-            setTextColor(0xFF2AABEE.toInt())
+            setTextColor(Palette.BLUE)
         }
         header.addView(
             categoryTitle,
@@ -121,7 +121,7 @@ object EmojiPicker {
             // Every tab is restyled on each render, so exactly one tab is highlighted and the
             // others get a null background.
             tabViews.forEachIndexed { i, view ->
-                view.background = if (i == index) rounded(0xFF2AABEE.toInt(), dp(activity, 14).toFloat()) else null
+                view.background = if (i == index) rounded(Palette.BLUE, dp(activity, 14).toFloat()) else null
                 view.setTextColor(if (i == index) Color.WHITE else Palette.text(activity))
             }
             // Entries are separated by single spaces only, so an emoji made of several code units

@@ -97,7 +97,7 @@ class GalleryAdapter(
         holder.badge.visibility = View.VISIBLE
         holder.badge.text = if (index >= 0) (index + 1).toString() else ""
         holder.badge.background = rounded(
-            if (index >= 0) 0xFF2AABEE.toInt() else 0x55000000,
+            if (index >= 0) Palette.BLUE else 0x55000000,
             999f,
             Color.WHITE,
             context.dp(2),

@@ -50,7 +50,7 @@ class JumpToLatestView(context: Context) : FrameLayout(context) {
 
     private class DownArrowView(context: Context) : View(context) {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = 0xFF2AABEE.toInt()
+            color = Palette.BLUE
             style = Paint.Style.STROKE
             strokeWidth = context.resources.displayMetrics.density * 2.2f
             strokeCap = Paint.Cap.ROUND

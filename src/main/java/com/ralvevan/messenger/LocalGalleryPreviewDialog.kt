@@ -46,7 +46,7 @@ class LocalGalleryPreviewDialog(
         fun bindMark() {
             val index = selectedSet.indexOf(photos.getOrNull(pager.currentItem))
             mark.text = if (index >= 0) (index + 1).toString() else ""
-            mark.background = rounded(if (index >= 0) 0xFF2AABEE.toInt() else 0x55000000, 999f, Color.WHITE, dp(activity, 2))
+            mark.background = rounded(if (index >= 0) Palette.BLUE else 0x55000000, 999f, Color.WHITE, dp(activity, 2))
         }
         mark.setOnClickListener {
             val uri = photos.getOrNull(pager.currentItem) ?: return@setOnClickListener
@@ -72,7 +72,7 @@ class LocalGalleryPreviewDialog(
         bottom.addView(ImageView(activity).apply {
             setImageResource(R.drawable.ic_send)
             setPadding(dp(activity, 10), dp(activity, 10), dp(activity, 10), dp(activity, 10))
-            background = rounded(0xFF2AABEE.toInt(), 999f)
+            background = rounded(Palette.BLUE, 999f)
             setOnClickListener {
                 val items = selectedSet.toList().ifEmpty { listOfNotNull(photos.getOrNull(pager.currentItem)) }
                 dialog.dismiss()
