@@ -97,7 +97,7 @@ class AvatarEditorActivity : AppCompatActivity() {
     }
 
     private fun bindGestures() {
-        val scale = ScaleGestureDetector(this, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        val scaleDetector = ScaleGestureDetector(this, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
             override fun onScale(detector: ScaleGestureDetector): Boolean {
                 val old = userScale
                 // Pinch changes are amplified by 1.22, e.g. a scaleFactor of 1.1 gives 1.122, and
@@ -114,10 +114,10 @@ class AvatarEditorActivity : AppCompatActivity() {
             }
         })
         preview.setOnTouchListener { _, event ->
-            scale.onTouchEvent(event)
+            scaleDetector.onTouchEvent(event)
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> { lastX = event.x; lastY = event.y }
-                MotionEvent.ACTION_MOVE -> if (!scale.isInProgress) {
+                MotionEvent.ACTION_MOVE -> if (!scaleDetector.isInProgress) {
                     offsetX += (event.x - lastX) * 1.08f
                     offsetY += (event.y - lastY) * 1.08f
                     applyMatrix()
@@ -195,14 +195,14 @@ class AvatarEditorActivity : AppCompatActivity() {
             bytes.size,
             BitmapFactory.Options().apply { inSampleSize = sample }
         ) ?: error("Не удалось прочитать фото")
-        // EXIF is read from a fresh stream. Any failure falls back to 1, meaning no rotation.
-        val rotation = runCatching {
+        // EXIF is read from a fresh stream. Any failure falls back to ORIENTATION_NORMAL, meaning no rotation.
+        val orientation = runCatching {
             contentResolver.openInputStream(uri)!!.use {
-                ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
+                ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             }
-        }.getOrDefault(1)
+        }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
         // Mirrored and transposed orientations are treated as no rotation.
-        val degrees = when (rotation) {
+        val degrees = when (orientation) {
             ExifInterface.ORIENTATION_ROTATE_90 -> 90f
             ExifInterface.ORIENTATION_ROTATE_180 -> 180f
             ExifInterface.ORIENTATION_ROTATE_270 -> 270f

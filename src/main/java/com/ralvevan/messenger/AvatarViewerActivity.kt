@@ -110,15 +110,15 @@ class AvatarViewerActivity : AppCompatActivity() {
     }
 
     /**
-     * values is the activity's items list, not a copy, so removals change getItemCount.
+     * avatars is the activity's items list, not a copy, so removals change getItemCount.
      */
-    private inner class AvatarPager(private val values: List<JSONObject>) : RecyclerView.Adapter<AvatarHolder>() {
+    private inner class AvatarPager(private val avatars: List<JSONObject>) : RecyclerView.Adapter<AvatarHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = AvatarHolder(FrameLayout(parent.context).apply {
             setBackgroundColor(Color.BLACK)
             layoutParams = RecyclerView.LayoutParams(-1, -1)
         })
-        override fun getItemCount() = values.size
-        override fun onBindViewHolder(holder: AvatarHolder, position: Int) = holder.bind(values[position].optString("url"))
+        override fun getItemCount() = avatars.size
+        override fun onBindViewHolder(holder: AvatarHolder, position: Int) = holder.bind(avatars[position].optString("url"))
     }
 
     inner class AvatarHolder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame) {

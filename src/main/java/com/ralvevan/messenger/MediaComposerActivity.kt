@@ -197,9 +197,9 @@ class MediaComposerActivity : AppCompatActivity() {
         handler.removeCallbacks(progress)
     }
 
-    private fun seekTo(value: Int) {
-        if (kind == "video_note") video?.seekToMs(value)
-        else player?.seekTo(value)
+    private fun seekTo(positionMs: Int) {
+        if (kind == "video_note") video?.seekToMs(positionMs)
+        else player?.seekTo(positionMs)
     }
 
     private fun finishMedia() {
@@ -208,8 +208,8 @@ class MediaComposerActivity : AppCompatActivity() {
         // 1_500_000.
         val start = (range.values[0] * 1_000_000).toLong()
         val end = (range.values[1] * 1_000_000).toLong()
-        val progress = ProgressBar(this)
-        addContentView(progress, FrameLayout.LayoutParams(dp(60), dp(60), Gravity.CENTER))
+        val spinner = ProgressBar(this)
+        addContentView(spinner, FrameLayout.LayoutParams(dp(60), dp(60), Gravity.CENTER))
         thread {
             runCatching {
                 // Selection covers almost the whole clip: send the original file untouched
@@ -223,7 +223,7 @@ class MediaComposerActivity : AppCompatActivity() {
                 }
             }.onFailure { error ->
                 runOnUiThread {
-                    (progress.parent as? ViewGroup)?.removeView(progress)
+                    (spinner.parent as? ViewGroup)?.removeView(spinner)
                     Toast.makeText(
                         this, error.message ?: "Не удалось обработать запись", Toast.LENGTH_LONG
                     ).show()

@@ -130,8 +130,8 @@ class MediaViewerActivity : AppCompatActivity() {
     private fun forwardCurrent() {
         // optJSONObject returns null when there is no item at the current position, so forwarding
         // does nothing.
-        val media = media.optJSONObject(pager.currentItem) ?: return
-        val sourceMessageId = media.optString("message_id")
+        val item = media.optJSONObject(pager.currentItem) ?: return
+        val sourceMessageId = item.optString("message_id")
         // Only items that carry their source message can be forwarded. ForwardActivity is given
         // that message plus a one-element array holding this attachment's id.
         if (sourceMessageId.isBlank()) {
@@ -139,7 +139,7 @@ class MediaViewerActivity : AppCompatActivity() {
         }
         startActivity(Intent(this, ForwardActivity::class.java)
             .putExtra("message_id", sourceMessageId)
-            .putExtra("attachment_ids", JSONArray().put(media.optString("id")).toString()))
+            .putExtra("attachment_ids", JSONArray().put(item.optString("id")).toString()))
     }
 
     private fun showMenu(anchor: View) {
@@ -212,13 +212,13 @@ class MediaViewerActivity : AppCompatActivity() {
         }.onFailure { error -> runOnUiThread { Toast.makeText(this, error.message ?: "Не удалось сохранить", Toast.LENGTH_LONG).show() } }
     }
 
-    inner class MediaAdapter(private val rows: JSONArray) : RecyclerView.Adapter<MediaAdapter.H>() {
-        inner class H(val frame: FrameLayout) : RecyclerView.ViewHolder(frame)
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = H(FrameLayout(this@MediaViewerActivity).apply {
+    inner class MediaAdapter(private val rows: JSONArray) : RecyclerView.Adapter<MediaAdapter.Holder>() {
+        inner class Holder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(FrameLayout(this@MediaViewerActivity).apply {
             setBackgroundColor(Color.BLACK); layoutParams = RecyclerView.LayoutParams(-1, -1)
         })
         override fun getItemCount() = rows.length()
-        override fun onBindViewHolder(h: H, pos: Int) {
+        override fun onBindViewHolder(h: Holder, pos: Int) {
             // Clears the previous item's views when the holder is reused.
             h.frame.removeAllViews()
             // The tag records which id this holder shows; the UI callback compares against it.
@@ -260,14 +260,14 @@ class MediaViewerActivity : AppCompatActivity() {
 
     inner class MediaThumbAdapter(
         private val rows: JSONArray, private val select: (Int) -> Unit
-    ) : RecyclerView.Adapter<MediaThumbAdapter.H>() {
+    ) : RecyclerView.Adapter<MediaThumbAdapter.Holder>() {
         /**
          * Position drawn with the highlighted border. The page callback sets it and it is applied
          * on the next bind.
          */
         var selected = 0
-        inner class H(val root: FrameLayout, val image: ImageView) : RecyclerView.ViewHolder(root)
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): H {
+        inner class Holder(val root: FrameLayout, val image: ImageView) : RecyclerView.ViewHolder(root)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
             val root = FrameLayout(this@MediaViewerActivity).apply {
                 layoutParams = RecyclerView.LayoutParams(dp(62), dp(68)).apply {
                     setMargins(dp(3), 0, dp(3), 0)
@@ -278,10 +278,10 @@ class MediaViewerActivity : AppCompatActivity() {
                 clipToOutline = true
             }
             root.addView(image, FrameLayout.LayoutParams(-1, -1).apply { setMargins(dp(2), dp(2), dp(2), dp(2)) })
-            return H(root, image)
+            return Holder(root, image)
         }
         override fun getItemCount() = rows.length()
-        override fun onBindViewHolder(h: H, pos: Int) {
+        override fun onBindViewHolder(h: Holder, pos: Int) {
             val item = rows.getJSONObject(pos)
             h.root.background = rounded(if (pos == selected) 0xFF2AABEE.toInt() else Color.TRANSPARENT, dp(7).toFloat())
             h.image.background = rounded(0xFF263744.toInt(), dp(6).toFloat())

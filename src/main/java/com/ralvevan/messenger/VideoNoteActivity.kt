@@ -105,7 +105,7 @@ class VideoNoteActivity : AppCompatActivity() {
 
     private fun bindCamera(start: Boolean) {
         val provider = provider ?: return
-        val preview = Preview.Builder().build().also { it.setSurfaceProvider(preview.surfaceProvider) }
+        val previewUseCase = Preview.Builder().build().also { it.setSurfaceProvider(preview.surfaceProvider) }
         capture = VideoCapture.withOutput(
             Recorder.Builder().setQualitySelector(QualitySelector.from(Quality.SD)).build()
         )
@@ -115,7 +115,7 @@ class VideoNoteActivity : AppCompatActivity() {
             .setScaleType(ViewPort.FILL_CENTER)
             .build()
         val group = UseCaseGroup.Builder()
-            .addUseCase(preview)
+            .addUseCase(previewUseCase)
             .addUseCase(capture)
             .setViewPort(viewPort)
             .build()

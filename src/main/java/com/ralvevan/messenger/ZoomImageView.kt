@@ -61,8 +61,8 @@ class ZoomImageView(context: Context) : AppCompatImageView(context) {
      * 2.5 allows ±750.
      */
     private fun clampTranslation() {
-        val x = width * (zoom - 1f) / 2f
-        val y = height * (zoom - 1f) / 2f
-        translationX = translationX.coerceIn(-x, x); translationY = translationY.coerceIn(-y, y)
+        val maxX = width * (zoom - 1f) / 2f
+        val maxY = height * (zoom - 1f) / 2f
+        translationX = translationX.coerceIn(-maxX, maxX); translationY = translationY.coerceIn(-maxY, maxY)
     }
 }
