@@ -184,7 +184,7 @@ class ChatMediaActivity : AppCompatActivity() {
                     "Фотография",
                     listOf(
                         RalvevanMenu.Item(
-                            com.ralvevan.messenger.R.drawable.ic_reply,
+                            R.drawable.ic_reply,
                             "Перейти к сообщению",
                         ) {
                             // Uses the parent message id that render copied into each item, not

@@ -121,9 +121,9 @@ class EditProfileActivity : AppCompatActivity() {
 
     private fun save() {
         // A blank name stops the save with an error on the field, and no request is sent.
-        val value = name.text.toString().trim(); if (value.isBlank()) { name.error = "Введите имя"; return }
+        val displayName = name.text.toString().trim(); if (displayName.isBlank()) { name.error = "Введите имя"; return }
         // Every field is sent trimmed, so an emptied field is sent as an empty string.
-        val payload = JSONObject().put("display_name", value).put("bio", bio.text.toString().trim()).put("status_text", status.text.toString().trim()).put("status_emoji", emoji.text.toString().trim())
+        val payload = JSONObject().put("display_name", displayName).put("bio", bio.text.toString().trim()).put("status_text", status.text.toString().trim()).put("status_emoji", emoji.text.toString().trim())
         // The request runs off the main thread. On success the stored user is updated and returned
         // to the caller as the "user" extra.
         thread { runCatching { JSONObject(Api.request("/users/me", "PATCH", payload)) }.onSuccess { updated -> Api.updateUser(updated); runOnUiThread { setResult(Activity.RESULT_OK, Intent().putExtra("user", updated.toString())); finish() } }.onFailure { error -> runOnUiThread { Toast.makeText(this, error.message ?: "Не удалось сохранить профиль", Toast.LENGTH_LONG).show() } } }

@@ -40,7 +40,7 @@ class GroupInfoActivity : AppCompatActivity() {
     ) { uri ->
         if (uri != null) {
             avatarEdit.launch(
-                Intent(this, com.ralvevan.messenger.AvatarEditorActivity::class.java)
+                Intent(this, AvatarEditorActivity::class.java)
                     .setData(uri)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             )
@@ -109,16 +109,16 @@ class GroupInfoActivity : AppCompatActivity() {
                     addView(TextView(this@GroupInfoActivity).apply{text=name; textSize=16f; typeface=Typeface.DEFAULT_BOLD; setTextColor(Palette.text(this@GroupInfoActivity))})
                     addView(TextView(this@GroupInfoActivity).apply{text=if(item.optBoolean("is_creator"))"создатель" else presenceLabel(item.optBoolean("online"),item.optString("last_seen_at")); textSize=13f; setTextColor(if(item.optBoolean("online"))0xff2aabee.toInt() else Palette.secondary(this@GroupInfoActivity))})
                 },LinearLayout.LayoutParams(0,dp(50),1f))
-                row.setOnClickListener{startActivity(Intent(this,com.ralvevan.messenger.ProfileActivity::class.java).putExtra("user",item.toString()).putExtra("chat_id",chat.optString("id")))}
+                row.setOnClickListener{startActivity(Intent(this,ProfileActivity::class.java).putExtra("user",item.toString()).putExtra("chat_id",chat.optString("id")))}
                 // The creator's row gets no long-press menu, so the creator cannot be removed from
                 // this screen.
-                if(admin&&!item.optBoolean("is_creator")) row.setOnLongClickListener{RalvevanMenu.show(this,"Участник",listOf(RalvevanMenu.Item(R.drawable.ic_profile,"Открыть профиль") { startActivity(Intent(this,com.ralvevan.messenger.ProfileActivity::class.java).putExtra("user",item.toString()).putExtra("chat_id",chat.optString("id"))) }, RalvevanMenu.Item(R.drawable.ic_delete,"Удалить из группы",true){remove(item.getString("id"))})); true}
+                if(admin&&!item.optBoolean("is_creator")) row.setOnLongClickListener{RalvevanMenu.show(this,"Участник",listOf(RalvevanMenu.Item(R.drawable.ic_profile,"Открыть профиль") { startActivity(Intent(this,ProfileActivity::class.java).putExtra("user",item.toString()).putExtra("chat_id",chat.optString("id"))) }, RalvevanMenu.Item(R.drawable.ic_delete,"Удалить из группы",true){remove(item.getString("id"))})); true}
                 body.addView(row,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(2),dp(2),dp(2),dp(2))})
             }
         }
         fun tabs() {
-            val tabs=listOf("Участники","Медиа","Файлы","Ссылки","Аудио"); val translucent=isDark(); val tabContainer=vertical().apply{setPadding(dp(8),dp(10),dp(8),dp(16)+bottomSystemInset());setBackgroundColor(Palette.chat(this@GroupInfoActivity))}
-            val pill=LinearLayout(this).apply{gravity=Gravity.CENTER_VERTICAL; setPadding(dp(3),dp(3),dp(3),dp(3)); background=rounded(if(translucent)0xff253542.toInt() else 0xffe9eef2.toInt(),dp(19))}
+            val tabs=listOf("Участники","Медиа","Файлы","Ссылки","Аудио"); val dark=isDark(); val tabContainer=vertical().apply{setPadding(dp(8),dp(10),dp(8),dp(16)+bottomSystemInset());setBackgroundColor(Palette.chat(this@GroupInfoActivity))}
+            val pill=LinearLayout(this).apply{gravity=Gravity.CENTER_VERTICAL; setPadding(dp(3),dp(3),dp(3),dp(3)); background=rounded(if(dark)0xff253542.toInt() else 0xffe9eef2.toInt(),dp(19))}
             val body=vertical().apply{setPadding(0,dp(9),0,0);setBackgroundColor(Color.TRANSPARENT)}
             // This is lateinit because select and the click listeners refer to the list before it
             // is assigned. They only run after the assignment below.

@@ -47,13 +47,13 @@ class ProfileActivity:AppCompatActivity(){
     // The viewer reports RESULT_OK after deleting a photo; the stored user, updated by it, is drawn again.
     private val avatarViewer=registerForActivityResult(ActivityResultContracts.StartActivityForResult()){ if(it.resultCode==RESULT_OK) Api.user()?.let{u->show(holder,u)} }
 
-    override fun onCreate(b:Bundle?){
-        super.onCreate(b)
+    override fun onCreate(state:Bundle?){
+        super.onCreate(state)
         telegramWindow()
         val root=vertical().apply{setBackgroundColor(Palette.chat(this@ProfileActivity))}
-        val sc=ScrollView(this).apply{isFillViewport=true}
+        val scroll=ScrollView(this).apply{isFillViewport=true}
         holder=vertical().apply{setPadding(0,0,0,dp(20)+bottomSystemInset());setBackgroundColor(Palette.chat(this@ProfileActivity))}
-        sc.addView(holder); root.addView(sc,LinearLayout.LayoutParams(-1,0,1f)); setContentView(root)
+        scroll.addView(holder); root.addView(scroll,LinearLayout.LayoutParams(-1,0,1f)); setContentView(root)
 
         // Placeholder is visible only until the first show(), which clears the box.
         holder.addView(TextView(this).apply{text="Загрузка…";gravity=Gravity.CENTER;textSize=16f;setTextColor(Palette.secondary(this@ProfileActivity));setPadding(0,dp(90),0,0)})
@@ -61,7 +61,7 @@ class ProfileActivity:AppCompatActivity(){
         if(raw!=null){
             // Draws the passed copy at once, then refreshes from the server when an id is present.
             // A failed refresh keeps the passed copy without any message.
-            val stable=JSONObject(raw); show(holder,stable); stable.optString("id").takeIf{it.isNotBlank()}?.let{ id->
+            val passed=JSONObject(raw); show(holder,passed); passed.optString("id").takeIf{it.isNotBlank()}?.let{ id->
                 thread{ runCatching{JSONObject(Api.request("/users/$id"))}.onSuccess{server->runOnUiThread{show(holder,server)}} }
             }
         }else intent.getStringExtra("user_id")?.let{ id->
@@ -142,14 +142,14 @@ class ProfileActivity:AppCompatActivity(){
             box.addView(TextView(this@ProfileActivity).apply{text="Изменить профиль";textSize=16f;gravity=Gravity.CENTER;setTextColor(0xff2aabee.toInt());background=glass(20);setOnClickListener{editor.launch(Intent(this@ProfileActivity,EditProfileActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(56)).apply{setMargins(dp(10),0,dp(10),dp(7))})
             box.addView(TextView(this@ProfileActivity).apply{text="Моя QR-карточка";textSize=16f;gravity=Gravity.CENTER;setTextColor(0xff2aabee.toInt());setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_qr_code,0,0,0);compoundDrawablePadding=dp(9);compoundDrawableTintList=ColorStateList.valueOf(0xff2aabee.toInt());background=glass(20);setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(56)).apply{setMargins(dp(10),0,dp(10),dp(10))})
         }else{
-            val b=vertical().apply{background=glass(22)}
+            val contactActions=vertical().apply{background=glass(22)}
             // is_contact decides between rename and add. The delete row below appears only for
             // contacts.
-            b.addView(TextView(this@ProfileActivity).apply{text=if(u.optBoolean("is_contact"))"Изменить имя контакта" else "Добавить в контакты";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xff2aabee.toInt());setOnClickListener{if(u.optBoolean("is_contact"))editAlias(u)else addContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
-            b.addView(TextView(this@ProfileActivity).apply{text="QR-код контакта";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xff2aabee.toInt());setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_qr_code,0,0,0);compoundDrawablePadding=dp(12);compoundDrawableTintList=ColorStateList.valueOf(0xff2aabee.toInt());setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(54)))
-            b.addView(TextView(this@ProfileActivity).apply{text="Поделиться контактом";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xff2aabee.toInt());setOnClickListener{shareContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
-            if(u.optBoolean("is_contact"))b.addView(TextView(this@ProfileActivity).apply{text="Удалить из контактов";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xffe45757.toInt());setOnClickListener{removeContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
-            box.addView(b,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(10),0,dp(10),dp(10))})
+            contactActions.addView(TextView(this@ProfileActivity).apply{text=if(u.optBoolean("is_contact"))"Изменить имя контакта" else "Добавить в контакты";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xff2aabee.toInt());setOnClickListener{if(u.optBoolean("is_contact"))editAlias(u)else addContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
+            contactActions.addView(TextView(this@ProfileActivity).apply{text="QR-код контакта";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xff2aabee.toInt());setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_qr_code,0,0,0);compoundDrawablePadding=dp(12);compoundDrawableTintList=ColorStateList.valueOf(0xff2aabee.toInt());setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(54)))
+            contactActions.addView(TextView(this@ProfileActivity).apply{text="Поделиться контактом";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xff2aabee.toInt());setOnClickListener{shareContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
+            if(u.optBoolean("is_contact"))contactActions.addView(TextView(this@ProfileActivity).apply{text="Удалить из контактов";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xffe45757.toInt());setOnClickListener{removeContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
+            box.addView(contactActions,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(10),0,dp(10),dp(10))})
         }
         // Shared media needs a chat id, and it is re-added on every rebuild since show() clears
         // the box.
@@ -162,12 +162,12 @@ class ProfileActivity:AppCompatActivity(){
         // The body's tag is the tab last tapped; a slower answer for an earlier tab is dropped.
         val body=vertical().apply{setBackgroundColor(Color.TRANSPARENT);tag="media"}
         listOf("Медиа" to "media","Файлы" to "files","Ссылки" to "links","Аудио" to "audio").forEach{(title,key)->
-            tabs.addView(TextView(this).apply{text=title;textSize=12.5f;gravity=Gravity.CENTER;setTextColor(0xff2aabee.toInt());setOnClickListener{body.tag=key;addSharedMediaLoad(chatId,body,key)}},LinearLayout.LayoutParams(0,dp(45),1f))
+            tabs.addView(TextView(this).apply{text=title;textSize=12.5f;gravity=Gravity.CENTER;setTextColor(0xff2aabee.toInt());setOnClickListener{body.tag=key;loadSharedMedia(chatId,body,key)}},LinearLayout.LayoutParams(0,dp(45),1f))
         }
         panel.addView(tabs,LinearLayout.LayoutParams(-1,dp(51)));panel.addView(body)
-        box.addView(panel,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(8),0,dp(8),dp(10))}); addSharedMediaLoad(chatId,body,"media")
+        box.addView(panel,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(8),0,dp(8),dp(10))}); loadSharedMedia(chatId,body,"media")
     }
-    private fun addSharedMediaLoad(chatId:String,body:LinearLayout,category:String)=thread{
+    private fun loadSharedMedia(chatId:String,body:LinearLayout,category:String)=thread{
         runCatching{JSONArray(Api.request("/chats/$chatId/media?category=$category")).let{ a->List(a.length()){i->a.getJSONObject(i)}}}.onSuccess{all->
             runOnUiThread{if(body.tag!=category)return@runOnUiThread;body.removeAllViews(); if(all.isEmpty()){body.addView(TextView(this).apply{text="Здесь пока ничего нет";gravity=Gravity.CENTER;setPadding(0,dp(32),0,dp(32));setTextColor(Palette.secondary(this@ProfileActivity))}) ;return@runOnUiThread }
                 // Media goes to a thumbnail grid. Other categories list only their first 30
@@ -233,7 +233,7 @@ class ProfileActivity:AppCompatActivity(){
      * The cursor is placed after the existing name. The entered name is trimmed before sending, so
      * blank input is sent as an empty string.
      */
-    private fun editAlias(u:JSONObject){val e=EditText(this).apply{hint="Имя только для вас";setText(u.optString("local_name").takeIf{it!="null"});setSelection(text.length);setPadding(dp(18),dp(8),dp(18),dp(8))};AlertDialog.Builder(this).setTitle("Имя контакта").setView(e).setNegativeButton("Отмена",null).setPositiveButton("Сохранить"){_,_->thread{runCatching{Api.request("/contacts/${u.getString("id")}","PATCH",JSONObject().put("local_name",e.text.toString().trim()))}.onSuccess{reload(u.getString("id"))}.onFailure{runOnUiThread{Toast.makeText(this,it.message,Toast.LENGTH_LONG).show()}}}}.show()}
+    private fun editAlias(u:JSONObject){val input=EditText(this).apply{hint="Имя только для вас";setText(u.optString("local_name").takeIf{it!="null"});setSelection(text.length);setPadding(dp(18),dp(8),dp(18),dp(8))};AlertDialog.Builder(this).setTitle("Имя контакта").setView(input).setNegativeButton("Отмена",null).setPositiveButton("Сохранить"){_,_->thread{runCatching{Api.request("/contacts/${u.getString("id")}","PATCH",JSONObject().put("local_name",input.text.toString().trim()))}.onSuccess{reload(u.getString("id"))}.onFailure{runOnUiThread{Toast.makeText(this,it.message,Toast.LENGTH_LONG).show()}}}}.show()}
     /**
      * A failed reload leaves the current screen as it is.
      */
