@@ -92,7 +92,7 @@ class AvatarEditorActivity : AppCompatActivity() {
         textSize = 16f
         gravity = Gravity.CENTER
         setTextColor(Color.WHITE)
-        background = rounded(if (primary) 0xFF2AABEE.toInt() else 0xFF324655.toInt(), dp(14).toFloat())
+        background = rounded(if (primary) Palette.BLUE else 0xFF324655.toInt(), dp(14).toFloat())
         setOnClickListener { action() }
     }
 

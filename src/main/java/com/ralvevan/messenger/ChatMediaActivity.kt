@@ -55,7 +55,7 @@ class ChatMediaActivity : AppCompatActivity() {
                 text = title
                 textSize = 12.5f
                 gravity = Gravity.CENTER
-                setTextColor(0xff2aabee.toInt())
+                setTextColor(Palette.BLUE)
                 background = rounded(
                     if (isDark(this@ChatMediaActivity)) 0x99324755.toInt() else 0xddebf3f7.toInt(),
                     dp(15),

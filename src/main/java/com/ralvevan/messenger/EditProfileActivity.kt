@@ -70,7 +70,7 @@ class EditProfileActivity : AppCompatActivity() {
             addView(avatar, FrameLayout.LayoutParams(dp(104), dp(104), Gravity.CENTER))
             addView(ImageView(this@EditProfileActivity).apply {
                 setImageResource(R.drawable.ic_camera_flip); imageTintList = ColorStateList.valueOf(Color.WHITE);
-                background = rounded(0xff2aabee.toInt(), 999f); setPadding(dp(9), dp(9), dp(9), dp(9)); setOnClickListener { pick.launch("image/*") }
+                background = rounded(Palette.BLUE, 999f); setPadding(dp(9), dp(9), dp(9), dp(9)); setOnClickListener { pick.launch("image/*") }
             }, FrameLayout.LayoutParams(dp(38), dp(38), Gravity.BOTTOM or Gravity.END).apply { marginEnd = dp(3); bottomMargin = dp(2) })
         }
         hero.addView(avatarFrame, LinearLayout.LayoutParams(dp(112), dp(112)))
@@ -78,7 +78,7 @@ class EditProfileActivity : AppCompatActivity() {
         content.addView(hero, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) })
         val form = vertical().apply { background = glass(); setPadding(dp(15), dp(11), dp(15), dp(14)) }
         fun field(hint: String, max: Int, value: String, single: Boolean = true) = EditText(this).apply { this.hint = hint; setText(value); filters = arrayOf(InputFilter.LengthFilter(max)); isSingleLine = single; maxLines = if (single) 1 else 4; minLines = if (single) 1 else 3; textSize = 16f; setTextColor(Palette.text(context)); setHintTextColor(Palette.secondary(context)); setPadding(dp(13), dp(10), dp(13), dp(10)); background = rounded(if (isDark(context)) 0x77334858 else 0x99f2f6fa.toInt(), dp(15).toFloat()) }
-        fun label(t: String) = TextView(this).apply { text = t; textSize = 11.5f; letterSpacing = .08f; setTextColor(0xff2aabee.toInt()); setPadding(dp(3), dp(12), 0, dp(5)) }
+        fun label(t: String) = TextView(this).apply { text = t; textSize = 11.5f; letterSpacing = .08f; setTextColor(Palette.BLUE); setPadding(dp(3), dp(12), 0, dp(5)) }
         name = field("Имя", 120, user.optString("display_name"))
         // A JSON null would show as the word "null" in the field, so it becomes empty text.
         emoji = field("Эмодзи рядом с именем", 16, user.optString("status_emoji").takeIf { it != "null" } ?: "")

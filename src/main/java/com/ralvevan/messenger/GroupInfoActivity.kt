@@ -107,7 +107,7 @@ class GroupInfoActivity : AppCompatActivity() {
                 row.addView(AvatarView(this).apply{bind(name,item.optString("avatar_url").takeUnless{it=="null"})},LinearLayout.LayoutParams(dp(50),dp(50)).apply{marginEnd=dp(12)})
                 row.addView(vertical().apply{setBackgroundColor(Color.TRANSPARENT)
                     addView(TextView(this@GroupInfoActivity).apply{text=name; textSize=16f; typeface=Typeface.DEFAULT_BOLD; setTextColor(Palette.text(this@GroupInfoActivity))})
-                    addView(TextView(this@GroupInfoActivity).apply{text=if(item.optBoolean("is_creator"))"создатель" else presenceLabel(item.optBoolean("online"),item.optString("last_seen_at")); textSize=13f; setTextColor(if(item.optBoolean("online"))0xff2aabee.toInt() else Palette.secondary(this@GroupInfoActivity))})
+                    addView(TextView(this@GroupInfoActivity).apply{text=if(item.optBoolean("is_creator"))"создатель" else presenceLabel(item.optBoolean("online"),item.optString("last_seen_at")); textSize=13f; setTextColor(if(item.optBoolean("online"))Palette.BLUE else Palette.secondary(this@GroupInfoActivity))})
                 },LinearLayout.LayoutParams(0,dp(50),1f))
                 row.setOnClickListener{startActivity(Intent(this,ProfileActivity::class.java).putExtra("user",item.toString()).putExtra("chat_id",chat.optString("id")))}
                 // The creator's row gets no long-press menu, so the creator cannot be removed from
@@ -125,7 +125,7 @@ class GroupInfoActivity : AppCompatActivity() {
             lateinit var buttons:List<TextView>
             fun select(i: Int) = buttons.forEachIndexed { index,button->
                 button.background=if(index==i) rounded(if(isDark())0xff34506a.toInt() else 0xffcfe8f7.toInt(),dp(16)) else null
-                button.setTextColor(if(index==i) 0xff2aabee.toInt() else Palette.secondary(this@GroupInfoActivity))
+                button.setTextColor(if(index==i) Palette.BLUE else Palette.secondary(this@GroupInfoActivity))
             }
             fun showMembers() { select(0); body.removeAllViews(); if(admin)body.addView(menuAction(R.drawable.ic_group_add,"Добавить участника"){chooseMember()}); members(body) }
             // Tab order must match the category list below; index 0 has no server category and
@@ -152,7 +152,7 @@ class GroupInfoActivity : AppCompatActivity() {
         List(response.length()){ response.getJSONObject(it) }
     }.onSuccess { items -> runOnUiThread {
         if(body.tag!=index) return@runOnUiThread
-        buttons.forEachIndexed{i,b->b.background=if(i==index)rounded(if(isDark())0xff34506a.toInt() else 0xffcfe8f7.toInt(),dp(16))else null;b.setTextColor(if(i==index)0xff2aabee.toInt()else Palette.secondary(this))}
+        buttons.forEachIndexed{i,b->b.background=if(i==index)rounded(if(isDark())0xff34506a.toInt() else 0xffcfe8f7.toInt(),dp(16))else null;b.setTextColor(if(i==index)Palette.BLUE else Palette.secondary(this))}
         body.removeAllViews()
         if(items.isEmpty()) body.addView(TextView(this).apply{text="Здесь пока ничего нет";gravity=Gravity.CENTER;setPadding(0,dp(40),0,dp(40));setTextColor(Palette.secondary(this@GroupInfoActivity))})
         else if(category=="media"){
@@ -182,7 +182,7 @@ class GroupInfoActivity : AppCompatActivity() {
     }
     fun menuAction(icon:Int,label:String,action:()->Unit)=LinearLayout(this).apply{
         gravity=Gravity.CENTER_VERTICAL;setPadding(dp(11),0,dp(12),0);background=rounded(if(isDark())0x552d4150 else 0x88ffffff.toInt(),dp(15))
-        addView(ImageView(context).apply{setImageResource(icon);imageTintList=ColorStateList.valueOf(0xff2aabee.toInt());setPadding(dp(10),dp(10),dp(10),dp(10))},LinearLayout.LayoutParams(dp(46),dp(46)).apply{marginEnd=dp(7)})
+        addView(ImageView(context).apply{setImageResource(icon);imageTintList=ColorStateList.valueOf(Palette.BLUE);setPadding(dp(10),dp(10),dp(10),dp(10))},LinearLayout.LayoutParams(dp(46),dp(46)).apply{marginEnd=dp(7)})
         addView(TextView(context).apply{text=label;textSize=16f;setTextColor(Palette.text(context));gravity=Gravity.CENTER_VERTICAL},LinearLayout.LayoutParams(0,dp(54),1f))
         setOnClickListener{action()}
     }

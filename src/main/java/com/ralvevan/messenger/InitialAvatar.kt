@@ -9,7 +9,7 @@ import android.view.View
 
 class InitialAvatar(context: Context) : View(context) {
     var label: String = "?"
-    var color: Int = 0xFF2AABEE.toInt()
+    var color: Int = Palette.BLUE
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     override fun onDraw(canvas: Canvas) {

@@ -123,8 +123,8 @@ class MediaComposerActivity : AppCompatActivity() {
             text = "▶"
             textSize = 30f
             gravity = Gravity.CENTER
-            setTextColor(-1)
-            background = rounded(0xFF2AABEE.toInt(), 999f)
+            setTextColor(Color.WHITE)
+            background = rounded(Palette.BLUE, 999f)
             // Round videos are toggled by tapping the bubble, so the button is hidden for them.
             visibility = if (kind == "video_note") View.GONE else View.VISIBLE
             setOnClickListener { togglePlay() }
@@ -164,8 +164,8 @@ class MediaComposerActivity : AppCompatActivity() {
     }
 
     private fun button(label: String, primary: Boolean, click: () -> Unit) = TextView(this).apply {
-        text = label; textSize = 16f; gravity = Gravity.CENTER; setTextColor(if (primary) -1 else 0xFF2AABEE.toInt())
-        background = rounded(if (primary) 0xFF2AABEE.toInt() else 0, dp(12).toFloat(), 0xFF2AABEE.toInt(), dp(1)); setOnClickListener { click() }
+        text = label; textSize = 16f; gravity = Gravity.CENTER; setTextColor(if (primary) Color.WHITE else Palette.BLUE)
+        background = rounded(if (primary) Palette.BLUE else Color.TRANSPARENT, dp(12).toFloat(), Palette.BLUE, dp(1)); setOnClickListener { click() }
     }
 
     private fun togglePlay() {

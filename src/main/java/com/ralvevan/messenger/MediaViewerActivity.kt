@@ -283,7 +283,7 @@ class MediaViewerActivity : AppCompatActivity() {
         override fun getItemCount() = rows.length()
         override fun onBindViewHolder(h: Holder, pos: Int) {
             val item = rows.getJSONObject(pos)
-            h.root.background = rounded(if (pos == selected) 0xFF2AABEE.toInt() else Color.TRANSPARENT, dp(7).toFloat())
+            h.root.background = rounded(if (pos == selected) Palette.BLUE else Color.TRANSPARENT, dp(7).toFloat())
             h.image.background = rounded(0xFF263744.toInt(), dp(6).toFloat())
             h.image.outlineProvider = android.view.ViewOutlineProvider.BACKGROUND
             // The old image is cleared first so a reused holder shows nothing until its own

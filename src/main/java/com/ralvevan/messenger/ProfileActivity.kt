@@ -87,7 +87,7 @@ class ProfileActivity:AppCompatActivity(){
             scaleX=1.04f
             scaleY=1.04f
             // RenderEffect exists only from API 31; older devices show the cover unblurred.
-            if(Build.VERSION.SDK_INT>=31){setRenderEffect(RenderEffect.createBlurEffect(7f,7f,Shader.TileMode.CLAMP))}
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){setRenderEffect(RenderEffect.createBlurEffect(7f,7f,Shader.TileMode.CLAMP))}
         }
         box.addView(FrameLayout(this).apply {
             elevation=dp(4).toFloat()
@@ -128,7 +128,7 @@ class ProfileActivity:AppCompatActivity(){
     },FrameLayout.LayoutParams(-1,-2))
         },LinearLayout.LayoutParams(-1,dp(if(own)310 else 391))); val card=vertical().apply{
             setPadding(dp(14),dp(15),dp(14),dp(15));background=glass(25);clipToOutline=true;outlineProvider=android.view.ViewOutlineProvider.BACKGROUND;elevation=dp(4).toFloat()
-            addView(TextView(this@ProfileActivity).apply{text="Информация";textSize=14f;setTextColor(0xff2aabee.toInt());setPadding(0,0,0,dp(9))})
+            addView(TextView(this@ProfileActivity).apply{text="Информация";textSize=14f;setTextColor(Palette.BLUE);setPadding(0,0,0,dp(9))})
             val bio=u.optString("bio").takeIf{it.isNotBlank()&&it!="null"}
             bio?.let{addView(valueRow(it,"О себе"))}
             // Trim drops the leading space when there is no emoji.
@@ -139,15 +139,15 @@ class ProfileActivity:AppCompatActivity(){
         }
         box.addView(card,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(10),dp(10),dp(10),dp(10))})
         if(own){
-            box.addView(TextView(this@ProfileActivity).apply{text="Изменить профиль";textSize=16f;gravity=Gravity.CENTER;setTextColor(0xff2aabee.toInt());background=glass(20);setOnClickListener{editor.launch(Intent(this@ProfileActivity,EditProfileActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(56)).apply{setMargins(dp(10),0,dp(10),dp(7))})
-            box.addView(TextView(this@ProfileActivity).apply{text="Моя QR-карточка";textSize=16f;gravity=Gravity.CENTER;setTextColor(0xff2aabee.toInt());setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_qr_code,0,0,0);compoundDrawablePadding=dp(9);compoundDrawableTintList=ColorStateList.valueOf(0xff2aabee.toInt());background=glass(20);setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(56)).apply{setMargins(dp(10),0,dp(10),dp(10))})
+            box.addView(TextView(this@ProfileActivity).apply{text="Изменить профиль";textSize=16f;gravity=Gravity.CENTER;setTextColor(Palette.BLUE);background=glass(20);setOnClickListener{editor.launch(Intent(this@ProfileActivity,EditProfileActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(56)).apply{setMargins(dp(10),0,dp(10),dp(7))})
+            box.addView(TextView(this@ProfileActivity).apply{text="Моя QR-карточка";textSize=16f;gravity=Gravity.CENTER;setTextColor(Palette.BLUE);setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_qr_code,0,0,0);compoundDrawablePadding=dp(9);compoundDrawableTintList=ColorStateList.valueOf(Palette.BLUE);background=glass(20);setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(56)).apply{setMargins(dp(10),0,dp(10),dp(10))})
         }else{
             val contactActions=vertical().apply{background=glass(22)}
             // is_contact decides between rename and add. The delete row below appears only for
             // contacts.
-            contactActions.addView(TextView(this@ProfileActivity).apply{text=if(u.optBoolean("is_contact"))"Изменить имя контакта" else "Добавить в контакты";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xff2aabee.toInt());setOnClickListener{if(u.optBoolean("is_contact"))editAlias(u)else addContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
-            contactActions.addView(TextView(this@ProfileActivity).apply{text="QR-код контакта";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xff2aabee.toInt());setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_qr_code,0,0,0);compoundDrawablePadding=dp(12);compoundDrawableTintList=ColorStateList.valueOf(0xff2aabee.toInt());setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(54)))
-            contactActions.addView(TextView(this@ProfileActivity).apply{text="Поделиться контактом";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xff2aabee.toInt());setOnClickListener{shareContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
+            contactActions.addView(TextView(this@ProfileActivity).apply{text=if(u.optBoolean("is_contact"))"Изменить имя контакта" else "Добавить в контакты";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(Palette.BLUE);setOnClickListener{if(u.optBoolean("is_contact"))editAlias(u)else addContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
+            contactActions.addView(TextView(this@ProfileActivity).apply{text="QR-код контакта";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(Palette.BLUE);setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_qr_code,0,0,0);compoundDrawablePadding=dp(12);compoundDrawableTintList=ColorStateList.valueOf(Palette.BLUE);setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(54)))
+            contactActions.addView(TextView(this@ProfileActivity).apply{text="Поделиться контактом";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(Palette.BLUE);setOnClickListener{shareContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
             if(u.optBoolean("is_contact"))contactActions.addView(TextView(this@ProfileActivity).apply{text="Удалить из контактов";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xffe45757.toInt());setOnClickListener{removeContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
             box.addView(contactActions,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(10),0,dp(10),dp(10))})
         }
@@ -162,7 +162,7 @@ class ProfileActivity:AppCompatActivity(){
         // The body's tag is the tab last tapped; a slower answer for an earlier tab is dropped.
         val body=vertical().apply{setBackgroundColor(Color.TRANSPARENT);tag="media"}
         listOf("Медиа" to "media","Файлы" to "files","Ссылки" to "links","Аудио" to "audio").forEach{(title,key)->
-            tabs.addView(TextView(this).apply{text=title;textSize=12.5f;gravity=Gravity.CENTER;setTextColor(0xff2aabee.toInt());setOnClickListener{body.tag=key;loadSharedMedia(chatId,body,key)}},LinearLayout.LayoutParams(0,dp(45),1f))
+            tabs.addView(TextView(this).apply{text=title;textSize=12.5f;gravity=Gravity.CENTER;setTextColor(Palette.BLUE);setOnClickListener{body.tag=key;loadSharedMedia(chatId,body,key)}},LinearLayout.LayoutParams(0,dp(45),1f))
         }
         panel.addView(tabs,LinearLayout.LayoutParams(-1,dp(51)));panel.addView(body)
         box.addView(panel,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(8),0,dp(8),dp(10))}); loadSharedMedia(chatId,body,"media")
@@ -188,7 +188,7 @@ class ProfileActivity:AppCompatActivity(){
                     }
                     body.addView(grid)
                     // The "show all" link appears only when the grid cut items off.
-                    if(items.length()>18)body.addView(TextView(this).apply{text="Показать все · ${items.length()}";gravity=Gravity.CENTER;textSize=14f;setTextColor(0xff2aabee.toInt());setPadding(0,dp(13),0,dp(10));setOnClickListener{startActivity(Intent(this@ProfileActivity,ChatMediaActivity::class.java).putExtra("chat_id",chatId).putExtra("title","Медиа"))}})
+                    if(items.length()>18)body.addView(TextView(this).apply{text="Показать все · ${items.length()}";gravity=Gravity.CENTER;textSize=14f;setTextColor(Palette.BLUE);setPadding(0,dp(13),0,dp(10));setOnClickListener{startActivity(Intent(this@ProfileActivity,ChatMediaActivity::class.java).putExtra("chat_id",chatId).putExtra("title","Медиа"))}})
                 }else all.take(30).forEach{m->body.addView(TextView(this).apply{text=when(category){"files"->"📎  "+m.optString("attachment_name","Файл");"audio"->"🎤  Голосовое сообщение";else->m.optString("text")};textSize=15f;setPadding(dp(14),dp(13),dp(14),dp(13));setTextColor(Palette.text(context));background=rounded(if(isDark())0x553b5262 else 0x99eef3f6.toInt(),dp(14));setOnLongClickListener{goToMessage(chatId,m.optString("id"));true}},LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(3),dp(3),dp(3),dp(3))})}
             }
         }

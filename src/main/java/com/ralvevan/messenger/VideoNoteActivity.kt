@@ -81,7 +81,7 @@ class VideoNoteActivity : AppCompatActivity() {
             textSize = 48f
             gravity = Gravity.CENTER
             setTextColor(0xffff4d55.toInt())
-            background = rounded(-1, 999f)
+            background = rounded(Color.WHITE, 999f)
             setOnClickListener {
                 // Starts a segment only when idle and no switch is pending. Otherwise it marks the
                 // stop as final, so the next Finalize merges the segments instead of rebinding.
