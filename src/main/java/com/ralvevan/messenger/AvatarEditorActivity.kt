@@ -13,6 +13,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -54,17 +55,17 @@ class AvatarEditorActivity : AppCompatActivity() {
             setBackgroundColor(Color.BLACK)
         }
         image = ImageView(this).apply { scaleType = ImageView.ScaleType.MATRIX }
-        preview.addView(image, FrameLayout.LayoutParams(-1, -1))
+        preview.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         overlay = CropOverlay(this)
-        preview.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        preview.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         square.addView(preview, FrameLayout.LayoutParams(dp(330), dp(330), Gravity.CENTER))
-        root.addView(square, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(square, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.addView(TextView(this).apply {
             text = "Сведите пальцы для масштаба · перетащите фото"
             gravity = Gravity.CENTER
             textSize = 14f
             setTextColor(0xFFB9C8D2.toInt())
-        }, LinearLayout.LayoutParams(-1, dp(44)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)))
         root.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER
             setPadding(dp(18), dp(8), dp(18), dp(16) + bottomSystemInset())

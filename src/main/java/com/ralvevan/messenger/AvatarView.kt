@@ -3,6 +3,7 @@ package com.ralvevan.messenger
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Path
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -23,8 +24,8 @@ class AvatarView(context: Context) : FrameLayout(context) {
     private var boundUrl: String? = null
 
     init {
-        addView(initials, LayoutParams(-1, -1))
-        addView(photo, LayoutParams(-1, -1))
+        addView(initials, LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        addView(photo, LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /**

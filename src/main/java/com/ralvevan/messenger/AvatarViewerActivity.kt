@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -42,7 +43,7 @@ class AvatarViewerActivity : AppCompatActivity() {
 
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         pager = ViewPager2(this).apply { adapter = AvatarPager(items) }
-        root.addView(pager, FrameLayout.LayoutParams(-1, -1))
+        root.addView(pager, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val gap = dp(10)
         root.addView(TextView(this).apply {
@@ -115,7 +116,7 @@ class AvatarViewerActivity : AppCompatActivity() {
     private inner class AvatarPager(private val avatars: List<JSONObject>) : RecyclerView.Adapter<AvatarHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = AvatarHolder(FrameLayout(parent.context).apply {
             setBackgroundColor(Color.BLACK)
-            layoutParams = RecyclerView.LayoutParams(-1, -1)
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         })
         override fun getItemCount() = avatars.size
         override fun onBindViewHolder(holder: AvatarHolder, position: Int) = holder.bind(avatars[position].optString("url"))
@@ -127,11 +128,11 @@ class AvatarViewerActivity : AppCompatActivity() {
             // cleared first.
             frame.removeAllViews()
             val image = ZoomImageView(this@AvatarViewerActivity)
-            frame.addView(image, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             val status = TextView(this@AvatarViewerActivity).apply {
                 text = "Загрузка…"; gravity = Gravity.CENTER; setTextColor(0xFFAEB7C0.toInt())
             }
-            frame.addView(status, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(status, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // The bitmap is fetched off the UI thread, and the views are only touched back on it.
             thread {
                 val bitmap = AvatarCache.bitmap(this@AvatarViewerActivity, url)

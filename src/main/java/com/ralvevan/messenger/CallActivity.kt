@@ -25,6 +25,8 @@ import android.os.Vibrator
 import android.util.Rational
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -184,7 +186,7 @@ class CallActivity : AppCompatActivity() {
         intent.getStringExtra("offer")?.let { offerEvent = JSONObject(it) }
         val root = FrameLayout(this).apply { setBackgroundColor(0xff101820.toInt()) }
         remoteView = SurfaceViewRenderer(this)
-        root.addView(remoteView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(remoteView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         callInfo = vertical().apply {
             gravity = Gravity.CENTER
             setBackgroundColor(Color.TRANSPARENT)
@@ -194,14 +196,14 @@ class CallActivity : AppCompatActivity() {
         }
         // For video calls the info sits at the top below the status bar. For audio calls it is
         // centered.
-        val infoParams = if (videoEnabled) FrameLayout.LayoutParams(-1, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = topSystemInset() + dp(16) } else
-            FrameLayout.LayoutParams(-1, -2, Gravity.CENTER)
+        val infoParams = if (videoEnabled) FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = topSystemInset() + dp(16) } else
+            FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER)
         root.addView(callInfo, infoParams)
         // The preview surface is drawn above the full-screen remote surface.
         localView = SurfaceViewRenderer(this).apply { setMirror(true); visibility = View.GONE; setZOrderMediaOverlay(true) }
         root.addView(localView, FrameLayout.LayoutParams(dp(110), dp(155), Gravity.TOP or Gravity.END).apply { topMargin = dp(72); rightMargin = dp(16) })
         controls = LinearLayout(this).apply { gravity = Gravity.CENTER; setPadding(dp(8), dp(12), dp(8), dp(28) + bottomSystemInset()) }
-        root.addView(controls, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        root.addView(controls, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         setContentView(root)
         // Video calls start on the loudspeaker, audio calls on the earpiece.
         speakerOn = videoEnabled

@@ -35,6 +35,8 @@ import android.view.ScaleGestureDetector
 import android.view.Surface
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -217,9 +219,9 @@ class ChatActivity : AppCompatActivity() {
     private fun buildScreen() {
         val swipe = SwipeBackLayout(this).apply { onSwipeBack = { finish(); overridePendingTransition(0, 0) } }
         content = FrameLayout(this)
-        content.addView(wallpaper(), FrameLayout.LayoutParams(-1, -1))
+        content.addView(wallpaper(), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Dims the wallpaper: brightness 100 leaves it as it is, 0 makes it black.
-        content.addView(View(this).apply { setBackgroundColor(Color.BLACK); alpha = (100 - AppSettings.brightness(this@ChatActivity)).coerceIn(0, 100) / 100f }, FrameLayout.LayoutParams(-1, -1))
+        content.addView(View(this).apply { setBackgroundColor(Color.BLACK); alpha = (100 - AppSettings.brightness(this@ChatActivity)).coerceIn(0, 100) / 100f }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         column.addView(buildHeader())
         recycler = RecyclerView(this).apply {
@@ -230,10 +232,10 @@ class ChatActivity : AppCompatActivity() {
             setPadding(0, dp(this@ChatActivity, 4), 0, dp(this@ChatActivity, 8))
             addOnScrollListener(ChatScrollListener(this@ChatActivity))
         }
-        column.addView(recycler, LinearLayout.LayoutParams(-1, 0, 1f))
+        column.addView(recycler, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         column.addView(buildReplyBar())
         column.addView(buildComposer())
-        content.addView(column, FrameLayout.LayoutParams(-1, -1))
+        content.addView(column, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         bottomButton = JumpToLatestView(this).apply {
             visibility = View.GONE
             background = rounded(Palette.panel(this@ChatActivity), 999f)
@@ -248,7 +250,7 @@ class ChatActivity : AppCompatActivity() {
         content.addView(bottomButton, FrameLayout.LayoutParams(dp(this, 44), dp(this, 44), Gravity.BOTTOM or Gravity.END).apply {
             setMargins(0, 0, dp(this@ChatActivity, 12), dp(this@ChatActivity, 76) + bottomSystemInset(this@ChatActivity))
         })
-        swipe.addView(content, FrameLayout.LayoutParams(-1, -1))
+        swipe.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(swipe)
     }
 
@@ -288,15 +290,15 @@ class ChatActivity : AppCompatActivity() {
             header.addView(headerIcon(R.drawable.ic_videocall) { startCall(true) }, LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
         }
         header.addView(headerText("⋮", 24f) { showChatMenu() }, LinearLayout.LayoutParams(dp(this, 44), dp(this, 56)))
-        bar.addView(header, FrameLayout.LayoutParams(-1, dp(this, 56)))
+        bar.addView(header, FrameLayout.LayoutParams(MATCH_PARENT, dp(this, 56)))
         selectionBar = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; visibility = View.GONE; background = brandGradient(0) }
         selectionBar.addView(headerText("✕", 22f) { clearSelection() }, LinearLayout.LayoutParams(dp(this, 52), dp(this, 56)))
         selectionCount = TextView(this).apply { textSize = 18f; typeface = Typeface.DEFAULT_BOLD; setTextColor(Color.WHITE) }
-        selectionBar.addView(selectionCount, LinearLayout.LayoutParams(0, -2, 1f))
+        selectionBar.addView(selectionCount, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         selectionBar.addView(headerIcon(R.drawable.ic_copy) { copySelected() }, LinearLayout.LayoutParams(dp(this, 48), dp(this, 48)))
         selectionBar.addView(headerIcon(R.drawable.ic_forward) { forward(selectedIds.toList()) }, LinearLayout.LayoutParams(dp(this, 48), dp(this, 48)))
         selectionBar.addView(headerIcon(R.drawable.ic_delete) { deleteSelected() }, LinearLayout.LayoutParams(dp(this, 48), dp(this, 48)))
-        bar.addView(selectionBar, FrameLayout.LayoutParams(-1, dp(this, 56), Gravity.BOTTOM))
+        bar.addView(selectionBar, FrameLayout.LayoutParams(MATCH_PARENT, dp(this, 56), Gravity.BOTTOM))
         bindHeader()
         return bar
     }
@@ -398,7 +400,7 @@ class ChatActivity : AppCompatActivity() {
         }
         replyBar.addView(ImageView(this).apply { setImageResource(R.drawable.ic_reply); imageTintList = ColorStateList.valueOf(Palette.BLUE) }, LinearLayout.LayoutParams(dp(this, 24), dp(this, 24)).apply { marginEnd = dp(this@ChatActivity, 10) })
         replyText = TextView(this).apply { textSize = 14f; maxLines = 2; setTextColor(Palette.text(this@ChatActivity)) }
-        replyBar.addView(replyText, LinearLayout.LayoutParams(0, -2, 1f))
+        replyBar.addView(replyText, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         replyBar.addView(TextView(this).apply { text = "✕"; textSize = 18f; gravity = Gravity.CENTER; setTextColor(Palette.secondary(this@ChatActivity)); setOnClickListener { clearReply() } }, LinearLayout.LayoutParams(dp(this, 44), dp(this, 40)))
         return replyBar
     }
@@ -426,7 +428,7 @@ class ChatActivity : AppCompatActivity() {
             })
         }
         bar.addView(icon(R.drawable.ic_smile) { EmojiPicker.show(this) { composer.text.insert(composer.selectionStart.coerceAtLeast(0), it) } }, LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
-        bar.addView(composer, LinearLayout.LayoutParams(0, -2, 1f))
+        bar.addView(composer, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         bar.addView(icon(R.drawable.ic_attach) { withPermissions(galleryPermissions()) { showAttachmentSheet() } }, LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
         bar.addView(icon(R.drawable.ic_video_note) { withPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) { videoNote.launch(Intent(this, VideoNoteActivity::class.java)) } }.also(::bindHeldVideo), LinearLayout.LayoutParams(dp(this, 44), dp(this, 44)))
         sendButton = icon(R.drawable.ic_mic) { if (composer.text.isBlank()) toggleVoice() else sendText() }
@@ -764,7 +766,7 @@ class ChatActivity : AppCompatActivity() {
                 setOnClickListener(AlbumPhotoDeleteClickListener(dialogRef, label, this@ChatActivity, message, id))
                 addView(ImageView(this@ChatActivity).apply { scaleType = ImageView.ScaleType.CENTER_CROP; MediaThumbnailLoader.load(this, id, 160) }, LinearLayout.LayoutParams(dp(this@ChatActivity, 52), dp(this@ChatActivity, 52)).apply { marginEnd = dp(this@ChatActivity, 12) })
                 addView(TextView(this@ChatActivity).apply { text = label; textSize = 16f; setTextColor(Palette.text(this@ChatActivity)) })
-            }, LinearLayout.LayoutParams(-1, dp(this, 60)))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 60)))
         }
         dialog.setContentView(root)
         dialog.show()
@@ -793,8 +795,8 @@ class ChatActivity : AppCompatActivity() {
             clipToOutline = true
             outlineProvider = android.view.ViewOutlineProvider.BACKGROUND
             elevation = dp(this@ChatActivity, 8).toFloat()
-            addView(player, FrameLayout.LayoutParams(-1, -1))
-            addView(ring, FrameLayout.LayoutParams(-1, -1))
+            addView(player, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(ring, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             setOnClickListener { FloatingVideoCollapseAction(this@ChatActivity).invoke() }
         }
         content.addView(frame, FrameLayout.LayoutParams(size, size, Gravity.TOP or Gravity.END).apply {
@@ -880,7 +882,7 @@ class ChatActivity : AppCompatActivity() {
         val overlay = FrameLayout(this).apply {
             background = rounded(Color.BLACK, 999f); clipToOutline = true
             outlineProvider = android.view.ViewOutlineProvider.BACKGROUND
-            addView(previewView, FrameLayout.LayoutParams(-1, -1))
+            addView(previewView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         content.addView(overlay, FrameLayout.LayoutParams(dp(this, 260), dp(this, 260), Gravity.CENTER))
         heldOverlay = overlay
@@ -1022,8 +1024,8 @@ class ChatActivity : AppCompatActivity() {
         }
         column.addView(albumTitle)
         val gallery = RecyclerView(this).apply { layoutManager = GridLayoutManager(this@ChatActivity, 3); clipToPadding = false; setPadding(0, 0, 0, dp(this@ChatActivity, 78)) }
-        column.addView(gallery, LinearLayout.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.7f).toInt()))
-        root.addView(column, FrameLayout.LayoutParams(-1, -2))
+        column.addView(gallery, LinearLayout.LayoutParams(MATCH_PARENT, (resources.displayMetrics.heightPixels * 0.7f).toInt()))
+        root.addView(column, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val footer = FrameLayout(this).apply {
             setBackgroundColor(Palette.panel(this@ChatActivity))
             setPadding(dp(this@ChatActivity, 8), dp(this@ChatActivity, 6), dp(this@ChatActivity, 8), dp(this@ChatActivity, 8) + bottomSystemInset(this@ChatActivity))
@@ -1039,7 +1041,7 @@ class ChatActivity : AppCompatActivity() {
         choice(R.drawable.ic_video_note, "Кружок") { dialog.dismiss(); withPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) { videoNote.launch(Intent(this, VideoNoteActivity::class.java)) } }
         val captionRow = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         val caption = EditText(this).apply { hint = "Подпись"; textSize = 16f; maxLines = 3; setTextColor(Palette.text(this@ChatActivity)); setHintTextColor(Palette.secondary(this@ChatActivity)) }
-        captionRow.addView(caption, LinearLayout.LayoutParams(0, -2, 1f))
+        captionRow.addView(caption, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         captionRow.addView(TextView(this).apply {
             text = "HD"; textSize = 13f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; setTextColor(Palette.BLUE)
             contentDescription = "Отправить оригиналы"
@@ -1050,9 +1052,9 @@ class ChatActivity : AppCompatActivity() {
             setPadding(dp(this@ChatActivity, 9), dp(this@ChatActivity, 9), dp(this@ChatActivity, 9), dp(this@ChatActivity, 9))
             setOnClickListener { UploadSelectedAction(this@ChatActivity, caption, dialog, selected).invoke() }
         }, LinearLayout.LayoutParams(dp(this, 46), dp(this, 46)))
-        footer.addView(choices, FrameLayout.LayoutParams(-1, -2))
-        footer.addView(captionRow, FrameLayout.LayoutParams(-1, -2))
-        root.addView(footer, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        footer.addView(choices, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        footer.addView(captionRow, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        root.addView(footer, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         updateAttachmentSelection(selected, footer, captionRow, choices, this, caption, emptyList())
         dialog.setContentView(root)
         dialog.behavior.addBottomSheetCallback(AttachmentSheetCallback(caption, footer, selected, this))

@@ -8,6 +8,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -54,8 +56,8 @@ class ChatAdapter(
         val top = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
         val title = TextView(context).apply { textSize = 16f; typeface = Typeface.DEFAULT_BOLD; setTextColor(Palette.text(context)); maxLines = 1 }
         val time = TextView(context).apply { textSize = 12f; setTextColor(Palette.secondary(context)); maxLines = 1 }
-        top.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
-        top.addView(time, LinearLayout.LayoutParams(-2, -2).apply { marginStart = context.dp(8) })
+        top.addView(title, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        top.addView(time, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = context.dp(8) })
         val bottom = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
         val preview = TextView(context).apply { textSize = 14f; maxLines = 1 }
         val pin = ImageView(context).apply {
@@ -66,11 +68,11 @@ class ChatAdapter(
             textSize = 12f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; setTextColor(Color.WHITE)
             minWidth = context.dp(22); setPadding(context.dp(6), 0, context.dp(6), 0); background = rounded(Palette.BLUE, context.dp(11))
         }
-        bottom.addView(preview, LinearLayout.LayoutParams(0, -2, 1f))
+        bottom.addView(preview, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         bottom.addView(pin, LinearLayout.LayoutParams(context.dp(24), context.dp(24)).apply { marginStart = context.dp(6) })
-        bottom.addView(badge, LinearLayout.LayoutParams(-2, context.dp(22)).apply { marginStart = context.dp(6) })
-        text.addView(top, LinearLayout.LayoutParams(-1, -2))
-        text.addView(bottom, LinearLayout.LayoutParams(-1, -2).apply { topMargin = context.dp(3) })
+        bottom.addView(badge, LinearLayout.LayoutParams(WRAP_CONTENT, context.dp(22)).apply { marginStart = context.dp(6) })
+        text.addView(top, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        text.addView(bottom, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = context.dp(3) })
         root.addView(text, LinearLayout.LayoutParams(0, context.dp(54), 1f))
         return Holder(root, avatar, title, time, preview, pin, badge)
     }

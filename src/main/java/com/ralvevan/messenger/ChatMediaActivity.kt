@@ -5,6 +5,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -74,7 +76,7 @@ class ChatMediaActivity : AppCompatActivity() {
             // system bar.
             clipToPadding = false
         }
-        root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(list, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(root)
         load("media")
     }
@@ -151,7 +153,7 @@ class ChatMediaActivity : AppCompatActivity() {
                 clipToOutline = true
                 outlineProvider = ViewOutlineProvider.BACKGROUND
                 // Uses a fixed cell height, and the width fills one of the three grid columns.
-                layoutParams = RecyclerView.LayoutParams(-1, dp(126)).apply { setMargins(dp(1), dp(1), dp(1), dp(1)) }
+                layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, dp(126)).apply { setMargins(dp(1), dp(1), dp(1), dp(1)) }
             }
             return Holder(image)
         }
@@ -223,7 +225,7 @@ class ChatMediaActivity : AppCompatActivity() {
                     if (isDark(this@ChatMediaActivity)) 0xff213240.toInt() else 0xffffffff.toInt(),
                     dp(13),
                 )
-                layoutParams = RecyclerView.LayoutParams(-1, -2).apply { setMargins(dp(8), dp(4), dp(8), dp(4)) }
+                layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dp(8), dp(4), dp(8), dp(4)) }
             }
             return Holder(view)
         }

@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -62,10 +64,10 @@ class ContactQrActivity : AppCompatActivity() {
         })
         // The centre mark covers a few modules in the middle; level H error correction restores them.
         val code = FrameLayout(this)
-        code.addView(ImageView(this).apply { setImageBitmap(qrBitmap("https://app.messenger.example/contact/$username")) }, FrameLayout.LayoutParams(-1, -1))
+        code.addView(ImageView(this).apply { setImageBitmap(qrBitmap("https://app.messenger.example/contact/$username")) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         code.addView(ImageView(this).apply { setImageResource(R.drawable.qr_center_mark_ralvevan_v1) }, FrameLayout.LayoutParams(dp(46), dp(46), Gravity.CENTER))
         card.addView(code, LinearLayout.LayoutParams(dp(220), dp(220)).apply { topMargin = dp(16) })
-        root.addView(card, FrameLayout.LayoutParams(dp(280), -2, Gravity.CENTER))
+        root.addView(card, FrameLayout.LayoutParams(dp(280), WRAP_CONTENT, Gravity.CENTER))
         setContentView(root)
     }
 

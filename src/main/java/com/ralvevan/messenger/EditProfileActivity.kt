@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.InputFilter
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.view.WindowManager
 import android.widget.EditText
@@ -75,7 +77,7 @@ class EditProfileActivity : AppCompatActivity() {
         }
         hero.addView(avatarFrame, LinearLayout.LayoutParams(dp(112), dp(112)))
         hero.addView(TextView(this).apply { text = "Нажмите, чтобы изменить фото"; textSize = 13f; setTextColor(0xd9ffffff.toInt()); setPadding(0, dp(10), 0, 0) })
-        content.addView(hero, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) })
+        content.addView(hero, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) })
         val form = vertical().apply { background = glass(); setPadding(dp(15), dp(11), dp(15), dp(14)) }
         fun field(hint: String, max: Int, value: String, single: Boolean = true) = EditText(this).apply { this.hint = hint; setText(value); filters = arrayOf(InputFilter.LengthFilter(max)); isSingleLine = single; maxLines = if (single) 1 else 4; minLines = if (single) 1 else 3; textSize = 16f; setTextColor(Palette.text(context)); setHintTextColor(Palette.secondary(context)); setPadding(dp(13), dp(10), dp(13), dp(10)); background = rounded(if (isDark(context)) 0x77334858 else 0x99f2f6fa.toInt(), dp(15).toFloat()) }
         fun label(t: String) = TextView(this).apply { text = t; textSize = 11.5f; letterSpacing = .08f; setTextColor(Palette.BLUE); setPadding(dp(3), dp(12), 0, dp(5)) }
@@ -107,7 +109,7 @@ class EditProfileActivity : AppCompatActivity() {
             field.setOnFocusChangeListener { _, focused -> if (focused) revealFocusedField(field) }
         }
         // Zero height with weight 1 makes the scroll view take all space below the top bar.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f)); setContentView(root)
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)); setContentView(root)
         ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
             val ime = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
             val nav = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom

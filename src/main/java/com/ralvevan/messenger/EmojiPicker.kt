@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.GridLayout
 import android.widget.HorizontalScrollView
@@ -167,7 +168,7 @@ object EmojiPicker {
         // left under the header and tabs.
         root.addView(
             ScrollView(activity).apply { addView(grid) },
-            LinearLayout.LayoutParams(-1, 0, 1f)
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         )
         // Must come after tabViews is assigned. Index 0 matches the title already set from
         // groups.first().

@@ -1,6 +1,7 @@
 package com.ralvevan.messenger
 
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -23,7 +24,7 @@ class ForwardActivity : AppCompatActivity() {
         }
         val adapter = ChatAdapter(mutableListOf(), ::forward)
         recycler.adapter = adapter
-        root.addView(recycler, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(recycler, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(root)
         // Chats load off the main thread. If the request or parsing fails, the list stays empty
         // and no message is shown.

@@ -11,6 +11,7 @@ import android.util.Size
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -47,7 +48,7 @@ class GalleryAdapter(
             background = rounded(if (context.isDark()) 0xFF243746.toInt() else 0xFFE6EBEF.toInt(), context.dp(4).toFloat())
             clipToOutline = true
             outlineProvider = ViewOutlineProvider.BACKGROUND
-            layoutParams = RecyclerView.LayoutParams(-1, context.dp(126)).apply { setMargins(context.dp(1), context.dp(1), context.dp(1), context.dp(1)) }
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, context.dp(126)).apply { setMargins(context.dp(1), context.dp(1), context.dp(1), context.dp(1)) }
         }
         val image = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
         val badge = TextView(context).apply {
@@ -57,7 +58,7 @@ class GalleryAdapter(
             elevation = context.dp(4).toFloat()
             isClickable = true
         }
-        root.addView(image, FrameLayout.LayoutParams(-1, -1))
+        root.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         root.addView(badge, FrameLayout.LayoutParams(context.dp(27), context.dp(27), Gravity.TOP or Gravity.END).apply { setMargins(0, context.dp(7), context.dp(7), 0) })
         return Holder(root, image, badge)
     }

@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.GridLayout
 import android.widget.ImageView
@@ -52,7 +54,7 @@ class GroupInfoActivity : AppCompatActivity() {
         // The "chat" extra is required; without it the !! throws before any view is built.
         telegramWindow(this); chat = JSONObject(intent.getStringExtra("chat")!!)
         val root = vertical(); root.setBackgroundColor(Palette.chat(this)); box = vertical().apply { setBackgroundColor(Palette.chat(this@GroupInfoActivity)) }
-        root.addView(ScrollView(this).apply { isFillViewport = true; addView(box) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { isFillViewport = true; addView(box) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(root); load()
     }
 
@@ -82,7 +84,7 @@ class GroupInfoActivity : AppCompatActivity() {
             addView(TextView(this@GroupInfoActivity).apply { text = "‹"; textSize = 39f; gravity = Gravity.CENTER; setTextColor(Color.WHITE); setOnClickListener { finish() } }, LinearLayout.LayoutParams(dp(58), dp(58)))
             addView(View(this@GroupInfoActivity), LinearLayout.LayoutParams(0, dp(58), 1f))
             if (admin) addView(ImageView(this@GroupInfoActivity).apply { setImageResource(R.drawable.ic_edit); imageTintList = ColorStateList.valueOf(Color.WHITE); setPadding(dp(15), dp(15), dp(15), dp(15)); setOnClickListener { avatarPick.launch("image/*") } }, LinearLayout.LayoutParams(dp(58), dp(58)))
-            header.addView(this, LinearLayout.LayoutParams(-1, dp(58)))
+            header.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, dp(58)))
         }
         val avatar = AvatarView(this).also {
             // For a JSON null, optString returns the text "null", so that value is treated as no
@@ -97,7 +99,7 @@ class GroupInfoActivity : AppCompatActivity() {
             addView(headerAction(R.drawable.ic_chats,"Чат") { finish() }, LinearLayout.LayoutParams(0, dp(68), 1f).apply { setMargins(dp(3),0,dp(3),0) })
             addView(headerAction(R.drawable.ic_speaker,"Звук") { soundMenu() }, LinearLayout.LayoutParams(0, dp(68), 1f).apply { setMargins(dp(3),0,dp(3),0) })
             if (admin) addView(headerAction(R.drawable.ic_group_add,"Добавить") { chooseMember() }, LinearLayout.LayoutParams(0, dp(68), 1f).apply { setMargins(dp(3),0,dp(3),0) })
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         box.addView(header)
         fun members(body: LinearLayout) {
             for (i in 0 until members.length()) {
@@ -113,7 +115,7 @@ class GroupInfoActivity : AppCompatActivity() {
                 // The creator's row gets no long-press menu, so the creator cannot be removed from
                 // this screen.
                 if(admin&&!item.optBoolean("is_creator")) row.setOnLongClickListener{RalvevanMenu.show(this,"Участник",listOf(RalvevanMenu.Item(R.drawable.ic_profile,"Открыть профиль") { startActivity(Intent(this,ProfileActivity::class.java).putExtra("user",item.toString()).putExtra("chat_id",chat.optString("id"))) }, RalvevanMenu.Item(R.drawable.ic_delete,"Удалить из группы",true){remove(item.getString("id"))})); true}
-                body.addView(row,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(2),dp(2),dp(2),dp(2))})
+                body.addView(row,LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{setMargins(dp(2),dp(2),dp(2),dp(2))})
             }
         }
         fun tabs() {
@@ -137,7 +139,7 @@ class GroupInfoActivity : AppCompatActivity() {
                 else { val category=listOf("","media","files","links","audio")[index]; loadChatCategory(body,index,category,buttons) }
             } } }
             buttons.forEach{pill.addView(it,LinearLayout.LayoutParams(0,dp(46),1f))}
-            tabContainer.addView(pill,LinearLayout.LayoutParams(-1,dp(52)))
+            tabContainer.addView(pill,LinearLayout.LayoutParams(MATCH_PARENT,dp(52)))
             tabContainer.addView(body); box.addView(tabContainer); showMembers()
         }
         tabs()

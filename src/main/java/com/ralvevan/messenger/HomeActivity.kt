@@ -19,6 +19,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -183,8 +185,8 @@ class HomeActivity : AppCompatActivity() {
             bar.addView(BrandHeaderArtView(this), 2, LinearLayout.LayoutParams(dp(this, 70), dp(this, 54)))
         })
         content = FrameLayout(this).apply { setBackgroundColor(Palette.screen(this@HomeActivity)) }
-        shell.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
-        root.addView(shell, FrameLayout.LayoutParams(-1, -1))
+        shell.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        root.addView(shell, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         fab = TextView(this).apply {
             text = "✎"; textSize = 27f; gravity = Gravity.CENTER; setTextColor(Color.WHITE)
             background = rounded(Palette.BLUE, dp(this@HomeActivity, 28)); elevation = dp(this@HomeActivity, 8).toFloat()
@@ -258,8 +260,8 @@ class HomeActivity : AppCompatActivity() {
         }
         val currentPassword = input("Текущий пароль")
         val newPassword = input("Новый пароль — минимум 10 символов")
-        form.addView(currentPassword, LinearLayout.LayoutParams(-1, dp(this, 52)).apply { bottomMargin = dp(this@HomeActivity, 10) })
-        form.addView(newPassword, LinearLayout.LayoutParams(-1, dp(this, 52)))
+        form.addView(currentPassword, LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 52)).apply { bottomMargin = dp(this@HomeActivity, 10) })
+        form.addView(newPassword, LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 52)))
         // The positive button gets a null listener here and is rewired in the show listener, so
         // invalid input leaves the dialog open instead of dismissing it.
         val dialog = AlertDialog.Builder(this).setTitle("Сменить пароль").setView(form).setNegativeButton("Отмена", null).setPositiveButton("Сменить", null).create()
@@ -300,7 +302,7 @@ class HomeActivity : AppCompatActivity() {
         title.text = connectionTitle
         fab.visibility = View.VISIBLE
         composeFab()
-        content.addView(ChatListBackdrop(this), FrameLayout.LayoutParams(-1, -1))
+        content.addView(ChatListBackdrop(this), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val recycler = RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(this@HomeActivity)
             itemAnimator = null
@@ -341,7 +343,7 @@ class HomeActivity : AppCompatActivity() {
         chats = adapter
         chatListView = recycler
         recycler.adapter = adapter
-        content.addView(recycler, FrameLayout.LayoutParams(-1, -1))
+        content.addView(recycler, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val banner = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             visibility = View.GONE
@@ -349,15 +351,15 @@ class HomeActivity : AppCompatActivity() {
             background = rounded(if (isDark(this@HomeActivity)) 0xF21A2D3D.toInt() else 0xF5FFFFFF.toInt(), dp(this@HomeActivity, 18), if (isDark(this@HomeActivity)) 0x33FFFFFF else 0x28627F90, dp(this@HomeActivity, 1))
             elevation = dp(this@HomeActivity, 9).toFloat()
             addView(ImageView(this@HomeActivity).apply { setImageResource(R.drawable.ic_location_share); imageTintList = ColorStateList.valueOf(Palette.BLUE); setPadding(dp(this@HomeActivity, 5), dp(this@HomeActivity, 5), dp(this@HomeActivity, 5), dp(this@HomeActivity, 5)) }, LinearLayout.LayoutParams(dp(this@HomeActivity, 38), dp(this@HomeActivity, 38)).apply { marginEnd = dp(this@HomeActivity, 7) })
-            addView(TextView(this@HomeActivity).apply { tag = "label"; textSize = 14.5f; setTypeface(Typeface.DEFAULT_BOLD); setTextColor(Palette.text(this@HomeActivity)); gravity = Gravity.CENTER_VERTICAL }, LinearLayout.LayoutParams(0, -1, 1f))
+            addView(TextView(this@HomeActivity).apply { tag = "label"; textSize = 14.5f; setTypeface(Typeface.DEFAULT_BOLD); setTextColor(Palette.text(this@HomeActivity)); gravity = Gravity.CENTER_VERTICAL }, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
             addView(TextView(this@HomeActivity).apply {
                 text = "Остановить"; textSize = 13f; setTypeface(Typeface.DEFAULT_BOLD); gravity = Gravity.CENTER; setTextColor(0xFFFF6068.toInt()); setPadding(dp(this@HomeActivity, 10), 0, dp(this@HomeActivity, 10), 0)
                 background = rounded(if (isDark(this@HomeActivity)) 0x442F2028 else 0xFFFFEFF0.toInt(), dp(this@HomeActivity, 13))
                 setOnClickListener { stopAllLiveLocations() }
-            }, LinearLayout.LayoutParams(-2, dp(this@HomeActivity, 38)))
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(this@HomeActivity, 38)))
             setOnClickListener { activeLiveLocations.firstOrNull()?.let { YandexLocationPreviewView.open(this@HomeActivity, it) } }
         }
-        content.addView(banner, FrameLayout.LayoutParams(-1, dp(this, 58), Gravity.TOP).apply { leftMargin = dp(this@HomeActivity, 8); rightMargin = dp(this@HomeActivity, 8); topMargin = dp(this@HomeActivity, 7) })
+        content.addView(banner, FrameLayout.LayoutParams(MATCH_PARENT, dp(this, 58), Gravity.TOP).apply { leftMargin = dp(this@HomeActivity, 8); rightMargin = dp(this@HomeActivity, 8); topMargin = dp(this@HomeActivity, 7) })
         liveLocationBanner = banner
 
         // Cached chats appear at once if any exist; the network refresh then replaces them.
@@ -474,16 +476,16 @@ class HomeActivity : AppCompatActivity() {
         runCatching { Api.request("/chats/${chat.getString("id")}", "DELETE") }.onSuccess { runOnUiThread { showChats() } }.onFailure(::showError)
     }
 
-    private fun showContacts() { base("Контакты", true); qrFab(); val recycler = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@HomeActivity) }; val adapter = JsonAdapter(mutableListOf(), ::contactTitle, ::contactSubtitle) { user -> openContactProfile(user) }; recycler.adapter = adapter; content.addView(recycler, FrameLayout.LayoutParams(-1, -1)); loadArray("/contacts", adapter) }
+    private fun showContacts() { base("Контакты", true); qrFab(); val recycler = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@HomeActivity) }; val adapter = JsonAdapter(mutableListOf(), ::contactTitle, ::contactSubtitle) { user -> openContactProfile(user) }; recycler.adapter = adapter; content.addView(recycler, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); loadArray("/contacts", adapter) }
     private fun showSearch() {
         base("Новая беседа"); val box = vertical(this)
         val field = EditText(this).apply { hint = "Введите полный @username"; isSingleLine = true; textSize = 16f; setPadding(dp(this@HomeActivity, 18), 0, dp(this@HomeActivity, 18), 0); background = rounded(if(isDark(this@HomeActivity)) 0xFF293744.toInt() else 0xFFEEF1F3.toInt(), dp(this@HomeActivity, 22)) }
-        box.addView(field, LinearLayout.LayoutParams(-1, dp(this, 44)).apply { setMargins(dp(this@HomeActivity, 12), dp(this@HomeActivity, 10), dp(this@HomeActivity, 12), dp(this@HomeActivity, 8)) })
+        box.addView(field, LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 44)).apply { setMargins(dp(this@HomeActivity, 12), dp(this@HomeActivity, 10), dp(this@HomeActivity, 12), dp(this@HomeActivity, 8)) })
         val recycler = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@HomeActivity) }
         val adapter = JsonAdapter(mutableListOf(), ::searchTitle, ::searchSubtitle) { user -> openUserProfile(user) }
         recycler.adapter = adapter
-        box.addView(recycler, LinearLayout.LayoutParams(-1, 0, 1f))
-        content.addView(box, FrameLayout.LayoutParams(-1, -1))
+        box.addView(recycler, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        content.addView(box, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         bindInstantSearch(field) { query -> loadArray("/users/search?q=" + URLEncoder.encode(query, "UTF-8"), adapter) }
         field.requestFocus(); (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(field, InputMethodManager.SHOW_IMPLICIT)
     }
@@ -495,9 +497,9 @@ class HomeActivity : AppCompatActivity() {
         box.addView(AvatarView(this).apply { bind(name, user.optString("avatar_url").takeIf { it != "null" }); setOnClickListener { avatarPicker.launch("image/*") } }, LinearLayout.LayoutParams(dp(this, 92), dp(this, 92)))
         box.addView(TextView(this).apply { text=name; textSize=24f; setTypeface(Typeface.DEFAULT_BOLD); setTextColor(Color.WHITE); setPadding(0,dp(this@HomeActivity, 14),0,dp(this@HomeActivity, 3)) })
         box.addView(TextView(this).apply { text="@"+user.optString("username")+" · нажмите аватар для изменения"; textSize=14f; setTextColor(0xFFD7EFFB.toInt()) })
-        content.addView(box, FrameLayout.LayoutParams(-1,-2))
+        content.addView(box, FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT))
         // The realtime connection is closed before logout, the same order confirmLogout uses.
-        content.addView(TextView(this).apply { text="Выйти из аккаунта"; textSize=16f; gravity=Gravity.CENTER_VERTICAL; setPadding(dp(this@HomeActivity, 22),0,0,0); setTextColor(0xFFE45757.toInt()); setOnClickListener { Realtime.close(); Api.logout(); startActivity(Intent(this@HomeActivity, LoginActivity::class.java)); finish() } }, FrameLayout.LayoutParams(-1,dp(this, 58)).apply { topMargin = dp(this@HomeActivity, 230) })
+        content.addView(TextView(this).apply { text="Выйти из аккаунта"; textSize=16f; gravity=Gravity.CENTER_VERTICAL; setPadding(dp(this@HomeActivity, 22),0,0,0); setTextColor(0xFFE45757.toInt()); setOnClickListener { Realtime.close(); Api.logout(); startActivity(Intent(this@HomeActivity, LoginActivity::class.java)); finish() } }, FrameLayout.LayoutParams(MATCH_PARENT,dp(this, 58)).apply { topMargin = dp(this@HomeActivity, 230) })
     }
 
     private fun empty(text: String, hint: String) {
@@ -505,7 +507,7 @@ class HomeActivity : AppCompatActivity() {
         box.addView(TextView(this).apply { this.text = "✈"; textSize = 54f; gravity = Gravity.CENTER; setTextColor(Palette.BLUE) })
         box.addView(TextView(this).apply { this.text = text; textSize = 18f; setTypeface(Typeface.DEFAULT_BOLD); gravity = Gravity.CENTER; setTextColor(Palette.text(this@HomeActivity)) })
         box.addView(TextView(this).apply { this.text = hint; textSize = 14f; gravity = Gravity.CENTER; setTextColor(Palette.secondary(this@HomeActivity)); setPadding(0,dp(this@HomeActivity, 6),0,0) })
-        content.addView(box, FrameLayout.LayoutParams(-1, -1))
+        content.addView(box, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun loadArray(path: String, adapter: JsonAdapter) {
@@ -522,14 +524,14 @@ class HomeActivity : AppCompatActivity() {
             setTextColor(Palette.text(this@HomeActivity)); setHintTextColor(Palette.secondary(this@HomeActivity))
             background = rounded(if (isDark(this@HomeActivity)) 0xFF202B36.toInt() else 0xFFF4F5F7.toInt(), dp(this@HomeActivity, 12), Palette.divider(this@HomeActivity), dp(this@HomeActivity, 1))
         }
-        box.addView(title, LinearLayout.LayoutParams(-1, dp(this, 52)).apply { setMargins(dp(this@HomeActivity, 12), dp(this@HomeActivity, 12), dp(this@HomeActivity, 12), dp(this@HomeActivity, 6)) })
+        box.addView(title, LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 52)).apply { setMargins(dp(this@HomeActivity, 12), dp(this@HomeActivity, 12), dp(this@HomeActivity, 12), dp(this@HomeActivity, 6)) })
         val query = EditText(this).apply {
             hint = "Добавить участников"; isSingleLine = true; textSize = 16f
             setPadding(dp(this@HomeActivity, 18), 0, dp(this@HomeActivity, 18), 0)
             setTextColor(Palette.text(this@HomeActivity)); setHintTextColor(Palette.secondary(this@HomeActivity))
             background = rounded(if (isDark(this@HomeActivity)) 0xFF293744.toInt() else 0xFFEEF1F3.toInt(), dp(this@HomeActivity, 22))
         }
-        box.addView(query, LinearLayout.LayoutParams(-1, dp(this, 44)).apply { setMargins(dp(this@HomeActivity, 12), dp(this@HomeActivity, 4), dp(this@HomeActivity, 12), dp(this@HomeActivity, 8)) })
+        box.addView(query, LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 44)).apply { setMargins(dp(this@HomeActivity, 12), dp(this@HomeActivity, 4), dp(this@HomeActivity, 12), dp(this@HomeActivity, 8)) })
         val list = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@HomeActivity) }
         val create = TextView(this).apply {
             text = "СОЗДАТЬ ГРУППУ"; textSize = 15f; setTypeface(Typeface.DEFAULT_BOLD); gravity = Gravity.CENTER
@@ -540,9 +542,9 @@ class HomeActivity : AppCompatActivity() {
             // name and selection, so an early tap only shows a hint.
             create.isEnabled = selected.isNotEmpty(); create.alpha = if (selected.isEmpty()) 0.5f else 1f
         }
-        list.adapter = adapter; box.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
-        box.addView(create, LinearLayout.LayoutParams(-1, dp(this, 52)).apply { setMargins(dp(this@HomeActivity, 12), dp(this@HomeActivity, 8), dp(this@HomeActivity, 12), dp(this@HomeActivity, 14) + bottomSystemInset(this@HomeActivity)) })
-        content.addView(box, FrameLayout.LayoutParams(-1, -1))
+        list.adapter = adapter; box.addView(list, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        box.addView(create, LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 52)).apply { setMargins(dp(this@HomeActivity, 12), dp(this@HomeActivity, 8), dp(this@HomeActivity, 12), dp(this@HomeActivity, 14) + bottomSystemInset(this@HomeActivity)) })
+        content.addView(box, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         loadSelectable("/contacts", adapter)
         // Clearing the query falls back to the contact list instead of an empty search.
         bindInstantSearch(query) { text -> loadSelectable(if (text.isEmpty()) "/contacts" else "/users/search?q=" + URLEncoder.encode(text, "UTF-8"), adapter) }

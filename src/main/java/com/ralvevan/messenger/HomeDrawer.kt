@@ -14,6 +14,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AccelerateInterpolator
@@ -114,7 +116,7 @@ internal object HomeDrawer {
             // Taps on the shade outside the panel close the drawer.
             isClickable = true
         }
-        root.addView(shade, FrameLayout.LayoutParams(-1, -1))
+        root.addView(shade, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val sheetColor = if (dark) 0xFF0F1724.toInt() else Color.WHITE
         val panel = RightRoundedLinearLayout(activity, dp(activity, 28)).apply {
@@ -124,7 +126,7 @@ internal object HomeDrawer {
             // A clickable panel consumes taps so they never reach the shade beneath it.
             isClickable = true
         }
-        val panelParams = FrameLayout.LayoutParams(drawerWidth, -1, Gravity.START)
+        val panelParams = FrameLayout.LayoutParams(drawerWidth, MATCH_PARENT, Gravity.START)
         root.addView(panel, panelParams)
 
         var closing = false
@@ -233,7 +235,7 @@ internal object HomeDrawer {
 
         panel.addView(
             profileHeader(activity, user, connected, drawerWidth, dark, { close(it) }, { switchThemeFrom(it) }, actions),
-            LinearLayout.LayoutParams(-1, dp(activity, 196))
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 196))
         )
 
         val scrollHost = ScrollView(activity).apply {
@@ -260,23 +262,23 @@ internal object HomeDrawer {
             Item(R.drawable.ic_search_people, "Найти пользователя", actions.findUser)
         )
         upperItems.forEach { item ->
-            list.addView(menuRow(activity, item, isActive(item.title, currentTitle), dark) { close(item.action) }, LinearLayout.LayoutParams(-1, -2))
+            list.addView(menuRow(activity, item, isActive(item.title, currentTitle), dark) { close(item.action) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
-        list.addView(divider(activity, dark), LinearLayout.LayoutParams(-1, 1).apply {
+        list.addView(divider(activity, dark), LinearLayout.LayoutParams(MATCH_PARENT, 1).apply {
             topMargin = dp(activity, 7); bottomMargin = dp(activity, 7)
         })
         listOf(
             Item(R.drawable.ic_profile, "Мой профиль", actions.profile),
             Item(R.drawable.ic_settings, "Настройки", actions.settings)
         ).forEach { item ->
-            list.addView(menuRow(activity, item, isActive(item.title, currentTitle), dark) { close(item.action) }, LinearLayout.LayoutParams(-1, -2))
+            list.addView(menuRow(activity, item, isActive(item.title, currentTitle), dark) { close(item.action) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         // Weighted spacer pushes the security card to the bottom of the list.
-        list.addView(View(activity), LinearLayout.LayoutParams(-1, 0, 1f))
-        list.addView(securityCard(activity, dark) { close(actions.security) }, LinearLayout.LayoutParams(-1, dp(activity, 72)).apply {
+        list.addView(View(activity), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        list.addView(securityCard(activity, dark) { close(actions.security) }, LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 72)).apply {
             topMargin = dp(activity, 12)
         })
-        scrollHost.addView(list, FrameLayout.LayoutParams(-1, -2))
+        scrollHost.addView(list, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         /**
          * Keeps the list at least as tall as the viewport, so the weighted spacer can push the
          * security card to the bottom.
@@ -284,7 +286,7 @@ internal object HomeDrawer {
         scrollHost.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             list.minimumHeight = scrollHost.height
         }
-        panel.addView(scrollHost, LinearLayout.LayoutParams(-1, 0, 1f))
+        panel.addView(scrollHost, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         dialog.setContentView(root)
         dialog.window?.run {
@@ -333,7 +335,7 @@ internal object HomeDrawer {
                     elevation = dp(activity, 1000).toFloat()
                     translationZ = dp(activity, 1000).toFloat()
                 }
-                root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+                root.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 // Added last and raised, so the reveal covers the rebuilt drawer.
                 overlay.bringToFront()
                 // Posted so that start runs after the overlay is attached to the root.
@@ -373,7 +375,7 @@ internal object HomeDrawer {
                 cornerRadii = floatArrayOf(0f, 0f, dp(activity, 28).toFloat(), dp(activity, 28).toFloat(), 0f, 0f, 0f, 0f)
             }
         }
-        header.addView(DrawerHeaderArtView(activity), FrameLayout.LayoutParams(-1, -1))
+        header.addView(DrawerHeaderArtView(activity), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val themeButton = FrameLayout(activity).apply {
             background = rounded(0x17FFFFFF, dp(activity, 23).toFloat(), 0x24FFFFFF, dp(activity, 1))
@@ -386,7 +388,7 @@ internal object HomeDrawer {
             setImageResource(if (dark) R.drawable.ic_theme_sun else R.drawable.ic_theme_moon)
             imageTintList = ColorStateList.valueOf(Color.WHITE)
             setPadding(dp(activity, 11), dp(activity, 11), dp(activity, 11), dp(activity, 11))
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         pressFeedback(themeButton)
         themeButton.setOnClickListener { switchTheme(themeButton) }
         header.addView(themeButton, FrameLayout.LayoutParams(dp(activity, 44), dp(activity, 44), Gravity.TOP or Gravity.END).apply {
@@ -408,7 +410,7 @@ internal object HomeDrawer {
             // optString gives "" for a missing key and the text "null" for a JSON null. Both mean
             // there is no avatar.
             bind(name, if (avatar.isBlank() || avatar == "null") null else avatar)
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         avatarHolder.addView(avatarRing, FrameLayout.LayoutParams(dp(activity, 82), dp(activity, 82), Gravity.TOP or Gravity.START))
         profileRow.addView(avatarHolder, FrameLayout.LayoutParams(dp(activity, 88), dp(activity, 88), Gravity.CENTER_VERTICAL or Gravity.START).apply {
             leftMargin = dp(activity, 20)
@@ -422,11 +424,11 @@ internal object HomeDrawer {
         textColumn.addView(TextView(activity).apply {
             text = name; textSize = 20f; typeface = Typeface.DEFAULT_BOLD; setTextColor(Color.WHITE)
             maxLines = 1; includeFontPadding = false
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         textColumn.addView(TextView(activity).apply {
             text = "@$username"; textSize = 14.5f; setTextColor(0xADFFFFFF.toInt()); includeFontPadding = false
             setPadding(0, dp(activity, 3), 0, dp(activity, 7))
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         textColumn.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(activity, 10), 0, dp(activity, 11), 0)
@@ -434,18 +436,18 @@ internal object HomeDrawer {
             addView(TextView(activity).apply {
                 text = if (connected) "Онлайн" else "Нет соединения"; textSize = 13f; typeface = Typeface.DEFAULT_BOLD
                 setTextColor(if (connected) 0xFF41DD91.toInt() else 0xFFC8D0DB.toInt()); gravity = Gravity.CENTER; includeFontPadding = false
-            }, LinearLayout.LayoutParams(-2, dp(activity, 27)))
-        }, LinearLayout.LayoutParams(-2, dp(activity, 28)))
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(activity, 27)))
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(activity, 28)))
         // The text starts 116dp in, past the 20dp margin and 88dp avatar. Its width leaves 44dp at
         // the end. For example, 820px at density 3 gives 340px.
-        profileRow.addView(textColumn, FrameLayout.LayoutParams(drawerWidth - dp(activity, 160), -2, Gravity.CENTER_VERTICAL or Gravity.START).apply {
+        profileRow.addView(textColumn, FrameLayout.LayoutParams(drawerWidth - dp(activity, 160), WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.START).apply {
             leftMargin = dp(activity, 116)
         })
         profileRow.addView(ImageView(activity).apply {
             setImageResource(R.drawable.ic_chevron_right)
             imageTintList = ColorStateList.valueOf(0xE6FFFFFF.toInt()); setPadding(dp(activity, 7), dp(activity, 7), dp(activity, 7), dp(activity, 7))
         }, FrameLayout.LayoutParams(dp(activity, 32), dp(activity, 32), Gravity.CENTER_VERTICAL or Gravity.END).apply { rightMargin = dp(activity, 14) })
-        header.addView(profileRow, FrameLayout.LayoutParams(-1, dp(activity, 108), Gravity.BOTTOM).apply { bottomMargin = dp(activity, 10) })
+        header.addView(profileRow, FrameLayout.LayoutParams(MATCH_PARENT, dp(activity, 108), Gravity.BOTTOM).apply { bottomMargin = dp(activity, 10) })
         return header
     }
 
@@ -478,14 +480,14 @@ internal object HomeDrawer {
             addView(ImageView(activity).apply {
                 setImageResource(item.icon); imageTintList = ColorStateList.valueOf(0xFF147CEC.toInt())
                 setPadding(dp(activity, 10), dp(activity, 10), dp(activity, 10), dp(activity, 10))
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }, LinearLayout.LayoutParams(dp(activity, 44), dp(activity, 44)).apply { marginEnd = dp(activity, 12) })
         row.addView(TextView(activity).apply {
             text = item.title; textSize = 16.5f; includeFontPadding = false
             typeface = if (active) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             setTextColor(if (active) 0xFF147CEC.toInt() else if (dark) 0xFFF5F7FA.toInt() else 0xFF111827.toInt())
             gravity = Gravity.CENTER_VERTICAL; maxLines = 2
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         row.addView(ImageView(activity).apply {
             setImageResource(R.drawable.ic_chevron_right)
             imageTintList = ColorStateList.valueOf(if (active) 0xFF147CEC.toInt() else 0xFF8A94A6.toInt())
@@ -513,7 +515,7 @@ internal object HomeDrawer {
             addView(ImageView(activity).apply {
                 setImageResource(R.drawable.ic_security_shield); imageTintList = ColorStateList.valueOf(0xFF147CEC.toInt())
                 setPadding(dp(activity, 10), dp(activity, 10), dp(activity, 10), dp(activity, 10))
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }, LinearLayout.LayoutParams(dp(activity, 44), dp(activity, 44)).apply { marginEnd = dp(activity, 11) })
         row.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.TRANSPARENT)
@@ -525,7 +527,7 @@ internal object HomeDrawer {
                 text = "Управление аккаунтом, выход"; textSize = 12.5f; setTextColor(0xFF8A94A6.toInt())
                 includeFontPadding = false; setPadding(0, dp(activity, 3), 0, 0)
             })
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         row.addView(ImageView(activity).apply {
             setImageResource(R.drawable.ic_chevron_right)
             imageTintList = ColorStateList.valueOf(0xFF8A94A6.toInt()); setPadding(dp(activity, 6), dp(activity, 6), dp(activity, 6), dp(activity, 6))

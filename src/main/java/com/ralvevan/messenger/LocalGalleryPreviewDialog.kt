@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -34,14 +36,14 @@ class LocalGalleryPreviewDialog(
         val pager = ViewPager2(activity)
         pager.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
-                ZoomImageView(activity).apply { layoutParams = ViewGroup.LayoutParams(-1, -1); scaleType = ImageView.ScaleType.FIT_CENTER },
+                ZoomImageView(activity).apply { layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT); scaleType = ImageView.ScaleType.FIT_CENTER },
             ) {}
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, index: Int) {
                 MediaThumbnailLoader.loadLocal(holder.itemView as ImageView, photos[index], 1600)
             }
             override fun getItemCount() = photos.size
         }
-        root.addView(pager, FrameLayout.LayoutParams(-1, -1))
+        root.addView(pager, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val mark = TextView(activity).apply { textSize = 15f; gravity = Gravity.CENTER; setTextColor(Color.WHITE) }
         fun bindMark() {
             val index = selectedSet.indexOf(photos.getOrNull(pager.currentItem))
@@ -68,7 +70,7 @@ class LocalGalleryPreviewDialog(
             setPadding(dp(activity, 12), dp(activity, 6), dp(activity, 6), dp(activity, 6) + bottomSystemInset(activity))
         }
         val caption = EditText(activity).apply { hint = "Подпись"; textSize = 16f; maxLines = 3; setTextColor(Color.WHITE); setHintTextColor(0xAAFFFFFF.toInt()) }
-        bottom.addView(caption, LinearLayout.LayoutParams(0, -2, 1f))
+        bottom.addView(caption, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         bottom.addView(ImageView(activity).apply {
             setImageResource(R.drawable.ic_send)
             setPadding(dp(activity, 10), dp(activity, 10), dp(activity, 10), dp(activity, 10))
@@ -79,7 +81,7 @@ class LocalGalleryPreviewDialog(
                 onSend(items, caption.text.toString().trim())
             }
         }, LinearLayout.LayoutParams(dp(activity, 48), dp(activity, 48)))
-        root.addView(bottom, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        root.addView(bottom, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(index: Int) = bindMark()
         })

@@ -11,6 +11,8 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -80,7 +82,7 @@ class LocationMapActivity : AppCompatActivity() {
         fused = LocationServices.getFusedLocationProviderClient(this)
         val root = FrameLayout(this).apply { setBackgroundColor(if (isDark()) -15260367 else -1182987) }
         nativeMap = NativeLocationMap(this, drawStaticSender = true)
-        root.addView(nativeMap, FrameLayout.LayoutParams(-1, -1))
+        root.addView(nativeMap, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val top = topSystemInset()
         val header = LinearLayout(this).apply {
             gravity = Gravity.BOTTOM
@@ -106,7 +108,7 @@ class LocationMapActivity : AppCompatActivity() {
         header.addView(title, LinearLayout.LayoutParams(0, dp(64), 1f))
         // The header's height includes the status-bar inset, and its top padding pushes the
         // content below that inset.
-        root.addView(header, FrameLayout.LayoutParams(-1, dp(64) + top, Gravity.TOP))
+        root.addView(header, FrameLayout.LayoutParams(MATCH_PARENT, dp(64) + top, Gravity.TOP))
 
         speedChip = TextView(this).apply {
             textSize = 15f
@@ -116,7 +118,7 @@ class LocationMapActivity : AppCompatActivity() {
             elevation = dp(8).toFloat()
         }
         // The header is 64 dp plus the top inset, so top + 79 places the chip 15 dp below it.
-        root.addView(speedChip, FrameLayout.LayoutParams(-2, dp(38), Gravity.END or Gravity.TOP).apply { topMargin = top + dp(79); rightMargin = dp(14) })
+        root.addView(speedChip, FrameLayout.LayoutParams(WRAP_CONTENT, dp(38), Gravity.END or Gravity.TOP).apply { topMargin = top + dp(79); rightMargin = dp(14) })
         val recenter = ImageView(this).apply {
             setImageResource(R.drawable.ic_recenter); imageTintList = ColorStateList.valueOf(Palette.BLUE)
             setPadding(dp(12), dp(12), dp(12), dp(12)); background = rounded(if (isDark()) 0xe6263948.toInt() else 0xeeffffff.toInt(), 999f); elevation = dp(9).toFloat()
@@ -143,7 +145,7 @@ class LocationMapActivity : AppCompatActivity() {
         })
         detail = TextView(this).apply { textSize = 13f; setTextColor(Palette.secondary(context)) }
         identity.addView(detail)
-        row.addView(identity, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(identity, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         sheet.addView(row)
 
         val actions = LinearLayout(this).apply { gravity = Gravity.CENTER; setPadding(0, dp(11), 0, 0) }
@@ -172,9 +174,9 @@ class LocationMapActivity : AppCompatActivity() {
                 text = "Остановить трансляцию"; textSize = 15f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
                 setTextColor(0xffff6b72.toInt()); background = rounded(if (isDark()) 0x552f2028 else 0xffffeff0.toInt(), dp(16).toFloat())
                 setOnClickListener { stopSharing() }
-            }, LinearLayout.LayoutParams(-1, dp(50)).apply { topMargin = dp(7) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, dp(50)).apply { topMargin = dp(7) })
         }
-        root.addView(sheet, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { leftMargin = dp(9); rightMargin = dp(9); bottomMargin = dp(8) })
+        root.addView(sheet, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM).apply { leftMargin = dp(9); rightMargin = dp(9); bottomMargin = dp(8) })
         setContentView(root)
         // Only this first render passes focus = true to the map. Later renders pass false.
         render(force = true)

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -124,10 +125,10 @@ class LoginActivity : AppCompatActivity() {
         val loginButton = action("ВОЙТИ")
         val createButton = action("СОЗДАТЬ АККАУНТ", true)
         val progress = ProgressBar(this).apply { visibility = View.GONE }
-        root.addView(loginInput, LinearLayout.LayoutParams(-1, dp(56)))
-        root.addView(passwordInput, LinearLayout.LayoutParams(-1, dp(56)).apply { topMargin = dp(12) })
-        root.addView(loginButton, LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(18) })
-        root.addView(createButton, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(12) })
+        root.addView(loginInput, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)))
+        root.addView(passwordInput, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)).apply { topMargin = dp(12) })
+        root.addView(loginButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(54)).apply { topMargin = dp(18) })
+        root.addView(createButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(12) })
         root.addView(progress, LinearLayout.LayoutParams(dp(36), dp(36)).apply { topMargin = dp(12) })
         root.addView(TextView(this).apply {
             text = "Регистрация доступна после подтверждения владельцем"; textSize = 12f
@@ -196,7 +197,7 @@ class LoginActivity : AppCompatActivity() {
             imeOptions = EditorInfo.IME_ACTION_DONE
         }
         listOf(displayName, username, password, confirmation).forEachIndexed { index, input ->
-            root.addView(input, LinearLayout.LayoutParams(-1, dp(56)).apply {
+            root.addView(input, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)).apply {
                 // The first field gets no top margin, and the following fields are spaced 11dp
                 // apart.
                 if (index > 0) topMargin = dp(11)
@@ -205,8 +206,8 @@ class LoginActivity : AppCompatActivity() {
         val sendButton = action("ОТПРАВИТЬ ЗАЯВКУ")
         val backButton = action("У МЕНЯ УЖЕ ЕСТЬ АККАУНТ", true)
         val progress = ProgressBar(this).apply { visibility = View.GONE }
-        root.addView(sendButton, LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(20) })
-        root.addView(backButton, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(12) })
+        root.addView(sendButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(54)).apply { topMargin = dp(20) })
+        root.addView(backButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(12) })
         root.addView(progress, LinearLayout.LayoutParams(dp(36), dp(36)).apply { topMargin = dp(12) })
 
         fun submit() {
@@ -277,10 +278,10 @@ class LoginActivity : AppCompatActivity() {
         val progress = ProgressBar(this)
         root.addView(progress, LinearLayout.LayoutParams(dp(44), dp(44)).apply { gravity = Gravity.CENTER_HORIZONTAL })
         val checkButton = action("ПРОВЕРИТЬ СТАТУС", true)
-        root.addView(checkButton, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(24) })
+        root.addView(checkButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(24) })
         if (rejected) {
             val retryButton = action("ПОДАТЬ НОВУЮ ЗАЯВКУ")
-            root.addView(retryButton, LinearLayout.LayoutParams(-1, dp(54)).apply { topMargin = dp(12) })
+            root.addView(retryButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(54)).apply { topMargin = dp(12) })
             retryButton.setOnClickListener { Api.clearPendingRegistration(); showRegistration() }
             // A rejected request gets no spinner and no polling, only a manual check or a new
             // application.

@@ -14,6 +14,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -98,7 +99,7 @@ class MediaComposerActivity : AppCompatActivity() {
                     }
                 }.getOrNull()?.let { setImageBitmap(it) }
             }
-            bubble.addView(poster, FrameLayout.LayoutParams(-1, -1))
+            bubble.addView(poster, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             val clip = LoopingVideoView(this).apply {
                 // Stays hidden behind the poster until the first frame is rendered.
                 alpha = 0f
@@ -113,11 +114,11 @@ class MediaComposerActivity : AppCompatActivity() {
                 post { if (!isFinishing) { setPaused(false); handler.post(progress) } }
             }
             video = clip
-            bubble.addView(clip, FrameLayout.LayoutParams(-1, -1))
+            bubble.addView(clip, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             stage.addView(bubble, FrameLayout.LayoutParams(dp(300), dp(300), Gravity.CENTER))
         }
         else stage.addView(
-            WaveformView(this), FrameLayout.LayoutParams(-1, dp(150), Gravity.CENTER).apply { leftMargin = dp(28); rightMargin = dp(28) }
+            WaveformView(this), FrameLayout.LayoutParams(MATCH_PARENT, dp(150), Gravity.CENTER).apply { leftMargin = dp(28); rightMargin = dp(28) }
         )
         play = TextView(this).apply {
             text = "▶"
@@ -130,7 +131,7 @@ class MediaComposerActivity : AppCompatActivity() {
             setOnClickListener { togglePlay() }
         }
         stage.addView(play, FrameLayout.LayoutParams(dp(62), dp(62), Gravity.CENTER))
-        root.addView(stage, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(stage, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         val controls = vertical().apply {
             setPadding(dp(20), dp(12), dp(20), dp(16) + bottomSystemInset())

@@ -14,6 +14,7 @@ import android.provider.MediaStore
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -56,7 +57,7 @@ class MediaViewerActivity : AppCompatActivity() {
         media = JSONArray(intent.getStringExtra("media") ?: "[]")
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         pager = ViewPager2(this).apply { adapter = MediaAdapter(media) }
-        root.addView(pager, FrameLayout.LayoutParams(-1, -1))
+        root.addView(pager, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         chrome = FrameLayout(this).apply { setBackgroundColor(Color.TRANSPARENT) }
         val top = LinearLayout(this).apply {
@@ -96,7 +97,7 @@ class MediaViewerActivity : AppCompatActivity() {
         top.addView(more, LinearLayout.LayoutParams(dp(58), dp(64)))
         // Height is 64 dp plus the top inset, matching the bar's top padding, so the 64 dp row
         // sits below the status bar area.
-        chrome.addView(top, FrameLayout.LayoutParams(-1, dp(64) + topSystemInset(), Gravity.TOP))
+        chrome.addView(top, FrameLayout.LayoutParams(MATCH_PARENT, dp(64) + topSystemInset(), Gravity.TOP))
 
         val strip = RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
@@ -106,8 +107,8 @@ class MediaViewerActivity : AppCompatActivity() {
         }
         thumbs = MediaThumbAdapter(media) { pager.setCurrentItem(it, true) }
         strip.adapter = thumbs
-        chrome.addView(strip, FrameLayout.LayoutParams(-1, dp(82) + bottomSystemInset(), Gravity.BOTTOM))
-        root.addView(chrome, FrameLayout.LayoutParams(-1, -1))
+        chrome.addView(strip, FrameLayout.LayoutParams(MATCH_PARENT, dp(82) + bottomSystemInset(), Gravity.BOTTOM))
+        root.addView(chrome, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
 
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
@@ -171,7 +172,7 @@ class MediaViewerActivity : AppCompatActivity() {
         }, LinearLayout.LayoutParams(dp(40), dp(40)).apply { marginEnd = dp(9) })
         addView(TextView(context).apply {
             text = label; textSize = 16f; setTextColor(Color.WHITE); gravity = Gravity.CENTER_VERTICAL
-        }, LinearLayout.LayoutParams(0, -1, 1f))
+        }, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
         setOnClickListener { click() }
     }
 
@@ -215,7 +216,7 @@ class MediaViewerActivity : AppCompatActivity() {
     inner class MediaAdapter(private val rows: JSONArray) : RecyclerView.Adapter<MediaAdapter.Holder>() {
         inner class Holder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(FrameLayout(this@MediaViewerActivity).apply {
-            setBackgroundColor(Color.BLACK); layoutParams = RecyclerView.LayoutParams(-1, -1)
+            setBackgroundColor(Color.BLACK); layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         })
         override fun getItemCount() = rows.length()
         override fun onBindViewHolder(h: Holder, pos: Int) {
@@ -240,12 +241,12 @@ class MediaViewerActivity : AppCompatActivity() {
                                 outlineProvider = android.view.ViewOutlineProvider.BACKGROUND
                                 setOnClickListener { toggleChrome() }
                             }
-                            circle.addView(LoopingVideoView(this@MediaViewerActivity).apply { bind(file, false) }, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+                            circle.addView(LoopingVideoView(this@MediaViewerActivity).apply { bind(file, false) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
                             h.frame.addView(circle, FrameLayout.LayoutParams(dp(340), dp(340), Gravity.CENTER))
                         } else h.frame.addView(ZoomImageView(this@MediaViewerActivity).apply {
                             setImageBitmap(bitmap)
                             onSingleTap = { toggleChrome() }
-                        }, FrameLayout.LayoutParams(-1, -1))
+                        }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     }
                 }.onFailure { error ->
                     // The spinner is removed and the reason shown, as saving does.
@@ -277,7 +278,7 @@ class MediaViewerActivity : AppCompatActivity() {
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 clipToOutline = true
             }
-            root.addView(image, FrameLayout.LayoutParams(-1, -1).apply { setMargins(dp(2), dp(2), dp(2), dp(2)) })
+            root.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { setMargins(dp(2), dp(2), dp(2), dp(2)) })
             return Holder(root, image)
         }
         override fun getItemCount() = rows.length()

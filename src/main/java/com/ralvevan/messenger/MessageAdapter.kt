@@ -29,6 +29,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
@@ -137,7 +139,7 @@ class MessageAdapter(
         val ctx = parent.context
         val root = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         val dateHeader = TextView(ctx).apply {
             textSize = 12.5f
@@ -148,7 +150,7 @@ class MessageAdapter(
         }
         root.addView(
             dateHeader,
-            LinearLayout.LayoutParams(-2, -2).apply {
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
                 topMargin = ctx.dp(8); bottomMargin = ctx.dp(6)
             }
@@ -220,9 +222,9 @@ class MessageAdapter(
             visibility = View.GONE
             isClickable = false
         }
-        media.addView(stillMedia, FrameLayout.LayoutParams(-1, -1))
-        media.addView(playableMedia, FrameLayout.LayoutParams(-1, -1))
-        media.addView(videoProgress, FrameLayout.LayoutParams(-1, -1))
+        media.addView(stillMedia, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        media.addView(playableMedia, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        media.addView(videoProgress, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val messageFrame = FrameLayout(ctx)
         val messageText = TextView(ctx).apply {
             textSize = 16f
@@ -238,8 +240,8 @@ class MessageAdapter(
             setPadding(ctx.dp(4), 0, 0, 0)
             visibility = View.GONE
         }
-        messageFrame.addView(messageText, FrameLayout.LayoutParams(-1, -2))
-        messageFrame.addView(inlineMeta, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM))
+        messageFrame.addView(messageText, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        messageFrame.addView(inlineMeta, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END or Gravity.BOTTOM))
         val audio = AudioMessageView(ctx)
         val file = TextView(ctx).apply {
             textSize = 15f
@@ -283,20 +285,20 @@ class MessageAdapter(
         }
         bubble.addView(sender)
         bubble.addView(forwarded)
-        bubble.addView(reply, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = ctx.dp(4) })
+        bubble.addView(reply, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = ctx.dp(4) })
         bubble.addView(album)
         bubble.addView(media)
         bubble.addView(audio)
         bubble.addView(file)
         bubble.addView(location, LinearLayout.LayoutParams(ctx.dp(270), ctx.dp(176)).apply { bottomMargin = ctx.dp(3) })
-        bubble.addView(messageFrame, LinearLayout.LayoutParams(-1, -2))
+        bubble.addView(messageFrame, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // Reactions take the spare width, pushing the pin and time to the end.
-        bottomRow.addView(reactions, LinearLayout.LayoutParams(0, -2, 1f))
+        bottomRow.addView(reactions, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         bottomRow.addView(pin, LinearLayout.LayoutParams(ctx.dp(16), ctx.dp(16)))
-        bottomRow.addView(meta, LinearLayout.LayoutParams(-2, -2))
-        bubble.addView(bottomRow, LinearLayout.LayoutParams(-1, -2))
-        messageRow.addView(bubble, LinearLayout.LayoutParams(-2, -2))
-        root.addView(messageRow, LinearLayout.LayoutParams(-1, -2))
+        bottomRow.addView(meta, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+        bubble.addView(bottomRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        messageRow.addView(bubble, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+        root.addView(messageRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         return Holder(
             root, dateHeader, messageRow, selector, avatar, bubble, sender, forwarded, reply,
             messageFrame, messageText, inlineMeta, album, media, stillMedia, playableMedia, videoProgress, audio, file, location,
@@ -646,7 +648,7 @@ class MessageAdapter(
             ctx.dp(58),
             if (kind == "video_note") videoNoteSize(ctx, true) else maxWidth,
         )
-        h.bubble.layoutParams = LinearLayout.LayoutParams(desired, -2)
+        h.bubble.layoutParams = LinearLayout.LayoutParams(desired, WRAP_CONTENT)
 
     }
 
@@ -828,7 +830,7 @@ class MessageAdapter(
                 outlineProvider = ViewOutlineProvider.BACKGROUND
             }
             val image = ImageView(ctx).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-            tile.addView(image, FrameLayout.LayoutParams(-1, -1))
+            tile.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             val localUri = item.optString("local_uri")
             val attachmentId = item.optString("id")
             // Without a progress value, pending messages start at 0% and sent ones at 100%. Below
@@ -912,7 +914,7 @@ class MessageAdapter(
                     setTextColor(if (selected) Palette.BLUE else Palette.secondary(ctx))
                 }, LinearLayout.LayoutParams(ctx.dp(25), ctx.dp(31)))
             }
-            h.reactions.addView(chip, LinearLayout.LayoutParams(-2, ctx.dp(34)).apply { marginEnd = ctx.dp(4) })
+            h.reactions.addView(chip, LinearLayout.LayoutParams(WRAP_CONTENT, ctx.dp(34)).apply { marginEnd = ctx.dp(4) })
         }
     }
 

@@ -12,6 +12,8 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.GridLayout
@@ -53,7 +55,7 @@ class ProfileActivity:AppCompatActivity(){
         val root=vertical().apply{setBackgroundColor(Palette.chat(this@ProfileActivity))}
         val scroll=ScrollView(this).apply{isFillViewport=true}
         holder=vertical().apply{setPadding(0,0,0,dp(20)+bottomSystemInset());setBackgroundColor(Palette.chat(this@ProfileActivity))}
-        scroll.addView(holder); root.addView(scroll,LinearLayout.LayoutParams(-1,0,1f)); setContentView(root)
+        scroll.addView(holder); root.addView(scroll,LinearLayout.LayoutParams(MATCH_PARENT,0,1f)); setContentView(root)
 
         // Placeholder is visible only until the first show(), which clears the box.
         holder.addView(TextView(this).apply{text="Загрузка…";gravity=Gravity.CENTER;textSize=16f;setTextColor(Palette.secondary(this@ProfileActivity));setPadding(0,dp(90),0,0)})
@@ -97,14 +99,14 @@ class ProfileActivity:AppCompatActivity(){
             background=GradientDrawable().apply{ setColor(Color.TRANSPARENT); cornerRadii=floatArrayOf(0f,0f,0f,0f,cardRadius,cardRadius,cardRadius,cardRadius) }
             outlineProvider=android.view.ViewOutlineProvider.BACKGROUND
             clipToOutline=true
-            addView(cover,FrameLayout.LayoutParams(-1,-1))
+            addView(cover,FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT))
             // Children stack in add order: cover, then this gradient, then the content.
-            addView(View(this@ProfileActivity).apply {background=GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,intArrayOf(0x26000826,0x78000824))},FrameLayout.LayoutParams(-1,-1))
+            addView(View(this@ProfileActivity).apply {background=GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,intArrayOf(0x26000826,0x78000824))},FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT))
             addView(vertical().apply{
         setBackgroundColor(Color.TRANSPARENT); gravity=Gravity.CENTER; setPadding(dp(16),topSystemInset(),dp(16),dp(15))
         // The info icon shown to others has no click listener; only the owner's edit icon opens
         // the editor.
-        addView(LinearLayout(this@ProfileActivity).apply{gravity=Gravity.CENTER_VERTICAL;addView(TextView(this@ProfileActivity).apply{text="‹";textSize=39f;gravity=Gravity.CENTER;setTextColor(Color.WHITE);setOnClickListener{finish()}},LinearLayout.LayoutParams(dp(58),dp(58)));addView(View(this@ProfileActivity),LinearLayout.LayoutParams(0,dp(58),1f));addView(ImageView(this@ProfileActivity).apply{setImageResource(R.drawable.ic_qr_code);imageTintList=ColorStateList.valueOf(Color.WHITE);setPadding(dp(14),dp(14),dp(14),dp(14));contentDescription="Открыть QR-код контакта";setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(dp(50),dp(50)).apply{gravity=Gravity.CENTER_VERTICAL;marginEnd=dp(4)});addView(ImageView(this@ProfileActivity).apply{setImageResource(if(own)R.drawable.ic_edit else R.drawable.ic_info);imageTintList=ColorStateList.valueOf(Color.WHITE);setPadding(dp(17),dp(17),dp(17),dp(17));if(own)setOnClickListener{editor.launch(Intent(this@ProfileActivity,EditProfileActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(dp(58),dp(58)))},LinearLayout.LayoutParams(-1,dp(58)))
+        addView(LinearLayout(this@ProfileActivity).apply{gravity=Gravity.CENTER_VERTICAL;addView(TextView(this@ProfileActivity).apply{text="‹";textSize=39f;gravity=Gravity.CENTER;setTextColor(Color.WHITE);setOnClickListener{finish()}},LinearLayout.LayoutParams(dp(58),dp(58)));addView(View(this@ProfileActivity),LinearLayout.LayoutParams(0,dp(58),1f));addView(ImageView(this@ProfileActivity).apply{setImageResource(R.drawable.ic_qr_code);imageTintList=ColorStateList.valueOf(Color.WHITE);setPadding(dp(14),dp(14),dp(14),dp(14));contentDescription="Открыть QR-код контакта";setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(dp(50),dp(50)).apply{gravity=Gravity.CENTER_VERTICAL;marginEnd=dp(4)});addView(ImageView(this@ProfileActivity).apply{setImageResource(if(own)R.drawable.ic_edit else R.drawable.ic_info);imageTintList=ColorStateList.valueOf(Color.WHITE);setPadding(dp(17),dp(17),dp(17),dp(17));if(own)setOnClickListener{editor.launch(Intent(this@ProfileActivity,EditProfileActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(dp(58),dp(58)))},LinearLayout.LayoutParams(MATCH_PARENT,dp(58)))
         val url=u.optString("avatar_url").takeIf{it.isNotBlank()&&it!="null"}
         val avatarList=u.optJSONArray("avatars")
         addView(AvatarView(this@ProfileActivity).apply{bind(title,url);elevation=dp(6).toFloat();isClickable=true;setOnClickListener{
@@ -123,10 +125,10 @@ class ProfileActivity:AppCompatActivity(){
                 addView(action(R.drawable.ic_speaker,"Звук"){soundMenu(chatId)},LinearLayout.LayoutParams(0,dp(68),1f).apply{setMargins(dp(3),0,dp(3),0)})
                 addView(action(R.drawable.ic_call,"Звонок"){openConversation(u,"audio")},LinearLayout.LayoutParams(0,dp(68),1f).apply{setMargins(dp(3),0,dp(3),0)})
                 addView(action(R.drawable.ic_videocall,"Видео"){openConversation(u,"video")},LinearLayout.LayoutParams(0,dp(68),1f).apply{setMargins(dp(3),0,dp(2),0)})
-            },LinearLayout.LayoutParams(-1,-2))
+            },LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT))
         }
-    },FrameLayout.LayoutParams(-1,-2))
-        },LinearLayout.LayoutParams(-1,dp(if(own)310 else 391))); val card=vertical().apply{
+    },FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT))
+        },LinearLayout.LayoutParams(MATCH_PARENT,dp(if(own)310 else 391))); val card=vertical().apply{
             setPadding(dp(14),dp(15),dp(14),dp(15));background=glass(25);clipToOutline=true;outlineProvider=android.view.ViewOutlineProvider.BACKGROUND;elevation=dp(4).toFloat()
             addView(TextView(this@ProfileActivity).apply{text="Информация";textSize=14f;setTextColor(Palette.BLUE);setPadding(0,0,0,dp(9))})
             val bio=u.optString("bio").takeIf{it.isNotBlank()&&it!="null"}
@@ -137,19 +139,19 @@ class ProfileActivity:AppCompatActivity(){
             if(!own)u.optString("local_name").takeIf{it.isNotBlank()&&it!="null"}?.let{addView(valueRow(it,"Ваше имя для этого контакта"))}
             addView(valueRow(if(u.optString("role")=="admin")"Администратор" else "Пользователь","Роль в Birch Family"))
         }
-        box.addView(card,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(10),dp(10),dp(10),dp(10))})
+        box.addView(card,LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{setMargins(dp(10),dp(10),dp(10),dp(10))})
         if(own){
-            box.addView(TextView(this@ProfileActivity).apply{text="Изменить профиль";textSize=16f;gravity=Gravity.CENTER;setTextColor(Palette.BLUE);background=glass(20);setOnClickListener{editor.launch(Intent(this@ProfileActivity,EditProfileActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(56)).apply{setMargins(dp(10),0,dp(10),dp(7))})
-            box.addView(TextView(this@ProfileActivity).apply{text="Моя QR-карточка";textSize=16f;gravity=Gravity.CENTER;setTextColor(Palette.BLUE);setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_qr_code,0,0,0);compoundDrawablePadding=dp(9);compoundDrawableTintList=ColorStateList.valueOf(Palette.BLUE);background=glass(20);setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(56)).apply{setMargins(dp(10),0,dp(10),dp(10))})
+            box.addView(TextView(this@ProfileActivity).apply{text="Изменить профиль";textSize=16f;gravity=Gravity.CENTER;setTextColor(Palette.BLUE);background=glass(20);setOnClickListener{editor.launch(Intent(this@ProfileActivity,EditProfileActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(MATCH_PARENT,dp(56)).apply{setMargins(dp(10),0,dp(10),dp(7))})
+            box.addView(TextView(this@ProfileActivity).apply{text="Моя QR-карточка";textSize=16f;gravity=Gravity.CENTER;setTextColor(Palette.BLUE);setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_qr_code,0,0,0);compoundDrawablePadding=dp(9);compoundDrawableTintList=ColorStateList.valueOf(Palette.BLUE);background=glass(20);setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(MATCH_PARENT,dp(56)).apply{setMargins(dp(10),0,dp(10),dp(10))})
         }else{
             val contactActions=vertical().apply{background=glass(22)}
             // is_contact decides between rename and add. The delete row below appears only for
             // contacts.
-            contactActions.addView(TextView(this@ProfileActivity).apply{text=if(u.optBoolean("is_contact"))"Изменить имя контакта" else "Добавить в контакты";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(Palette.BLUE);setOnClickListener{if(u.optBoolean("is_contact"))editAlias(u)else addContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
-            contactActions.addView(TextView(this@ProfileActivity).apply{text="QR-код контакта";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(Palette.BLUE);setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_qr_code,0,0,0);compoundDrawablePadding=dp(12);compoundDrawableTintList=ColorStateList.valueOf(Palette.BLUE);setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(-1,dp(54)))
-            contactActions.addView(TextView(this@ProfileActivity).apply{text="Поделиться контактом";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(Palette.BLUE);setOnClickListener{shareContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
-            if(u.optBoolean("is_contact"))contactActions.addView(TextView(this@ProfileActivity).apply{text="Удалить из контактов";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xffe45757.toInt());setOnClickListener{removeContact(u)}},LinearLayout.LayoutParams(-1,dp(54)))
-            box.addView(contactActions,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(10),0,dp(10),dp(10))})
+            contactActions.addView(TextView(this@ProfileActivity).apply{text=if(u.optBoolean("is_contact"))"Изменить имя контакта" else "Добавить в контакты";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(Palette.BLUE);setOnClickListener{if(u.optBoolean("is_contact"))editAlias(u)else addContact(u)}},LinearLayout.LayoutParams(MATCH_PARENT,dp(54)))
+            contactActions.addView(TextView(this@ProfileActivity).apply{text="QR-код контакта";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(Palette.BLUE);setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_qr_code,0,0,0);compoundDrawablePadding=dp(12);compoundDrawableTintList=ColorStateList.valueOf(Palette.BLUE);setOnClickListener{startActivity(Intent(this@ProfileActivity,ContactQrActivity::class.java).putExtra("user",u.toString()))}},LinearLayout.LayoutParams(MATCH_PARENT,dp(54)))
+            contactActions.addView(TextView(this@ProfileActivity).apply{text="Поделиться контактом";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(Palette.BLUE);setOnClickListener{shareContact(u)}},LinearLayout.LayoutParams(MATCH_PARENT,dp(54)))
+            if(u.optBoolean("is_contact"))contactActions.addView(TextView(this@ProfileActivity).apply{text="Удалить из контактов";textSize=16f;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),0,dp(18),0);setTextColor(0xffe45757.toInt());setOnClickListener{removeContact(u)}},LinearLayout.LayoutParams(MATCH_PARENT,dp(54)))
+            box.addView(contactActions,LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{setMargins(dp(10),0,dp(10),dp(10))})
         }
         // Shared media needs a chat id, and it is re-added on every rebuild since show() clears
         // the box.
@@ -164,8 +166,8 @@ class ProfileActivity:AppCompatActivity(){
         listOf("Медиа" to "media","Файлы" to "files","Ссылки" to "links","Аудио" to "audio").forEach{(title,key)->
             tabs.addView(TextView(this).apply{text=title;textSize=12.5f;gravity=Gravity.CENTER;setTextColor(Palette.BLUE);setOnClickListener{body.tag=key;loadSharedMedia(chatId,body,key)}},LinearLayout.LayoutParams(0,dp(45),1f))
         }
-        panel.addView(tabs,LinearLayout.LayoutParams(-1,dp(51)));panel.addView(body)
-        box.addView(panel,LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(8),0,dp(8),dp(10))}); loadSharedMedia(chatId,body,"media")
+        panel.addView(tabs,LinearLayout.LayoutParams(MATCH_PARENT,dp(51)));panel.addView(body)
+        box.addView(panel,LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{setMargins(dp(8),0,dp(8),dp(10))}); loadSharedMedia(chatId,body,"media")
     }
     private fun loadSharedMedia(chatId:String,body:LinearLayout,category:String)=thread{
         runCatching{JSONArray(Api.request("/chats/$chatId/media?category=$category")).let{ a->List(a.length()){i->a.getJSONObject(i)}}}.onSuccess{all->
@@ -189,7 +191,7 @@ class ProfileActivity:AppCompatActivity(){
                     body.addView(grid)
                     // The "show all" link appears only when the grid cut items off.
                     if(items.length()>18)body.addView(TextView(this).apply{text="Показать все · ${items.length()}";gravity=Gravity.CENTER;textSize=14f;setTextColor(Palette.BLUE);setPadding(0,dp(13),0,dp(10));setOnClickListener{startActivity(Intent(this@ProfileActivity,ChatMediaActivity::class.java).putExtra("chat_id",chatId).putExtra("title","Медиа"))}})
-                }else all.take(30).forEach{m->body.addView(TextView(this).apply{text=when(category){"files"->"📎  "+m.optString("attachment_name","Файл");"audio"->"🎤  Голосовое сообщение";else->m.optString("text")};textSize=15f;setPadding(dp(14),dp(13),dp(14),dp(13));setTextColor(Palette.text(context));background=rounded(if(isDark())0x553b5262 else 0x99eef3f6.toInt(),dp(14));setOnLongClickListener{goToMessage(chatId,m.optString("id"));true}},LinearLayout.LayoutParams(-1,-2).apply{setMargins(dp(3),dp(3),dp(3),dp(3))})}
+                }else all.take(30).forEach{m->body.addView(TextView(this).apply{text=when(category){"files"->"📎  "+m.optString("attachment_name","Файл");"audio"->"🎤  Голосовое сообщение";else->m.optString("text")};textSize=15f;setPadding(dp(14),dp(13),dp(14),dp(13));setTextColor(Palette.text(context));background=rounded(if(isDark())0x553b5262 else 0x99eef3f6.toInt(),dp(14));setOnLongClickListener{goToMessage(chatId,m.optString("id"));true}},LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{setMargins(dp(3),dp(3),dp(3),dp(3))})}
             }
         }
     }

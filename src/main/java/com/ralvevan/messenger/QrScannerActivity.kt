@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -50,7 +52,7 @@ class QrScannerActivity : AppCompatActivity() {
     telegramWindow()
     val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
     preview = PreviewView(this).apply { scaleType = PreviewView.ScaleType.FILL_CENTER }
-    root.addView(preview, FrameLayout.LayoutParams(-1, -1))
+    root.addView(preview, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     root.addView(TextView(this).apply {
       text = "‹"
       textSize = 40f
@@ -69,7 +71,7 @@ class QrScannerActivity : AppCompatActivity() {
       setTextColor(Color.WHITE)
       background = rounded(0x99071322.toInt(), dp(18).toFloat())
       setPadding(dp(18), dp(11), dp(18), dp(11))
-    }, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
+    }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
       bottomMargin = bottomSystemInset() + dp(36)
     })
     root.addView(View(this).apply {

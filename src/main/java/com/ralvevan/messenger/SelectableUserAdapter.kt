@@ -3,6 +3,8 @@ package com.ralvevan.messenger
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -30,7 +32,7 @@ class SelectableUserAdapter(
         val row = LinearLayout(c).apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(c.dp(12), c.dp(8), c.dp(14), c.dp(8)); minimumHeight = c.dp(66); isClickable = true
             background = c.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackground)).run { getDrawable(0).also { recycle() } }
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         val avatar = AvatarView(c)
         row.addView(avatar, LinearLayout.LayoutParams(c.dp(48), c.dp(48)).apply { marginEnd = c.dp(12) })

@@ -12,6 +12,8 @@ import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.Button
 import android.widget.CompoundButton
@@ -80,7 +82,7 @@ class SettingsActivity : AppCompatActivity() {
             else -> help(body)
         }
         // Height 0 with weight 1 makes the scroll area fill whatever space the top bar leaves.
-        root.addView(ScrollView(this).apply { isFillViewport = true; addView(body) }, LinearLayout.LayoutParams(-1,0,1f))
+        root.addView(ScrollView(this).apply { isFillViewport = true; addView(body) }, LinearLayout.LayoutParams(MATCH_PARENT,0,1f))
         setContentView(root)
     }
 
@@ -100,8 +102,8 @@ class SettingsActivity : AppCompatActivity() {
             addView(vertical().apply { setBackgroundColor(0); setPadding(dp(14),0,dp(8),0); addView(TextView(context).apply { text = "$name $emoji".trim(); textSize=20f; typeface=Typeface.DEFAULT_BOLD; setTextColor(Palette.text(context)) })
                 // Without a status text the username is shown with an "@" prefix.
                 addView(TextView(context).apply { text = user.optString("status_text").takeIf { it.isNotBlank() && it != "null" } ?: "@${user.optString("username")}"; textSize=14f; maxLines=1; setTextColor(Palette.secondary(context)); setPadding(0,dp(3),0,0) })
-            }, LinearLayout.LayoutParams(0,-2,1f)); addView(chevron(), LinearLayout.LayoutParams(dp(28),dp(44)))
-        }, LinearLayout.LayoutParams(-1,-2).apply { bottomMargin = dp(15) })
+            }, LinearLayout.LayoutParams(0,WRAP_CONTENT,1f)); addView(chevron(), LinearLayout.LayoutParams(dp(28),dp(44)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply { bottomMargin = dp(15) })
 
         addGroup(body, "Аккаунт", listOf(
             setting(R.drawable.ic_profile, "Профиль", "Имя, фото, статус и эмодзи") { startActivity(Intent(this, ProfileActivity::class.java).putExtra("user", user.toString())) },
@@ -123,12 +125,12 @@ class SettingsActivity : AppCompatActivity() {
         body.addView(RadioGroup(this).apply {
             orientation = RadioGroup.VERTICAL; background = glass(20); setPadding(dp(12),dp(5),dp(12),dp(5))
             listOf("everyone" to "Все пользователи", "contacts" to "Только мои контакты").forEach { (value,label) ->
-                addView(RadioButton(context).apply { id=View.generateViewId(); text=label; tag=value; isChecked=user.optString("message_privacy","everyone")==value; setTextColor(Palette.text(context)) }, LinearLayout.LayoutParams(-1,dp(50)))
+                addView(RadioButton(context).apply { id=View.generateViewId(); text=label; tag=value; isChecked=user.optString("message_privacy","everyone")==value; setTextColor(Palette.text(context)) }, LinearLayout.LayoutParams(MATCH_PARENT,dp(50)))
             }
             // Saving runs off the main thread. An id with no matching RadioButton (for example -1
             // after clearCheck) is ignored.
             setOnCheckedChangeListener { group, id -> val value=group.findViewById<RadioButton>(id)?.tag?.toString() ?: return@setOnCheckedChangeListener; thread { savePrivacy(this@SettingsActivity, value) } }
-        }, LinearLayout.LayoutParams(-1,-2).apply { bottomMargin = dp(14) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply { bottomMargin = dp(14) })
         body.addView(note("Защищённые личные чаты шифруются на устройствах. Сервер передаёт зашифрованные данные и не получает текст сообщения."))
 
         val status = TextView(this).apply { textSize=13f; setTextColor(Palette.secondary(context)); setPadding(dp(16),0,dp(16),dp(14)) }
@@ -157,7 +159,7 @@ class SettingsActivity : AppCompatActivity() {
                     .onFailure { ignore = true; sw.isChecked = !enabled; updateStatus(); ignore = false; Toast.makeText(this, it.message ?: "Ошибка шифрования", Toast.LENGTH_SHORT).show() }
             } }
         }
-        body.addView(vertical().apply { background=glass(22); addView(sw); addView(status) }, LinearLayout.LayoutParams(-1,-2).apply { bottomMargin = dp(12) })
+        body.addView(vertical().apply { background=glass(22); addView(sw); addView(status) }, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply { bottomMargin = dp(12) })
         body.addView(note("Важно: если собеседник использует старую версию или его ключ временно недоступен, чат останется рабочим и один раз предупредит об отправке обычным способом."))
 
         body.addView(sectionLabel("Аккаунт"))
@@ -165,9 +167,9 @@ class SettingsActivity : AppCompatActivity() {
             gravity=Gravity.CENTER_VERTICAL; setPadding(dp(16),dp(10),dp(12),dp(10)); background=glass(20); isClickable=true; setOnClickListener{confirmDeleteAccount()}
             addView(ImageView(context).apply { setImageResource(R.drawable.ic_delete); imageTintList=ColorStateList.valueOf(0xFFE5484DL.toInt()); setPadding(dp(8),dp(8),dp(8),dp(8)) }, LinearLayout.LayoutParams(dp(42),dp(42)))
             addView(vertical().apply { setBackgroundColor(0); setPadding(dp(11),0,dp(6),0); addView(TextView(context).apply { text="Удалить аккаунт"; textSize=16f; typeface=Typeface.DEFAULT_BOLD; setTextColor(0xFFE5484DL.toInt()) })
-                addView(TextView(context).apply { text="Закрыть доступ и удалить личные данные"; textSize=12.5f; setTextColor(Palette.secondary(context)); setPadding(0,dp(2),0,0) }) }, LinearLayout.LayoutParams(0,-2,1f))
+                addView(TextView(context).apply { text="Закрыть доступ и удалить личные данные"; textSize=12.5f; setTextColor(Palette.secondary(context)); setPadding(0,dp(2),0,0) }) }, LinearLayout.LayoutParams(0,WRAP_CONTENT,1f))
             addView(chevron(), LinearLayout.LayoutParams(dp(24),dp(44)))
-        }, LinearLayout.LayoutParams(-1,dp(68)).apply { bottomMargin = dp(10) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT,dp(68)).apply { bottomMargin = dp(10) })
     }
 
     private fun confirmDeleteAccount() {
@@ -179,8 +181,8 @@ class SettingsActivity : AppCompatActivity() {
         // Tapping the eye icon at the end of the field toggles password visibility
         password.setOnTouchListener { _, event -> if (event.action==android.view.MotionEvent.ACTION_UP && event.x >= password.width - dp(48)) { visible = !visible; val start=password.selectionStart.coerceAtLeast(0); password.transformationMethod = if(visible) HideReturnsTransformationMethod.getInstance() else PasswordTransformationMethod.getInstance(); password.setCompoundDrawablesWithIntrinsicBounds(0,0,if(visible) R.drawable.ic_eye_closed else R.drawable.ic_eye_open,0); password.setSelection(start.coerceAtMost(password.text?.length ?: 0)); password.contentDescription = if (visible) "Пароль показан. Нажмите, чтобы скрыть" else "Пароль скрыт. Нажмите, чтобы показать"; password.performClick(); true } else false }
         val confirmation = EditText(context).apply { hint="Введите УДАЛИТЬ"; inputType=InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS; isSingleLine=true; setTextColor(Palette.text(context)); setHintTextColor(Palette.secondary(context)); backgroundTintList=ColorStateList.valueOf(Palette.BLUE) }
-        form.addView(password, LinearLayout.LayoutParams(-1,dp(56)))
-        form.addView(confirmation, LinearLayout.LayoutParams(-1,dp(56)))
+        form.addView(password, LinearLayout.LayoutParams(MATCH_PARENT,dp(56)))
+        form.addView(confirmation, LinearLayout.LayoutParams(MATCH_PARENT,dp(56)))
         val dialog = AlertDialog.Builder(context).setTitle("Удалить аккаунт?").setView(form).setNegativeButton("Отмена",null).setPositiveButton("Удалить",null).create()
         // The positive button is rewired so the dialog stays open until the input is valid
         dialog.setOnShowListener {
@@ -242,7 +244,7 @@ class SettingsActivity : AppCompatActivity() {
             // The preference is stored locally first, then sent along with the current FCM token.
             setOnCheckedChangeListener { _,enabled -> AppSettings.setNotificationPreview(this@SettingsActivity,enabled); syncDevicePreference() }
         }
-        body.addView(LinearLayout(this).apply { background=glass(20); addView(preview,LinearLayout.LayoutParams(-1,dp(60))) }, LinearLayout.LayoutParams(-1,-2).apply { bottomMargin=dp(12) })
+        body.addView(LinearLayout(this).apply { background=glass(20); addView(preview,LinearLayout.LayoutParams(MATCH_PARENT,dp(60))) }, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply { bottomMargin=dp(12) })
         body.addView(addAction("Настроить звуки и вибрацию Android") {
             startActivity(Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE,packageName))
         })
@@ -277,17 +279,17 @@ class SettingsActivity : AppCompatActivity() {
         body.addView(sectionLabel(title)); body.addView(vertical().apply{background=glass(22);clipToOutline=true;outlineProvider=ViewOutlineProvider.BACKGROUND
             // Dividers go only between rows, so 3 rows get 2 dividers. Each divider is inset 68dp
             // from the start and 14dp from the end.
-            rows.forEachIndexed{i,v->addView(v,LinearLayout.LayoutParams(-1,dp(68))); if(i<rows.lastIndex)addView(View(context).apply{setBackgroundColor(Palette.divider(context))},LinearLayout.LayoutParams(-1,1).apply{marginStart=dp(68);marginEnd=dp(14)})}
-        }, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(6)})
+            rows.forEachIndexed{i,v->addView(v,LinearLayout.LayoutParams(MATCH_PARENT,dp(68))); if(i<rows.lastIndex)addView(View(context).apply{setBackgroundColor(Palette.divider(context))},LinearLayout.LayoutParams(MATCH_PARENT,1).apply{marginStart=dp(68);marginEnd=dp(14)})}
+        }, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(6)})
     }
     private fun setting(icon:Int,title:String,subtitle:String,click:()->Unit)=LinearLayout(this).apply{
         gravity=Gravity.CENTER_VERTICAL;setPadding(dp(10),0,dp(9),0);isClickable=true;setOnClickListener{click()}
         addView(FrameLayout(context).apply{background=rounded(if(isDark(context))0xFF172D42.toInt() else 0xFFEEF6FF.toInt(), dp(15))
-            addView(ImageView(context).apply{setImageResource(icon);imageTintList=ColorStateList.valueOf(Palette.BLUE);setPadding(dp(12),dp(12),dp(12),dp(12))},FrameLayout.LayoutParams(-1,-1))
+            addView(ImageView(context).apply{setImageResource(icon);imageTintList=ColorStateList.valueOf(Palette.BLUE);setPadding(dp(12),dp(12),dp(12),dp(12))},FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT))
         },LinearLayout.LayoutParams(dp(48),dp(48)))
         addView(vertical().apply{setBackgroundColor(0);setPadding(dp(12),0,dp(5),0);addView(TextView(context).apply{text=title;textSize=16f;typeface=Typeface.DEFAULT_BOLD;setTextColor(Palette.text(context))})
             addView(TextView(context).apply{text=subtitle;textSize=12.5f;maxLines=1;setTextColor(Palette.secondary(context));setPadding(0,dp(2),0,0)})
-        },LinearLayout.LayoutParams(0,-2,1f));addView(chevron(),LinearLayout.LayoutParams(dp(24),dp(44)))
+        },LinearLayout.LayoutParams(0,WRAP_CONTENT,1f));addView(chevron(),LinearLayout.LayoutParams(dp(24),dp(44)))
     }
     private fun chevron()=ImageView(this).apply{setImageResource(R.drawable.ic_chevron_right);imageTintList=ColorStateList.valueOf(Palette.secondary(context));setPadding(dp(6),dp(13),dp(2),dp(13))}
     private fun sectionLabel(text:String)=TextView(this).apply{this.text=text.uppercase();textSize=12f;letterSpacing=.08f;setTextColor(Palette.BLUE);setPadding(dp(8),dp(15),0,dp(7))}
@@ -296,7 +298,7 @@ class SettingsActivity : AppCompatActivity() {
      * The layout params are set on the view itself, so callers can add it without params and still
      * get 56dp height and a 10dp top margin.
      */
-    private fun addAction(text:String,click:()->Unit)=TextView(this).apply{this.text=text;textSize=16f;gravity=Gravity.CENTER_VERTICAL;setTextColor(Palette.BLUE);setPadding(dp(17),0,dp(17),0);background=glass(18);setOnClickListener{click()}}.apply{layoutParams=LinearLayout.LayoutParams(-1,dp(56)).apply{topMargin=dp(10)}}
+    private fun addAction(text:String,click:()->Unit)=TextView(this).apply{this.text=text;textSize=16f;gravity=Gravity.CENTER_VERTICAL;setTextColor(Palette.BLUE);setPadding(dp(17),0,dp(17),0);background=glass(18);setOnClickListener{click()}}.apply{layoutParams=LinearLayout.LayoutParams(MATCH_PARENT,dp(56)).apply{topMargin=dp(10)}}
     private fun slider(value:Int,max:Int,change:(Int)->Unit)=SeekBar(this).apply{setMax(max);setProgress(value);setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(bar: SeekBar?, progress: Int, fromUser: Boolean) { change(progress) }
         override fun onStartTrackingTouch(bar: SeekBar?) {}

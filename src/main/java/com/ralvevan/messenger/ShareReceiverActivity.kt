@@ -7,6 +7,8 @@ import android.graphics.Matrix
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.EditText
 import android.widget.HorizontalScrollView
@@ -85,7 +87,7 @@ class ShareReceiverActivity : AppCompatActivity() {
         }
         val adapter = ChatAdapter(mutableListOf(), { showPreview(it) })
         chats.adapter = adapter
-        root.addView(chats, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(chats, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(root)
         // The chat list is loaded off the main thread, and results are posted back with
         // runOnUiThread.
@@ -122,7 +124,7 @@ class ShareReceiverActivity : AppCompatActivity() {
         root.addView(HorizontalScrollView(this).apply {
             isHorizontalScrollBarEnabled = false
             addView(strip)
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val caption = EditText(this).apply {
             hint = "Добавить подпись"
             maxLines = 5
@@ -132,7 +134,7 @@ class ShareReceiverActivity : AppCompatActivity() {
             setPadding(dp(16), dp(12), dp(16), dp(12))
             background = rounded(if (isDark()) 0xFF233241.toInt() else 0xFFEEF3F7.toInt(), dp(20))
         }
-        root.addView(caption, LinearLayout.LayoutParams(-1, -2).apply {
+        root.addView(caption, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             setMargins(dp(12), dp(8), dp(12), dp(8))
         })
         val send = TextView(this).apply {
@@ -149,7 +151,7 @@ class ShareReceiverActivity : AppCompatActivity() {
                 this@ShareReceiverActivity.send(chat.optString("id"), caption.text.toString().trim(), this)
             }
         }
-        root.addView(send, LinearLayout.LayoutParams(-1, dp(56)).apply {
+        root.addView(send, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)).apply {
             setMargins(dp(12), 0, dp(12), dp(14) + bottomSystemInset())
         })
         setContentView(root)
