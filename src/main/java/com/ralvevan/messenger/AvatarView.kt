@@ -2,6 +2,7 @@ package com.ralvevan.messenger
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Path
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewOutlineProvider
@@ -15,7 +16,7 @@ class AvatarView(context: Context) : FrameLayout(context) {
     private val photo = ImageView(context).apply {
         scaleType = ImageView.ScaleType.CENTER_CROP
         visibility = GONE
-        background = rounded(0, 999f)
+        background = rounded(Color.TRANSPARENT, 999f)
         clipToOutline = true
         outlineProvider = ViewOutlineProvider.BACKGROUND
     }

@@ -254,7 +254,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun showPasswordChange() {
-        val form = vertical(this).apply { setPadding(dp(this@HomeActivity, 20), dp(this@HomeActivity, 4), dp(this@HomeActivity, 20), 0); setBackgroundColor(0) }
+        val form = vertical(this).apply { setPadding(dp(this@HomeActivity, 20), dp(this@HomeActivity, 4), dp(this@HomeActivity, 20), 0); setBackgroundColor(Color.TRANSPARENT) }
         fun input(hint: String) = EditText(this).apply {
             setHint(hint); isSingleLine = true; textSize = 16f; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; setTextColor(Palette.text(this@HomeActivity)); setHintTextColor(Palette.secondary(this@HomeActivity)); setPadding(dp(this@HomeActivity, 15), 0, dp(this@HomeActivity, 15), 0); background = rounded(if (isDark(this@HomeActivity)) 0xFF172233.toInt() else 0xFFF5F8FC.toInt(), dp(this@HomeActivity, 14), Palette.divider(this@HomeActivity), dp(this@HomeActivity, 1))
         }
@@ -306,7 +306,7 @@ class HomeActivity : AppCompatActivity() {
         val recycler = RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(this@HomeActivity)
             itemAnimator = null
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             clipToPadding = false
         }
         lateinit var touchHelper: ItemTouchHelper

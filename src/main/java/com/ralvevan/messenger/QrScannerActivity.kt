@@ -75,7 +75,7 @@ class QrScannerActivity : AppCompatActivity() {
       bottomMargin = bottomSystemInset() + dp(36)
     })
     root.addView(View(this).apply {
-      background = rounded(0, dp(28).toFloat(), 0xFF46B9FF.toInt(), dp(3))
+      background = rounded(Color.TRANSPARENT, dp(28).toFloat(), 0xFF46B9FF.toInt(), dp(3))
     }, FrameLayout.LayoutParams(dp(252), dp(252), Gravity.CENTER))
     setContentView(root)
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera()

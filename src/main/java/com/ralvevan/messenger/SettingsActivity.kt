@@ -3,6 +3,7 @@ package com.ralvevan.messenger
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
@@ -99,7 +100,7 @@ class SettingsActivity : AppCompatActivity() {
             setOnClickListener{startActivity(Intent(context, ProfileActivity::class.java).putExtra("user", user.toString()))}
             addView(AvatarView(context).apply { bind(name,user.optString("avatar_url").takeIf{it.isNotBlank()&&it!="null"}) }, LinearLayout.LayoutParams(dp(68),dp(68)))
             // trim drops the trailing space when there is no emoji.
-            addView(vertical().apply { setBackgroundColor(0); setPadding(dp(14),0,dp(8),0); addView(TextView(context).apply { text = "$name $emoji".trim(); textSize=20f; typeface=Typeface.DEFAULT_BOLD; setTextColor(Palette.text(context)) })
+            addView(vertical().apply { setBackgroundColor(Color.TRANSPARENT); setPadding(dp(14),0,dp(8),0); addView(TextView(context).apply { text = "$name $emoji".trim(); textSize=20f; typeface=Typeface.DEFAULT_BOLD; setTextColor(Palette.text(context)) })
                 // Without a status text the username is shown with an "@" prefix.
                 addView(TextView(context).apply { text = user.optString("status_text").takeIf { it.isNotBlank() && it != "null" } ?: "@${user.optString("username")}"; textSize=14f; maxLines=1; setTextColor(Palette.secondary(context)); setPadding(0,dp(3),0,0) })
             }, LinearLayout.LayoutParams(0,WRAP_CONTENT,1f)); addView(chevron(), LinearLayout.LayoutParams(dp(28),dp(44)))
@@ -166,7 +167,7 @@ class SettingsActivity : AppCompatActivity() {
         body.addView(LinearLayout(this).apply {
             gravity=Gravity.CENTER_VERTICAL; setPadding(dp(16),dp(10),dp(12),dp(10)); background=glass(20); isClickable=true; setOnClickListener{confirmDeleteAccount()}
             addView(ImageView(context).apply { setImageResource(R.drawable.ic_delete); imageTintList=ColorStateList.valueOf(0xFFE5484DL.toInt()); setPadding(dp(8),dp(8),dp(8),dp(8)) }, LinearLayout.LayoutParams(dp(42),dp(42)))
-            addView(vertical().apply { setBackgroundColor(0); setPadding(dp(11),0,dp(6),0); addView(TextView(context).apply { text="Удалить аккаунт"; textSize=16f; typeface=Typeface.DEFAULT_BOLD; setTextColor(0xFFE5484DL.toInt()) })
+            addView(vertical().apply { setBackgroundColor(Color.TRANSPARENT); setPadding(dp(11),0,dp(6),0); addView(TextView(context).apply { text="Удалить аккаунт"; textSize=16f; typeface=Typeface.DEFAULT_BOLD; setTextColor(0xFFE5484DL.toInt()) })
                 addView(TextView(context).apply { text="Закрыть доступ и удалить личные данные"; textSize=12.5f; setTextColor(Palette.secondary(context)); setPadding(0,dp(2),0,0) }) }, LinearLayout.LayoutParams(0,WRAP_CONTENT,1f))
             addView(chevron(), LinearLayout.LayoutParams(dp(24),dp(44)))
         }, LinearLayout.LayoutParams(MATCH_PARENT,dp(68)).apply { bottomMargin = dp(10) })
@@ -287,7 +288,7 @@ class SettingsActivity : AppCompatActivity() {
         addView(FrameLayout(context).apply{background=rounded(if(isDark(context))0xFF172D42.toInt() else 0xFFEEF6FF.toInt(), dp(15))
             addView(ImageView(context).apply{setImageResource(icon);imageTintList=ColorStateList.valueOf(Palette.BLUE);setPadding(dp(12),dp(12),dp(12),dp(12))},FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT))
         },LinearLayout.LayoutParams(dp(48),dp(48)))
-        addView(vertical().apply{setBackgroundColor(0);setPadding(dp(12),0,dp(5),0);addView(TextView(context).apply{text=title;textSize=16f;typeface=Typeface.DEFAULT_BOLD;setTextColor(Palette.text(context))})
+        addView(vertical().apply{setBackgroundColor(Color.TRANSPARENT);setPadding(dp(12),0,dp(5),0);addView(TextView(context).apply{text=title;textSize=16f;typeface=Typeface.DEFAULT_BOLD;setTextColor(Palette.text(context))})
             addView(TextView(context).apply{text=subtitle;textSize=12.5f;maxLines=1;setTextColor(Palette.secondary(context));setPadding(0,dp(2),0,0)})
         },LinearLayout.LayoutParams(0,WRAP_CONTENT,1f));addView(chevron(),LinearLayout.LayoutParams(dp(24),dp(44)))
     }
