@@ -12,7 +12,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import java.util.LinkedHashSet
 
-import kotlin.Unit
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 
@@ -28,7 +27,7 @@ internal class GalleryAlbumSelectedAction(
     private val choices: LinearLayout,
     private val captionRow: LinearLayout,
     private val caption: EditText
-) : Function1<ChatActivity.GalleryAlbum, Unit> {
+) : (ChatActivity.GalleryAlbum) -> Unit {
     override fun invoke(album: ChatActivity.GalleryAlbum) {
             // The title updates at once; the photos follow after the background query.
             albumTitle.text = "${album.name}  ▾"

@@ -6,12 +6,11 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.widget.Toast
 
-import kotlin.Unit
 
 internal class SaveAttachmentsAction(
     private val ids: List<String>,
     private val activity: ChatActivity
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Counts only fully copied files; a failing id is skipped and the rest still run.
         var saved = 0

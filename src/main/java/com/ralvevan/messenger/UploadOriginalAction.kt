@@ -4,14 +4,13 @@ import android.net.Uri
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-import kotlin.Unit
 import kotlin.jvm.internal.Ref
 
 internal class UploadOriginalAction(
     private val activity: ChatActivity,
     private val selected: Ref.ObjectRef<List<Uri>>,
     private val dialog: BottomSheetDialog
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The sheet closes first; unlike the captioned upload, no caption text is sent.
      */

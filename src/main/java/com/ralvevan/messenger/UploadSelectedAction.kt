@@ -5,7 +5,6 @@ import android.widget.EditText
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-import kotlin.Unit
 import kotlin.jvm.internal.Ref
 
 internal class UploadSelectedAction(
@@ -13,7 +12,7 @@ internal class UploadSelectedAction(
     private val caption: EditText,
     private val dialog: BottomSheetDialog,
     private val selected: Ref.ObjectRef<List<Uri>>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The sheet closes before the upload starts; the trimmed caption may be empty.
         dialog.dismiss()
