@@ -1196,13 +1196,8 @@ class ChatActivity : AppCompatActivity() {
     companion object {
         private val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🔥", "👏")
 
-        // A reaction in the message menu: the menu closes, then the reaction toggles.
-        fun onQuickReactionChipClick(dialog: Ref.ObjectRef<BottomSheetDialog>, activity: ChatActivity, message: JSONObject, emoji: String, myReactions: Set<String>, view: View) {
-            dialog.element?.dismiss()
-            activity.toggleReaction(message, emoji, emoji in myReactions)
-        }
-
-        fun onPresentReactionChipClick(dialog: Ref.ObjectRef<BottomSheetDialog>, activity: ChatActivity, message: JSONObject, emoji: String, myReactions: Set<String>, view: View) {
+        // A reaction in the message menu, quick or already present: the menu closes, then the reaction toggles.
+        fun onReactionChipClick(dialog: Ref.ObjectRef<BottomSheetDialog>, activity: ChatActivity, message: JSONObject, emoji: String, myReactions: Set<String>, view: View) {
             dialog.element?.dismiss()
             activity.toggleReaction(message, emoji, emoji in myReactions)
         }

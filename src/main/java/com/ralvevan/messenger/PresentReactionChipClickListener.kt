@@ -6,10 +6,10 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Forwards a click, with every captured value unchanged, to ChatActivity.onPresentReactionChipClick.
+ * Forwards a click, with every captured value unchanged, to ChatActivity.onReactionChipClick.
  */
 class PresentReactionChipClickListener(val dialog: Ref.ObjectRef<BottomSheetDialog>, val activity: ChatActivity, val message: JSONObject, val emoji: String, val myReactions: Set<String>) : View.OnClickListener {
     override fun onClick(view: View) {
-        ChatActivity.onPresentReactionChipClick(dialog, activity, message, emoji, myReactions, view)
+        ChatActivity.onReactionChipClick(dialog, activity, message, emoji, myReactions, view)
     }
 }
